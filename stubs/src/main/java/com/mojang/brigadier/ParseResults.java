@@ -1,0 +1,29 @@
+// Stands in for Brigadier's ParseResults: how far a command line parsed, and what failed.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.tree.CommandNode;
+
+import java.util.Map;
+
+public class ParseResults<S> {
+    private final CommandContext<S> context;
+    private final StringReader reader;
+    private final Map<CommandNode<S>, CommandSyntaxException> exceptions;
+    final boolean matched;
+
+    ParseResults(CommandContext<S> context, StringReader reader,
+                 Map<CommandNode<S>, CommandSyntaxException> exceptions, boolean matched) {
+        this.context = context;
+        this.reader = reader;
+        this.exceptions = exceptions;
+        this.matched = matched;
+    }
+
+    public CommandContext<S> getContext() { return context; }
+
+    public StringReader getReader() { return reader; }
+
+    public Map<CommandNode<S>, CommandSyntaxException> getExceptions() { return exceptions; }
+}
