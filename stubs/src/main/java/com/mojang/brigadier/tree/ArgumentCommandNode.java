@@ -26,8 +26,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     @Override
     public String getName() { return name; }
 
-    public ArgumentType<T> getType() { return type; }
-
     /** The provider given with {@code suggests}, or null. */
     public SuggestionProvider<S> getCustomSuggestions() { return customSuggestions; }
 
