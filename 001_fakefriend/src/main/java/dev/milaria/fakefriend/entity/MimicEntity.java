@@ -3565,6 +3565,234 @@ public class MimicEntity extends Monster {
     /** Число уклонений от потолка за цикл постройки. */
     private int ceilingDodges;
 
+    // --- Погоня постройкой: запуск и ход, план башни ---
+
+    /** Держится на плаву, как игрок с зажатым прыжком; столбу и мосту в воде не мешает. */
+    private void keepAfloat() {
+        if (!isInWater() || onGround() || waterColumnActive || isBuilding()) return;
+        Vec3 v = getDeltaMovement();
+        if (v.y < WATER_FLOAT_SPEED) setDeltaMovement(v.x, WATER_FLOAT_SPEED, v.z);
+    }
+
+    /**
+     * Цель высоко и пути к ней нет — столбом вверх под неё, на её высоте мостом к ней.
+     * true, пока постройка забирает тик.
+     */
+    private boolean handleBuildChase(Player player) {
+        if (buildStepCooldown > 0) buildStepCooldown--;
+        if (!buildChaseEnabled) {
+            // Погоню выключили командой — начатую сворачиваем.
+            if (isBuilding()) {
+                abortAxeBreach();
+                stopBuildChase();
+            }
+            return false;
+        }
+        double dy = player.getY() - getY();
+        double dxz = Math.hypot(player.getX() - getX(), player.getZ() - getZ());
+        if (!isBuilding()) {
+            // Запуск проверяем раз в 10 тиков: поиск пути дорогой.
+            if (--buildCheckCooldown > 0) return false;
+            buildCheckCooldown = 10;
+            if (dy < BUILD_TRIGGER_DY || dxz > BUILD_TRIGGER_XZ) return false;
+            if (canReachByPath(player)) {
+                noteBuildRefusal("к цели есть путь");
+                return false;
+            }
+            if (!hasHeadroomToBuild() && !hasHeadroomNearby()) {
+                noteBuildRefusal("над головой нет места");
+                buildCheckCooldown = BUILD_BLOCKED_COOLDOWN;
+                return false;
+            }
+            startBuildChase();
+        }
+
+        // Продвижение: ближе к цели или выше эталона хоть на блок.
+        double dist = distanceTo(player);
+        if (dist < buildBestDist - 0.5) {
+            buildBestDist = dist;
+            buildStallTicks = 0;
+        } else if (buildStandYSet && getY() >= buildStandY + 1) {
+            buildStandY = getY();
+            buildStallTicks = 0;
+        } else {
+            buildStallTicks++;
+        }
+
+        String stop = null;
+        boolean reached = false;
+        if (buildBlocksPlaced >= BUILD_MAX_BLOCKS) stop = "лимит блоков";
+        else if (dxz > BUILD_ABORT_XZ) stop = "цель ушла далеко";
+        else if (buildStallTicks > BUILD_STALL_TICKS) stop = "нет продвижения";
+        else if (--buildRepathCheck <= 0) {
+            buildRepathCheck = 20;
+            if (buildReachedTarget(player)) {
+                reached = true;
+                stop = "дотянулся до цели";
+            }
+        }
+        if (stop != null) {
+            log("BUILD stop: {} ({} бл.)", stop, buildBlocksPlaced);
+            buildCycleOk = reached;
+            abortAxeBreach();
+            stopBuildChase();
+            if (reached && !isAggressive) triggerAggression(AGGRO_RU_TOWER);
+            return false;
+        }
+
+        // Фаза: вверх, пока цель заметно выше; на её высоте или через воду — мост.
+        if (buildPhaseHold > 0) {
+            buildPhaseHold--;
+        } else {
+            BuildPhase want = buildPhase;
+            if (dy >= PHASE_UP_ENTER_DY) want = BuildPhase.UP;
+            else if (buildPhase == BuildPhase.UP && dy >= PHASE_UP_EXIT_DY) want = BuildPhase.UP;
+            else if (dy <= BRIDGE_AT_DY || victimAcrossWater(player)) want = BuildPhase.ACROSS;
+            if (want != buildPhase) {
+                logDiag("BUILD фаза {} -> {} (цель выше на {})", buildPhase, want, fmt(dy));
+                buildPhase = want;
+                buildPhaseHold = PHASE_MIN_HOLD_TICKS;
+                statPhaseFlips++;
+                // Новый столб — там, где кончился мост.
+                if (want == BuildPhase.UP) startColumnHere();
+            }
+        }
+        if (buildPhase == BuildPhase.UP) stepUp(player);
+        else stepAcross(player);
+        return isBuilding();
+    }
+
+    /**
+     * Постройки под целью раз за разом срываются — своя башня в стороне от неё, сверху лук.
+     * true, пока план забирает тик.
+     */
+    private boolean handleTowerPlan(Player player) {
+        if (towerSpot == null) {
+            if (!buildChaseEnabled || !isAggressive || isBuilding() || !unreachableNow) return false;
+            if (buildFailedCycles < BUILD_FAILED_CYCLES_BEFORE_TOWER) return false;
+            // Следующий план — только после новой серии срывов.
+            buildFailedCycles = 0;
+            // Место — в TOWER_SIDE_OFFSET блоках от цели, со стороны мимика, на твёрдой земле.
+            double dx = getX() - player.getX(), dz = getZ() - player.getZ();
+            double len = Math.hypot(dx, dz);
+            if (len < 1e-3) {
+                dx = 1;
+                dz = 0;
+                len = 1;
+            }
+            double sx = player.getX() + dx / len * TOWER_SIDE_OFFSET;
+            double sz = player.getZ() + dz / len * TOWER_SIDE_OFFSET;
+            for (int down = 0; down <= TOWER_GROUND_SEARCH && towerSpot == null; down++) {
+                BlockPos at = BlockPos.containing(sx, player.getY() - down, sz);
+                if (sideColumnUsable(at) && !blocksJump(at)
+                        && !level().getBlockState(at.below()).canBeReplaced()) towerSpot = at;
+            }
+            if (towerSpot == null) {
+                noteBuildRefusal("башне негде встать");
+                return false;
+            }
+            towerWalkTicks = 0;
+            towerRepathCheck = 0;
+            towerClimb = false;
+            towerReady = false;
+            log("TOWER план: место {} в {} бл. от цели", towerSpot, Math.round(TOWER_SIDE_OFFSET));
+        }
+        if (!isAggressive) {
+            dropTowerPlan("успокоился");
+            return false;
+        }
+
+        if (towerReady) {
+            // Стоим наверху и смотрим на цель; стреляет лук (bowBeforeBuilding).
+            if (++towerWalkTicks > TOWER_READY_LIMIT_TICKS) {
+                dropTowerPlan("время на башне вышло");
+                return false;
+            }
+            if (!unreachableNow) {
+                dropTowerPlan("цель достижима");
+                return false;
+            }
+            if (distanceTo(player) > BOW_MAX_RANGE) {
+                dropTowerPlan("цель вне выстрела");
+                return false;
+            }
+            getNavigation().stop();
+            getLookControl().setLookAt(player, 100.0f, 100.0f);
+            return true;
+        }
+
+        if (towerClimb) {
+            // stepUp сам сворачивает постройку под потолком.
+            if (!isBuilding()) {
+                dropTowerPlan("башня не выросла");
+                return false;
+            }
+            if (buildStepCooldown > 0) buildStepCooldown--;
+            if (onGround() && player.getY() - getY() < PHASE_UP_EXIT_DY) {
+                log("TOWER готова: {} бл., цель выше на {}", buildBlocksPlaced, fmt(player.getY() - getY()));
+                buildCycleOk = true;
+                abortAxeBreach();
+                stopBuildChase();
+                towerClimb = false;
+                towerReady = true;
+                towerWalkTicks = 0;
+                getLookControl().setLookAt(player, 100.0f, 100.0f);
+                return true;
+            }
+            if (buildBlocksPlaced >= BUILD_MAX_BLOCKS || ++buildStallTicks > BUILD_STALL_TICKS) {
+                dropTowerPlan("башня застряла");
+                return false;
+            }
+            stepUp(player);
+            return true;
+        }
+
+        // Идём к месту башни.
+        if (!unreachableNow) {
+            dropTowerPlan("цель достижима");
+            return false;
+        }
+        if (++towerWalkTicks > TOWER_WALK_LIMIT_TICKS) {
+            dropTowerPlan("не дошёл до места башни");
+            return false;
+        }
+        double sdx = towerSpot.getX() + 0.5 - getX(), sdz = towerSpot.getZ() + 0.5 - getZ();
+        if (Math.hypot(sdx, sdz) > 1.5 || !onGround()) {
+            if (--towerRepathCheck <= 0) {
+                towerRepathCheck = 20;
+                getNavigation().moveTo(towerSpot.getX() + 0.5, towerSpot.getY(), towerSpot.getZ() + 0.5, 1.0);
+            }
+            return true;
+        }
+        // Дошёл — столбом вверх.
+        getNavigation().stop();
+        log("TOWER: дошёл до места за {} с, строю", towerWalkTicks / 20);
+        towerClimb = true;
+        towerWalkTicks = 0;
+        startBuildChase();
+        return true;
+    }
+
+    /** Бросает план башни: сворачивает её постройку, убирает лук, сбрасывает состояние. */
+    private void dropTowerPlan(String why) {
+        log("TOWER отмена: {}", why);
+        if (towerClimb && isBuilding()) {
+            abortAxeBreach();
+            stopBuildChase();
+        }
+        towerSpot = null;
+        towerWalkTicks = 0;
+        towerClimb = false;
+        towerReady = false;
+        getNavigation().stop();
+        stowBow();
+    }
+
+    /** План башни сам ведёт мимика (к месту, вверх, наверху) — обычная атака ждёт. */
+    private boolean towerBlocksMelee() {
+        return towerSpot != null;
+    }
+
     // --- Фазы постройки: подъём и мост ---
 
     private void stepUp(Player player) {
@@ -3684,6 +3912,87 @@ public class MimicEntity extends Monster {
         }
         if (!onGround()) { getMoveControl().setWait(); return; } // в воздухе — ждём земли
         getMoveControl().setWantedPosition(ahead.getX() + .5, ahead.getY(), ahead.getZ() + .5, 1);
+    }
+
+    /** Подъём столбом сквозь воду: всплываем и ставим блок в воду под ногами. */
+    private void climbThroughWater() {
+        if (!waterColumnActive) {
+            waterColumnActive = true;
+            logDiag("BUILD вода: столб из воды от отметки {}", fmt(buildFloorY));
+        }
+        Vec3 v = getDeltaMovement();
+        setDeltaMovement(v.x, Math.max(v.y, WATER_CLIMB_SPEED), v.z);
+        // Поднялись на блок над отметкой — блок в воду под ноги (жидкость он заменяет).
+        if (getY() - buildFloorY >= 1 && placeBuildBlock(BlockPos.containing(buildColumnX, buildFloorY, buildColumnZ))) {
+            buildFloorY += 1;
+            buildFailedJumps = 0;
+            statPlacedUp++;
+        }
+    }
+
+    /**
+     * Потолок над столбом: ось столба переносим в соседнюю клетку с местом для прыжка и опорой,
+     * ближайшую к цели (не больше CEILING_DODGE_BUDGET раз за цикл). true, пока переходим.
+     */
+    private boolean stepAsideForCeiling(Player player) {
+        if (axeTargetPos != null) return false; // потолок уже ломаем
+        BlockPos feet = blockPosition();
+        BlockPos column = BlockPos.containing(buildColumnX, feet.getY(), buildColumnZ);
+        // Ось уже в соседней клетке — stepUp тянет к ней.
+        if (!column.equals(feet) && sideColumnUsable(column)) return true;
+        if (ceilingDodges >= CEILING_DODGE_BUDGET) return false;
+        BlockPos best = null;
+        double bestDist = Double.MAX_VALUE;
+        for (Direction dir : Direction.Plane.HORIZONTAL) {
+            BlockPos side = feet.relative(dir);
+            // Клетка на том же уровне: пустая, с опорой под ней.
+            if (!sideColumnUsable(side) || blocksJump(side) || level().getBlockState(side.below()).canBeReplaced()) continue;
+            double d = player.distanceToSqr(side.getX() + 0.5, side.getY(), side.getZ() + 0.5);
+            if (d < bestDist) {
+                bestDist = d;
+                best = side;
+            }
+        }
+        if (best == null) return false;
+        ceilingDodges++;
+        statDodges++;
+        buildColumnX = best.getX() + 0.5;
+        buildColumnZ = best.getZ() + 0.5;
+        jumpInProgress = false;
+        buildFailedJumps = 0;
+        logDiag("BUILD потолок: столб переносится в {} ({}/{})", best, ceilingDodges, CEILING_DODGE_BUDGET);
+        return true;
+    }
+
+    /** Ломает блок над столбом, мешающий прыжку; true, пока ломает. */
+    private boolean breakCeilingAboveColumn(Player player) {
+        if (!(level() instanceof ServerLevel sw)) return false;
+        if (axeTargetPos == null) {
+            if (!axeBreachEnabled || axeBlocksBroken >= axeMaxBlocks()) return false;
+            BlockPos feet = blockPosition();
+            for (int up = 1; up <= BUILD_HEADROOM && axeTargetPos == null; up++) {
+                BlockPos above = feet.above(up);
+                if (!blocksJump(above)) continue;
+                if (!isAxeBreakable(sw, above)) return false;
+                startAxeBreak(sw, above);
+            }
+            if (axeTargetPos == null) return false;
+        }
+        boolean going = continueAxeBreak(sw, player);
+        // Сломан или сорвался — в руку снова блок постройки.
+        if (axeTargetPos == null) abortAxeBreach();
+        return going;
+    }
+
+    /** Ось столба — центр текущего блока, отметка пола — текущая высота; счёт прыжков с нуля. */
+    private void startColumnHere() {
+        BlockPos feet = blockPosition();
+        buildColumnX = feet.getX() + 0.5;
+        buildColumnZ = feet.getZ() + 0.5;
+        buildFloorY = onGround() ? getY() : Math.floor(getY());
+        buildJumpPeak = getY();
+        buildFailedJumps = 0;
+        jumpInProgress = false;
     }
 
     private boolean placeBuildBlock(BlockPos place) {
