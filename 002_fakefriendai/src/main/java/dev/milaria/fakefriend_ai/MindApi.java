@@ -40,6 +40,7 @@ public final class MindApi {
     public static final int ROAD_FILLER = 1;
     public static final int ROAD_DENIAL = 2;
     public static final int ROAD_GREETING = 3;
+    public static final int ROAD_SAFE = 4;
 
     public static final int KIND_WORDLESS = 0;
     public static final int KIND_PAIN = 1;

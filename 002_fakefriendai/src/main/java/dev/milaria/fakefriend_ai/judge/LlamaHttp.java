@@ -44,11 +44,20 @@ public final class LlamaHttp {
     private final URI health;
     private final URI chat;
     private final HttpClient http;
+    /** Для ollama и сетевого судьи: имя модели в запросе и ключ; у llama-server оба null. */
+    private final String model, apiKey;
 
     public LlamaHttp(URI base) {
+        this(base, null, null);
+    }
+
+    public LlamaHttp(URI base, String model, String apiKey) {
         String s = base.toString().replaceAll("/+$", "");
+        this.model = model;
+        this.apiKey = apiKey;
         this.health = URI.create(s + "/health");
-        this.chat = URI.create(s + "/v1/chat/completions");
+        // Адрес, уже кончающийся на /v1 (сетевой судья), второй /v1 не получает.
+        this.chat = URI.create(s + (s.endsWith("/v1") ? "" : "/v1") + "/chat/completions");
         this.http = HttpClient.newBuilder()
                 .connectTimeout(Duration.ofSeconds(2))
                 .followRedirects(HttpClient.Redirect.NEVER)
@@ -71,15 +80,27 @@ public final class LlamaHttp {
         }
     }
 
+    /** Отвечает ли сервер вообще, любым кодом (у ollama и облака нет /health). */
+    public boolean reachable(Duration wait) {
+        try {
+            http.send(HttpRequest.newBuilder(health).timeout(wait).GET().build(), HttpResponse.BodyHandlers.discarding());
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** Один chat/completions; любое исключение превращается в неудачный Answer, наружу не выходит. */
     public Answer chat(String messagesJson, String schema, String schemaName, Lora lora, Duration timeout) {
         try {
-            var req = HttpRequest.newBuilder(chat)
+            String json = body(messagesJson, schema, schemaName, lora);
+            if (model != null) json = "{\"model\":" + JudgePrompt.q(model) + "," + json.substring(1);
+            var b = HttpRequest.newBuilder(chat)
                     .timeout(timeout)
                     .header("Content-Type", "application/json")
-                    .POST(HttpRequest.BodyPublishers.ofString(
-                            body(messagesJson, schema, schemaName, lora), StandardCharsets.UTF_8))
-                    .build();
+                    .POST(HttpRequest.BodyPublishers.ofString(json, StandardCharsets.UTF_8));
+            if (apiKey != null && !apiKey.isEmpty()) b.header("Authorization", "Bearer " + apiKey);
+            var req = b.build();
             HttpResponse<String> res = http.send(req, HttpResponse.BodyHandlers.ofString());
             // Any 2xx counts as success; the body of a non-2xx reply is cut to 150 characters so a
             // large error page stays readable in the message.
