@@ -31,7 +31,6 @@ import dev.milaria.fakefriend_ai.stt.WhisperClient;
 import dev.milaria.fakefriend_ai.stt.WhisperCpp;
 import dev.milaria.fakefriend_ai.ui.Msg;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -293,8 +292,8 @@ public final class Mind {
         ProcessBuilder pb = win ? new ProcessBuilder("cmd", "/c", cmd) : new ProcessBuilder("sh", "-c", cmd);
         Path root = c.configDir == null ? null : c.configDir.toAbsolutePath().getParent();
         if (root != null) pb.directory(root.toFile());
-        pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(
-                new File(System.getProperty("java.io.tmpdir"), "fakefriend_ai-services.log")));
+        // Вывод служб — в консоль сервера; ввод консоли им не достаётся.
+        pb.redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT);
         try {
             pb.start();
             LOG.info("[MimicMind] поднимаю службы: {}", cmd);
