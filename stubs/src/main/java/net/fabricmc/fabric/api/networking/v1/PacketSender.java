@@ -1,0 +1,9 @@
+// Stands in for Fabric API's PacketSender: sends payloads back over one connection.
+package net.fabricmc.fabric.api.networking.v1;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+@FunctionalInterface
+public interface PacketSender {
+    void sendPacket(CustomPacketPayload payload);
+}

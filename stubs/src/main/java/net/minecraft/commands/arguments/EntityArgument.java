@@ -1,0 +1,30 @@
+// Stands in for Minecraft's EntityArgument: a command argument naming one player.
+package net.minecraft.commands.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.arguments.selector.EntitySelector;
+import net.minecraft.server.level.ServerPlayer;
+
+public class EntityArgument implements ArgumentType<EntitySelector> {
+    private EntityArgument() {}
+
+    public static EntityArgument player() { return new EntityArgument(); }
+
+    public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> ctx, String name) throws CommandSyntaxException {
+        return ctx.getArgument(name, EntitySelector.class).findSinglePlayer(ctx.getSource());
+    }
+
+    @Override
+    public EntitySelector parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        if (reader.canRead() && reader.peek() == '@') reader.skip();
+        String name = reader.readUnquotedString();
+        if (name.isEmpty()) throw reader.error("Expected a player");
+        return new EntitySelector(reader.getString().substring(start, reader.getCursor()));
+    }
+}

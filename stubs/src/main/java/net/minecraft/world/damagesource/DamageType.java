@@ -1,0 +1,5 @@
+// Stands in for Minecraft's DamageType: a kind of damage and its effects.
+package net.minecraft.world.damagesource;
+
+public record DamageType(String msgId, DamageEffects effects) {
+}
