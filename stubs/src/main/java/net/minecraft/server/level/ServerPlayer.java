@@ -5,7 +5,11 @@ import java.util.Set;
 
 import com.mojang.authlib.GameProfile;
 
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
+
 import net.minecraft.commands.CommandSource;
+import net.minecraft.core.BlockPos;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
@@ -14,6 +18,8 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.LevelData;
 
@@ -68,12 +74,22 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relative,
                               float yRot, float xRot, boolean resetCamera) {
-        if (level != level()) {
-            level().removeEntity(this);
-            setLevel(level);
-            level.addPlayer(this);
-        }
+        ServerLevel origin = level();
         snapTo(x, y, z, yRot, xRot);
+        if (level != origin) {
+            origin.removeEntity(this);
+            level.addPlayer(this);
+            ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.invoker().afterChangeLevel(this, origin, level);
+        }
+        return true;
+    }
+
+    // The player breaks a block by hand: it goes, then the break listeners run.
+    public boolean destroyBlock(BlockPos pos) {
+        BlockState state = level().getBlockState(pos);
+        BlockEntity blockEntity = level().getBlockEntity(pos);
+        if (!level().destroyBlock(pos, false, this)) return false;
+        PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level(), this, pos, state, blockEntity);
         return true;
     }
 

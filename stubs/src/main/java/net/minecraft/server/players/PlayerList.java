@@ -6,6 +6,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
+import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -37,7 +38,9 @@ public class PlayerList {
         return null;
     }
 
+    // A game message every player would see; a listener may hold it back.
     public void broadcastSystemMessage(Component message, boolean overlay) {
+        if (!ServerMessageEvents.ALLOW_GAME_MESSAGE.invoker().allowGameMessage(server, message, overlay)) return;
         for (ServerPlayer p : players) p.sendSystemMessage(message, overlay);
     }
 
