@@ -5,6 +5,7 @@ import dev.milaria.fakefriend.voice.MimicVoicechatPlugin.Origin;
 import dev.milaria.fakefriend.voice.MimicVoicechatPlugin.Recorder;
 import dev.milaria.fakefriend.voice.MimicVoicechatPlugin.Segment;
 
+import net.fabricmc.loader.api.FabricLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -17,6 +18,7 @@ class VoiceVaultTest {
 
     @Test
     void savedClipsComeBackAfterARestartOfTheStore(@TempDir Path run) {
+        FabricLoader.getInstance().addMod("voicechat");   // как у хоста с голосовым чатом
         UUID player = UUID.randomUUID();
         VoiceConsent.accept(player);
         VoiceVault.init(run);
