@@ -4,16 +4,8 @@ package de.maxhenkel.voicechat.api;
 import java.util.UUID;
 
 import de.maxhenkel.voicechat.api.audiochannel.EntityAudioChannel;
-import de.maxhenkel.voicechat.api.opus.OpusDecoder;
-import de.maxhenkel.voicechat.api.opus.OpusEncoder;
 
-public interface VoicechatServerApi {
-    OpusDecoder createDecoder();
-
-    OpusEncoder createEncoder();
-
-    Entity fromEntity(Object entity);
-
+public interface VoicechatServerApi extends VoicechatApi {
     EntityAudioChannel createEntityAudioChannel(UUID channelId, Entity entity);
 
     ConfigAccessor getServerConfig();

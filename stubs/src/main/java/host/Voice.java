@@ -1,0 +1,205 @@
+// Stands in for the Simple Voice Chat mod: its plugin events, a PCM "Opus" codec, entity audio channels and microphones.
+package host;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import de.maxhenkel.voicechat.api.ConfigAccessor;
+import de.maxhenkel.voicechat.api.Entity;
+import de.maxhenkel.voicechat.api.VoicechatServerApi;
+import de.maxhenkel.voicechat.api.audiochannel.EntityAudioChannel;
+import de.maxhenkel.voicechat.api.events.Event;
+import de.maxhenkel.voicechat.api.events.EventRegistration;
+import de.maxhenkel.voicechat.api.events.MicrophonePacketEvent;
+import de.maxhenkel.voicechat.api.events.VoicechatServerStartedEvent;
+import de.maxhenkel.voicechat.api.opus.OpusDecoder;
+import de.maxhenkel.voicechat.api.opus.OpusEncoder;
+import de.maxhenkel.voicechat.api.packets.MicrophonePacket;
+
+import net.minecraft.server.level.ServerPlayer;
+
+final class Voice implements VoicechatServerApi, EventRegistration {
+    static final int RATE = 48_000;
+    static final int FRAME = 960;   // 20 ms
+
+    private final Map<Class<?>, List<Consumer<Object>>> listeners = new ConcurrentHashMap<>();
+    private final List<Channel> channels = new CopyOnWriteArrayList<>();
+
+    @Override
+    public <T extends Event> void registerEvent(Class<T> type, Consumer<T> onEvent) {
+        listeners.computeIfAbsent(type, t -> new CopyOnWriteArrayList<>()).add(e -> onEvent.accept(type.cast(e)));
+    }
+
+    private void fire(Class<?> type, Object event) {
+        for (Consumer<Object> l : listeners.getOrDefault(type, List.of())) l.accept(event);
+    }
+
+    // The voice server is up: plugins get the server API.
+    void started() {
+        fire(VoicechatServerStartedEvent.class, (VoicechatServerStartedEvent) () -> this);
+    }
+
+    // —— the stand-in Opus codec carries 16-bit PCM as is (little-endian)
+
+    @Override
+    public OpusEncoder createEncoder() {
+        return new OpusEncoder() {
+            @Override
+            public byte[] encode(short[] samples) {
+                ByteBuffer b = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+                for (short s : samples) b.putShort(s);
+                return b.array();
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+    }
+
+    @Override
+    public OpusDecoder createDecoder() {
+        return new OpusDecoder() {
+            @Override
+            public short[] decode(byte[] data) {
+                short[] out = new short[data.length / 2];
+                ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(out);
+                return out;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+    }
+
+    @Override
+    public Entity fromEntity(Object entity) { return apiEntity((net.minecraft.world.entity.Entity) entity); }
+
+    private static de.maxhenkel.voicechat.api.ServerPlayer apiEntity(net.minecraft.world.entity.Entity e) {
+        return new de.maxhenkel.voicechat.api.ServerPlayer() {
+            @Override public UUID getUuid() { return e.getUUID(); }
+
+            @Override public Object getEntity() { return e; }
+
+            @Override public Object getPlayer() { return e; }
+        };
+    }
+
+    @Override
+    public ConfigAccessor getServerConfig() { return (key, def) -> def; }
+
+    @Override
+    public EntityAudioChannel createEntityAudioChannel(UUID channelId, Entity entity) {
+        Channel c = new Channel((net.minecraft.world.entity.Entity) entity.getEntity());
+        channels.add(c);
+        return c;
+    }
+
+    // What the channels played since the last call, one line per burst; `all` also ends bursts still going.
+    void flush(PrintStream out, boolean all) {
+        long now = System.nanoTime();
+        for (Channel c : channels) {
+            synchronized (c) {
+                if (c.frames == 0 || (!all && now - c.lastAt < 100_000_000L)) continue;
+                out.println("[voice] " + c.entity.getName().getString() + " plays " + c.frames + " frames");
+                c.frames = 0;
+            }
+        }
+    }
+
+    private final class Channel implements EntityAudioChannel {
+        final net.minecraft.world.entity.Entity entity;
+        int frames;
+        long lastAt;
+
+        Channel(net.minecraft.world.entity.Entity entity) { this.entity = entity; }
+
+        @Override
+        public synchronized void send(byte[] opusData) {
+            createDecoder().decode(opusData);
+            frames++;
+            lastAt = System.nanoTime();
+        }
+
+        @Override
+        public void setDistance(float distance) {
+        }
+    }
+
+    // —— microphones
+
+    // A 48 kHz mono 16-bit WAV as samples.
+    static short[] readWav(Path file) throws IOException {
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(file)).order(ByteOrder.LITTLE_ENDIAN);
+        if (b.remaining() < 12 || b.getInt(0) != 0x46464952 || b.getInt(8) != 0x45564157) {
+            throw new IOException(file + " is not a WAV file");
+        }
+        boolean format = false;
+        for (int at = 12; at + 8 <= b.limit(); ) {
+            int id = b.getInt(at), size = b.getInt(at + 4);
+            if (id == 0x20746d66) {   // "fmt "
+                format = b.getShort(at + 8) == 1 && b.getShort(at + 10) == 1 && b.getInt(at + 12) == RATE
+                        && b.getShort(at + 22) == 16;
+            } else if (id == 0x61746164) {   // "data"
+                if (!format) break;
+                short[] pcm = new short[Math.min(size, b.limit() - at - 8) / 2];
+                b.position(at + 8);
+                b.asShortBuffer().get(pcm);
+                return pcm;
+            }
+            at += 8 + size + (size & 1);
+        }
+        throw new IOException(file + " is not a 48 kHz mono 16-bit WAV");
+    }
+
+    // The player says the samples: 20 ms frames at the pace of speech, then half a second of silence;
+    // `tick` runs every 50 ms meanwhile. Returns the frames sent.
+    int speak(ServerPlayer player, short[] pcm, Runnable tick) throws InterruptedException {
+        OpusEncoder encoder = createEncoder();
+        de.maxhenkel.voicechat.api.ServerPlayer speaker = apiEntity(player);
+        List<byte[]> frames = new ArrayList<>();
+        for (int at = 0; at < pcm.length; at += FRAME) {
+            short[] frame = new short[FRAME];
+            System.arraycopy(pcm, at, frame, 0, Math.min(FRAME, pcm.length - at));
+            frames.add(encoder.encode(frame));
+        }
+        long start = System.nanoTime();
+        long nextTick = start + 50_000_000L;
+        for (int i = 0; i <= frames.size(); i++) {
+            long due = start + (i < frames.size() ? i * 20_000_000L : frames.size() * 20_000_000L + 500_000_000L);
+            for (long now; (now = System.nanoTime()) < due; ) {
+                if (now >= nextTick) {
+                    tick.run();
+                    nextTick += 50_000_000L;
+                } else {
+                    Thread.sleep(Math.max(0, Math.min(due, nextTick) - now) / 1_000_000L);
+                }
+            }
+            if (i == frames.size()) break;
+            byte[] data = frames.get(i);
+            MicrophonePacket packet = new MicrophonePacket() {
+                @Override public byte[] getOpusEncodedData() { return data; }
+
+                @Override public boolean isWhispering() { return false; }
+            };
+            fire(MicrophonePacketEvent.class, new MicrophonePacketEvent() {
+                @Override public de.maxhenkel.voicechat.api.VoicechatConnection getSenderConnection() { return () -> speaker; }
+
+                @Override public MicrophonePacket getPacket() { return packet; }
+            });
+        }
+        return frames.size();
+    }
+}
