@@ -9,6 +9,11 @@ import net.minecraft.network.codec.StreamCodec;
 public final class UUIDUtil {
     private UUIDUtil() {}
 
+    /** The UUID a server in offline mode gives the name: name-based (MD5) from "OfflinePlayer:" + name. */
+    public static UUID createOfflinePlayerUUID(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     public static final StreamCodec<FriendlyByteBuf, UUID> STREAM_CODEC = StreamCodec.of(
             (buf, id) -> {
                 buf.writeLong(id.getMostSignificantBits());

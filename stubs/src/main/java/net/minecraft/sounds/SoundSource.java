@@ -2,5 +2,5 @@
 package net.minecraft.sounds;
 
 public enum SoundSource {
-    MUSIC, HOSTILE, NEUTRAL, PLAYERS, BLOCKS
+    MASTER, MUSIC, RECORDS, HOSTILE, NEUTRAL, PLAYERS, BLOCKS, VOICE, UI
 }

@@ -18,6 +18,9 @@ public final class FabricLoader {
 
     public Path getConfigDir() { return configDir; }
 
+    // A development run is asked for with -Dfabric.development=true.
+    public boolean isDevelopmentEnvironment() { return Boolean.getBoolean("fabric.development"); }
+
     // What a host sets: the mods it found and the run's config folder.
     public void addMod(String id) { mods.add(id); }
 

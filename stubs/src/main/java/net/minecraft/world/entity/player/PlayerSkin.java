@@ -3,5 +3,6 @@ package net.minecraft.world.entity.player;
 
 import net.minecraft.core.ClientAsset;
 
-public record PlayerSkin(ClientAsset.Texture body) {
+public record PlayerSkin(ClientAsset.Texture body, ClientAsset.Texture cape, ClientAsset.Texture elytra,
+                         PlayerModelType model, boolean secure) {
 }

@@ -1,0 +1,8 @@
+// Stands in for Minecraft's EntityModelSet: bakes model layers.
+package net.minecraft.client.model.geom;
+
+public class EntityModelSet {
+    public ModelPart bakeLayer(ModelLayerLocation layer) {
+        return new ModelPart(layer);
+    }
+}
