@@ -50,11 +50,6 @@ public class SimpleSoundInstance implements SoundInstance {
     }
 
     @Override
-    public float getVolume() {
-        return volume;
-    }
-
-    @Override
     public String toString() {
         return location + " (" + source + ", volume " + volume + ", pitch " + pitch
                 + (looping ? ", looping" : "") + (attenuation == Attenuation.NONE ? "" : ", at " + x + " " + y + " " + z)

@@ -10,8 +10,6 @@ public interface SoundInstance {
 
     SoundSource getSource();
 
-    float getVolume();
-
     static RandomSource createUnseededRandom() {
         return new RandomSource();
     }

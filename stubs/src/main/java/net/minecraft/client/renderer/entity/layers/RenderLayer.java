@@ -7,8 +7,4 @@ public abstract class RenderLayer<S, M> {
     protected RenderLayer(RenderLayerParent<S, M> parent) {
         this.parent = parent;
     }
-
-    public M getParentModel() {
-        return parent.getModel();
-    }
 }
