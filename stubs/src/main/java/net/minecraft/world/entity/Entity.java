@@ -61,6 +61,8 @@ public abstract class Entity {
 
     protected abstract void defineSynchedData(SynchedEntityData.Builder builder);
 
+    public SynchedEntityData getEntityData() { return entityData; }
+
     public EntityType<?> getType() { return type; }
 
     public Level level() { return level; }
