@@ -1,4 +1,4 @@
-// Stands in for the game around the mods: Fabric Loader's start, an integrated server with its console, Simple Voice Chat.
+// Stands in for the game around the mods: Fabric Loader's start, an integrated server and its client, Simple Voice Chat.
 package host;
 
 import java.io.BufferedReader;
@@ -9,36 +9,59 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import com.mojang.authlib.GameProfile;
 
 import de.maxhenkel.voicechat.api.VoicechatPlugin;
 
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationNetworking;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerConfigurationNetworking;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Checkbox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.multiplayer.WarningScreen;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.ServerCommonPacketListenerImpl;
 import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.clock.WorldClocks;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -46,34 +69,40 @@ import net.minecraft.world.level.Level;
 
 public final class Host {
     static final long SEED = 20240601L;
+    private static final String VERBS = "/command, join NAME [op], leave NAME, as NAME /command, chat NAME TEXT, tick [N], "
+            + "time T, speak NAME FILE.wav, screen, click N, key NAME [shift], entities, quit";
 
-    // Mods are loaded once per process, as by the game; each Host is one run of the server.
+    // Mods are loaded once per process, as by the game; each Host is one run of the integrated server.
     private static Loader loader;
     private static final Voice VOICE = new Voice();
 
     private final PrintStream out;
     private final MinecraftServer server;
+    private final Minecraft client;
     private final Class<? extends ServerConfigurationPacketListenerImpl> configurationClass;
+    private final Map<String, ServerGamePacketListenerImpl> connections = new LinkedHashMap<>();
     private ServerConfigurationPacketListenerImpl joining;
-    private final Map<String, ServerCommonPacketListenerImpl> connections = new LinkedHashMap<>();
+    private ServerGamePacketListenerImpl clientConnection;   // the player this client plays as
+    private Screen shown;
     private boolean stopped;
 
     public static void main(String[] args) throws Exception {
         Path run = Path.of(args.length > 0 ? args[0] : ".").toAbsolutePath().normalize();
-        Host host = new Host(run, System.out);
-        host.run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        new Host(run, System.out).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
         System.exit(0);
     }
 
     public Host(Path runDir, PrintStream out) throws Exception {
         this.out = out;
         Files.createDirectories(runDir.resolve("config"));
+        FabricLoader.getInstance().setGameDir(runDir);
         FabricLoader.getInstance().setConfigDir(runDir.resolve("config"));
         synchronized (Host.class) {
             if (loader == null) {
                 loader = new Loader();
                 out.println("mods: " + String.join(", ", loader.ids()) + " (and voicechat, played by the host)");
                 for (ModInitializer m : loader.entrypoints("main", ModInitializer.class)) m.onInitialize();
+                for (ClientModInitializer c : loader.entrypoints("client", ClientModInitializer.class)) c.onInitializeClient();
                 for (VoicechatPlugin p : loader.entrypoints("voicechat", VoicechatPlugin.class)) {
                     p.initialize(VOICE);
                     p.registerEvents(VOICE);
@@ -81,10 +110,12 @@ public final class Host {
             }
         }
         configurationClass = loader.mixed(ServerConfigurationPacketListenerImpl.class);
+        client = Minecraft.getInstance();
         server = new MinecraftServer(runDir, SEED, null);
         server.getCommands();
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         VOICE.started();
+        client.setSingleplayerServer(server);
         out.println("server started in " + runDir);
         pump();
     }
@@ -105,8 +136,6 @@ public final class Host {
         if (!stopped) stop();
     }
 
-    public MinecraftServer server() { return server; }
-
     private void command(String line) throws Exception {
         if (line.startsWith("/")) {
             server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
@@ -119,78 +148,126 @@ public final class Host {
             case "leave" -> {
                 ServerPlayer p = player(arg);
                 p.connection.disconnect(Component.literal("Disconnected"));
-                connections.remove(p.getGameProfile().name()).drainSent();
+                p.connection.drainSent();
                 out.println(p.getName().getString() + " left");
             }
             case "as" -> {
-                ServerPlayer p = player(arg);
                 if (w.length < 3 || !w[2].startsWith("/")) throw new IllegalArgumentException("as NAME /command");
-                server.getCommands().performPrefixedCommand(p.createCommandSourceStack(), w[2]);
+                server.getCommands().performPrefixedCommand(player(arg).createCommandSourceStack(), w[2]);
             }
             case "chat" -> player(arg).connection.chat(w.length > 2 ? w[2] : "");
             case "tick" -> {
                 int n = arg.isEmpty() ? 1 : Integer.parseInt(arg);
                 for (int i = 0; i < n; i++) tick();
-                out.println("ticked " + n + ", time " + clock() + " (day " + clock() / 24000 + ", " + clock() % 24000 + ")");
+                out.println("ticked " + n + ", " + time());
             }
             case "time" -> {
                 long want = Long.parseLong(arg) % 24000;
                 int n = 0;
-                while (clock() % 24000 != want) {
-                    tick();
-                    n++;
-                }
-                out.println("ticked " + n + ", time " + clock() + " (day " + clock() / 24000 + ", " + clock() % 24000 + ")");
+                for (; clock() % 24000 != want; n++) tick();
+                out.println("ticked " + n + ", " + time());
             }
             case "speak" -> {
                 ServerPlayer p = player(arg);
                 if (w.length < 3) throw new IllegalArgumentException("speak NAME FILE.wav");
-                short[] pcm = Voice.readWav(Path.of(w[2]));
-                int frames = VOICE.speak(p, pcm, this::tick);
-                out.println(p.getName().getString() + " said " + frames + " frames (" + frames * 20 + " ms)");
+                int frames = VOICE.speak(p, Voice.readWav(Path.of(w[2])), this::tick);
+                out.println(p.getName().getString() + " said " + frames + " frames (" + frames * 20 + " ms), " + time());
+            }
+            case "screen" -> showScreen(client.gui.screen());
+            case "click" -> {
+                Screen screen = client.gui.screen();
+                if (screen == null) throw new IllegalStateException("no screen is open");
+                AbstractWidget widget = screen.widgets().get(Integer.parseInt(arg) - 1);
+                MouseButtonEvent at = new MouseButtonEvent(widget.getX() + widget.getWidth() / 2.0,
+                        widget.getY() + widget.getHeight() / 2.0);
+                out.println("clicked " + arg + ": " + widget.getMessage().getString());
+                screen.mouseClicked(at, false);
+                screen.mouseReleased(at);
+            }
+            case "key" -> {
+                KeyMapping key = KeyMappingHelper.mappings().stream()
+                        .filter(k -> k.getName().equals(arg) || arg.length() == 1 && k.getKey() == Character.toUpperCase(arg.charAt(0)))
+                        .findFirst().orElseThrow(() -> new IllegalArgumentException("no key mapping " + arg + "; there are "
+                                + KeyMappingHelper.mappings().stream().map(KeyMapping::getName).toList()));
+                boolean shift = w.length > 2 && w[2].equals("shift");
+                client.setShiftDown(shift);
+                key.click();
+                client.tick();
+                client.setShiftDown(false);
+                out.println("pressed " + (shift ? "shift+" : "") + key.getName() + (clientConnection == null ? ""
+                        : " as " + clientConnection.getPlayer().getName().getString()) + ", ticked 1");
+                tick();
             }
             case "entities" -> entities();
             case "quit" -> stop();
-            default -> out.println("unknown: " + w[0] + " (verbs: /command, join NAME [op], leave NAME, as NAME /command, "
-                    + "chat NAME TEXT, tick [N], time T, speak NAME FILE.wav, entities, quit)");
+            default -> out.println("unknown: " + w[0] + " (verbs: " + VERBS + ")");
         }
     }
 
     // —— joining: the configuration phase, then play
 
     private void join(String name, boolean op) throws Exception {
-        if (!name.matches("\\w{3,16}")) throw new IllegalArgumentException("join NAME [op]: a name of 3 to 16 letters, digits or _");
+        if (!name.matches("\\w{3,16}")) throw new IllegalArgumentException("join NAME [op]: 3 to 16 letters, digits or _");
         if (server.getPlayerList().getPlayerByName(name) != null) throw new IllegalStateException(name + " is already in");
         if (joining != null) {
             throw new IllegalStateException(joining.playerProfile().name() + " is still joining (one client answers for all)");
         }
         if (op) server.setOperatorLevel(name, 4);
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        joining = configurationClass
+        Set<Identifier> channels = new HashSet<>(ClientConfigurationNetworking.getGlobalReceivers());
+        channels.addAll(ClientPlayNetworking.getGlobalReceivers());
+        ServerConfigurationPacketListenerImpl handler = configurationClass
                 .getConstructor(MinecraftServer.class, GameProfile.class, ClientInformation.class, Set.class)
-                .newInstance(server, new GameProfile(id, name), new ClientInformation("en_us", 12), clientChannels());
-        out.println(name + " joins" + (op ? " (operator)" : "") + ": configuration");
+                .newInstance(server, new GameProfile(id, name), new ClientInformation("en_us", 12), channels);
+        joining = handler;
+        ClientConfigurationNetworking.connect(payload -> ServerConfigurationNetworking.receive(handler, server, payload));
+        out.println(name + " joins" + (op ? " (operator)" : ""));
         joining.startConfiguration();
-    }
-
-    private Set<net.minecraft.resources.Identifier> clientChannels() {
-        return Set.of();
-    }
-
-    // What the client sends while configuring goes to the joining player's handler.
-    void fromClientConfiguring(net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
-        if (joining != null) ServerConfigurationNetworking.receive(joining, server, payload);
     }
 
     private void configured() {
         GameProfile profile = joining.playerProfile();
-        ClientInformation info = joining.clientInformation();
+        ServerPlayer p = new ServerPlayer(server, server.overworld(), profile, joining.clientInformation());
         joining = null;
-        ServerPlayer p = new ServerPlayer(server, server.overworld(), profile, info);
+        ClientConfigurationNetworking.connect(null);
         p.snapTo(0.5, Level.GROUND_Y, 0.5, 0f, 0f);
         server.getPlayerList().placeNewPlayer(p);
         connections.put(profile.name(), p.connection);
         out.println(profile.name() + " joined the game");
+        if (clientConnection == null) connectClient(p.connection);
+        else client.getConnection().addPlayer(new PlayerInfo(profile));
+    }
+
+    // The one client enters play as this player; every online player is in its tab list.
+    private void connectClient(ServerGamePacketListenerImpl connection) {
+        clientConnection = connection;
+        ClientPacketListener listener = new ClientPacketListener();
+        for (ServerPlayer o : server.getPlayerList().getPlayers()) listener.addPlayer(new PlayerInfo(o.getGameProfile()));
+        client.level = new ClientLevel();
+        client.player = new LocalPlayer(client.level, connection.getPlayer().getGameProfile());
+        client.level.addPlayer(client.player);
+        client.setConnection(listener);
+        PacketSender toServer = linkTo(connection);
+        ClientPlayNetworking.connect(toServer, serverTakes());
+        out.println("the client plays as " + connection.getPlayer().getName().getString());
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(listener, toServer, client);
+    }
+
+    private void disconnectClient() {
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.getConnection(), client);
+        ClientPlayNetworking.disconnect();
+        client.setConnection(null);
+        client.player = null;
+        client.level = null;
+        clientConnection = null;
+    }
+
+    private static PacketSender linkTo(ServerGamePacketListenerImpl connection) {
+        return payload -> ServerPlayNetworking.receive(connection.getPlayer(), payload);
+    }
+
+    private static Set<CustomPacketPayload.Type<?>> serverTakes() {
+        return ServerPlayNetworking.getGlobalReceivers().stream().map(CustomPacketPayload.Type::new).collect(Collectors.toSet());
     }
 
     // —— time
@@ -199,9 +276,17 @@ public final class Host {
         return server.clockManager().getTotalTicks(server.registryAccess().getOrThrow(WorldClocks.OVERWORLD));
     }
 
+    private String time() {
+        return "time " + clock() + " (day " + clock() / 24000 + ", " + clock() % 24000 + ")";
+    }
+
+    // One server tick, then one client tick.
     private void tick() {
         server.tickServer();
         if (joining != null) joining.tick();
+        pump();
+        if (client.level != null) client.level.setGameTime(server.overworld().getGameTime());
+        client.tick();
         pump();
         VOICE.flush(out, false);
     }
@@ -212,13 +297,55 @@ public final class Host {
         for (Component c : server.drainConsoleOutput()) out.println("[console] " + c.getString());
         if (joining != null) {
             String name = joining.playerProfile().name();
-            for (Packet<?> p : joining.drainSent()) show(name, p);
-            if (joining != null && joining.disconnectReason() != null) joining = null;
-            else if (joining != null && joining.isDone()) configured();
+            for (Packet<?> p : joining.drainSent()) {
+                show(name, p);
+                if (p instanceof ClientboundCustomPayloadPacket c) ClientConfigurationNetworking.deliver(c.payload());
+            }
+            if (joining.disconnectReason() != null) {
+                joining = null;
+                ClientConfigurationNetworking.connect(null);
+            } else if (joining.isDone()) {
+                configured();
+            }
         }
         for (var c : new ArrayList<>(connections.entrySet())) {
-            for (Packet<?> p : c.getValue().drainSent()) show(c.getKey(), p);
-            if (c.getValue().disconnectReason() != null) connections.remove(c.getKey());
+            for (Packet<?> p : c.getValue().drainSent()) {
+                show(c.getKey(), p);
+                if (p instanceof ClientboundCustomPayloadPacket payload) deliver(c.getValue(), payload.payload());
+            }
+            if (c.getValue().disconnectReason() != null) left(c.getKey(), c.getValue());
+        }
+        for (SoundInstance s : client.getSoundManager().takeStarted()) {
+            out.println("[client sound] " + s.getLocation() + " " + s.getSource().name().toLowerCase(Locale.ROOT));
+        }
+        if (client.gui.screen() != shown) {
+            shown = client.gui.screen();
+            if (shown != null) showScreen(shown);
+        }
+    }
+
+    // A payload for any player reaches the client's receivers; what they send back goes to that player.
+    private void deliver(ServerGamePacketListenerImpl to, CustomPacketPayload payload) {
+        if (to == clientConnection) {
+            ClientPlayNetworking.deliver(payload);
+            return;
+        }
+        ClientPlayNetworking.connect(linkTo(to), serverTakes());
+        try {
+            ClientPlayNetworking.deliver(payload);
+        } finally {
+            if (clientConnection != null) ClientPlayNetworking.connect(linkTo(clientConnection), serverTakes());
+            else ClientPlayNetworking.disconnect();
+        }
+    }
+
+    private void left(String name, ServerGamePacketListenerImpl connection) {
+        connections.remove(name);
+        if (connection == clientConnection) {
+            disconnectClient();
+            if (!connections.isEmpty()) connectClient(connections.values().iterator().next());
+        } else if (client.getConnection() != null) {
+            client.getConnection().removePlayer(connection.getPlayer().getUUID());
         }
     }
 
@@ -229,11 +356,26 @@ public final class Host {
             case ClientboundSetTitleTextPacket p -> out.println("[title " + name + "] " + p.text().getString());
             case ClientboundSetSubtitleTextPacket p -> out.println("[subtitle " + name + "] " + p.text().getString());
             case ClientboundSetTitlesAnimationPacket p -> { }
-            case ClientboundSoundPacket p -> out.println("[sound " + name + "] " + p.sound().value().location()
-                    + " " + p.source().name().toLowerCase(Locale.ROOT) + String.format(Locale.ROOT, " at %.1f %.1f %.1f", p.x(), p.y(), p.z()));
+            case ClientboundSoundPacket p -> out.println("[sound " + name + "] " + p.sound().value().location() + " "
+                    + p.source().name().toLowerCase(Locale.ROOT) + String.format(Locale.ROOT, " at %.1f %.1f %.1f", p.x(), p.y(), p.z()));
             case ClientboundDisconnectPacket p -> out.println("[disconnect " + name + "] " + p.reason().getString());
             case ClientboundCustomPayloadPacket p -> out.println("[payload " + name + "] " + p.payload());
             default -> out.println("[packet " + name + "] " + packet);
+        }
+    }
+
+    private void showScreen(Screen screen) {
+        if (screen == null) {
+            out.println("[screen] none");
+            return;
+        }
+        out.println("[screen] " + screen.getTitle().getString());
+        if (screen instanceof WarningScreen warning) out.println("  " + warning.content().getString());
+        List<AbstractWidget> widgets = screen.widgets();
+        for (int i = 0; i < widgets.size(); i++) {
+            AbstractWidget w = widgets.get(i);
+            String box = w instanceof Checkbox c ? (c.selected() ? "[x] " : "[ ] ") : "";
+            out.println("  " + (i + 1) + ". " + box + w.getMessage().getString() + (w.active ? "" : " (inactive)"));
         }
     }
 
@@ -259,8 +401,10 @@ public final class Host {
     // The server stops: the stopping listeners run, then every player is disconnected.
     private void stop() {
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        if (joining != null) joining.disconnect(Component.literal("Server closed"));
         for (ServerPlayer p : server.getPlayerList().getPlayers()) p.connection.disconnect(Component.literal("Server closed"));
         pump();
+        client.setSingleplayerServer(null);
         stopped = true;
         out.println("server stopped");
     }

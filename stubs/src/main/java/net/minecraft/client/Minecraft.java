@@ -9,6 +9,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
@@ -49,7 +50,7 @@ public class Minecraft {
 
     /** The instance belongs to the thread that first asks for it: that is the client thread. */
     public static synchronized Minecraft getInstance() {
-        if (instance == null) instance = new Minecraft(new File("."));
+        if (instance == null) instance = new Minecraft(FabricLoader.getInstance().getGameDir().toFile());
         return instance;
     }
 

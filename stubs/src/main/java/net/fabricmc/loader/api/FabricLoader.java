@@ -1,4 +1,4 @@
-// Stands in for Fabric Loader's FabricLoader: which mods are loaded and where the config folder is.
+// Stands in for Fabric Loader's FabricLoader: which mods are loaded and where the game and config folders are.
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
@@ -9,6 +9,7 @@ public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
     private final Set<String> mods = ConcurrentHashMap.newKeySet();
     private volatile Path configDir = Path.of("config");
+    private volatile Path gameDir = Path.of(".");
 
     private FabricLoader() {}
 
@@ -18,11 +19,15 @@ public final class FabricLoader {
 
     public Path getConfigDir() { return configDir; }
 
+    public Path getGameDir() { return gameDir; }
+
     // A development run is asked for with -Dfabric.development=true.
     public boolean isDevelopmentEnvironment() { return Boolean.getBoolean("fabric.development"); }
 
-    // What a host sets: the mods it found and the run's config folder.
+    // What a host sets: the mods it found and the run's game and config folders.
     public void addMod(String id) { mods.add(id); }
 
     public void setConfigDir(Path dir) { configDir = dir; }
+
+    public void setGameDir(Path dir) { gameDir = dir; }
 }

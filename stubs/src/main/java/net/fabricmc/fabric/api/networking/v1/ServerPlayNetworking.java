@@ -2,6 +2,7 @@
 package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -20,6 +21,9 @@ public final class ServerPlayNetworking {
                                                                                   PlayPayloadHandler<T> handler) {
         return RECEIVERS.putIfAbsent(type.id(), handler) == null;
     }
+
+    // The payload types that have a receiver.
+    public static Set<Identifier> getGlobalReceivers() { return Set.copyOf(RECEIVERS.keySet()); }
 
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
         CustomPacketPayload sent = PayloadTypeRegistry.clientboundPlay().roundTrip(payload, new RegistryFriendlyByteBuf());

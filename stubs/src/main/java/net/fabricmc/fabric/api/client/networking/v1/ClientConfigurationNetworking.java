@@ -3,11 +3,14 @@
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
 
 public final class ClientConfigurationNetworking {
     private static final Map<CustomPacketPayload.Type<?>, ConfigurationPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
@@ -19,6 +22,11 @@ public final class ClientConfigurationNetworking {
     public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type,
                                                                                 ConfigurationPayloadHandler<T> handler) {
         return RECEIVERS.putIfAbsent(type, handler) == null;
+    }
+
+    /** The payload types that have a receiver. */
+    public static Set<Identifier> getGlobalReceivers() {
+        return RECEIVERS.keySet().stream().map(CustomPacketPayload.Type::id).collect(Collectors.toSet());
     }
 
     public static void send(CustomPacketPayload payload) {
