@@ -77,6 +77,7 @@ public final class Host {
     private static final Voice VOICE = new Voice();
 
     private final PrintStream out;
+    private final Path clockFile;   // the world's time, kept between runs as the game keeps it in its save
     private final MinecraftServer server;
     private final Minecraft client;
     private final Class<? extends ServerConfigurationPacketListenerImpl> configurationClass;
@@ -112,6 +113,8 @@ public final class Host {
         configurationClass = loader.mixed(ServerConfigurationPacketListenerImpl.class);
         client = Minecraft.getInstance();
         server = new MinecraftServer(runDir, SEED, null);
+        clockFile = runDir.resolve("world/clock");
+        if (Files.exists(clockFile)) setClock(Long.parseLong(Files.readString(clockFile).strip()));
         server.getCommands();
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         VOICE.started();
@@ -276,6 +279,10 @@ public final class Host {
         return server.clockManager().getTotalTicks(server.registryAccess().getOrThrow(WorldClocks.OVERWORLD));
     }
 
+    private void setClock(long ticks) {
+        server.clockManager().setTotalTicks(server.registryAccess().getOrThrow(WorldClocks.OVERWORLD), ticks);
+    }
+
     private String time() {
         return "time " + clock() + " (day " + clock() / 24000 + ", " + clock() % 24000 + ")";
     }
@@ -399,12 +406,14 @@ public final class Host {
     }
 
     // The server stops: the stopping listeners run, then every player is disconnected.
-    private void stop() {
+    private void stop() throws IOException {
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
         if (joining != null) joining.disconnect(Component.literal("Server closed"));
         for (ServerPlayer p : server.getPlayerList().getPlayers()) p.connection.disconnect(Component.literal("Server closed"));
         pump();
         client.setSingleplayerServer(null);
+        Files.createDirectories(clockFile.getParent());
+        Files.writeString(clockFile, Long.toString(clock()));
         stopped = true;
         out.println("server stopped");
     }
