@@ -350,7 +350,7 @@ public final class Host {
         connections.remove(name);
         if (connection == clientConnection) {
             disconnectClient();
-            if (!connections.isEmpty()) connectClient(connections.values().iterator().next());
+            if (!connections.isEmpty() && !stopped) connectClient(connections.values().iterator().next());
         } else if (client.getConnection() != null) {
             client.getConnection().removePlayer(connection.getPlayer().getUUID());
         }
@@ -407,6 +407,7 @@ public final class Host {
 
     // The server stops: the stopping listeners run, then every player is disconnected.
     private void stop() throws IOException {
+        stopped = true;
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
         if (joining != null) joining.disconnect(Component.literal("Server closed"));
         for (ServerPlayer p : server.getPlayerList().getPlayers()) p.connection.disconnect(Component.literal("Server closed"));
@@ -414,7 +415,6 @@ public final class Host {
         client.setSingleplayerServer(null);
         Files.createDirectories(clockFile.getParent());
         Files.writeString(clockFile, Long.toString(clock()));
-        stopped = true;
         out.println("server stopped");
     }
 }
