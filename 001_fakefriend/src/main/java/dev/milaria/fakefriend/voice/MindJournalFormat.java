@@ -219,44 +219,44 @@ public final class MindJournalFormat {
 
     /** Разобранная отметка: id -1 — последнее решение; shouldPick с 0, -1 — не «надо». */
     public record Request(long id, Verdict verdict, int shouldPick) {
+    }
 
-        private static final Pattern WITH_ID = Pattern.compile("^(.*?)\\s*#(\\d+)$");
+    private static final Pattern WITH_ID = Pattern.compile("^(.*?)\\s*#(\\d+)$");
 
-        /**
-         * Слова «в тему» | «мимо» | «молчать» | «надо N» и формы кнопок
-         * ok | miss | silence | pick N, за любыми может идти « #id». N считается с 1.
-         * null — не понято.
-         */
-        public static Request parseVerdict(String raw) {
-            if (raw == null) return null;
-            String s = raw.strip().toLowerCase(Locale.ROOT);
-            long id = -1;
-            Matcher mt = WITH_ID.matcher(s);
-            if (mt.matches()) {
-                try {
-                    id = Long.parseLong(mt.group(2));
-                } catch (NumberFormatException tooLong) {
-                    return null;
-                }
-                s = mt.group(1);
+    /**
+     * Слова «в тему» | «мимо» | «молчать» | «надо N» и формы кнопок
+     * ok | miss | silence | pick N, за любыми может идти « #id». N считается с 1.
+     * null — не понято.
+     */
+    public static Request parseVerdict(String raw) {
+        if (raw == null) return null;
+        String s = raw.strip().toLowerCase(Locale.ROOT);
+        long id = -1;
+        Matcher mt = WITH_ID.matcher(s);
+        if (mt.matches()) {
+            try {
+                id = Long.parseLong(mt.group(2));
+            } catch (NumberFormatException tooLong) {
+                return null;
             }
-            String[] w = s.strip().split("\\s+");
-            String body = String.join(" ", w);
-            switch (body) {
-                case "в тему", "ok" -> { return new Request(id, Verdict.GOOD, -1); }
-                case "мимо", "miss" -> { return new Request(id, Verdict.MISS, -1); }
-                case "молчать", "silence" -> { return new Request(id, Verdict.SILENCE, -1); }
-                default -> { }
-            }
-            if (w.length == 2 && (w[0].equals("надо") || w[0].equals("pick"))) {
-                try {
-                    return new Request(id, Verdict.SHOULD, Integer.parseInt(w[1]) - 1);
-                } catch (NumberFormatException notNumber) {
-                    return null;
-                }
-            }
-            return null;
+            s = mt.group(1);
         }
+        String[] w = s.strip().split("\\s+");
+        String body = String.join(" ", w);
+        switch (body) {
+            case "в тему", "ok" -> { return new Request(id, Verdict.GOOD, -1); }
+            case "мимо", "miss" -> { return new Request(id, Verdict.MISS, -1); }
+            case "молчать", "silence" -> { return new Request(id, Verdict.SILENCE, -1); }
+            default -> { }
+        }
+        if (w.length == 2 && (w[0].equals("надо") || w[0].equals("pick"))) {
+            try {
+                return new Request(id, Verdict.SHOULD, Integer.parseInt(w[1]) - 1);
+            } catch (NumberFormatException notNumber) {
+                return null;
+            }
+        }
+        return null;
     }
 
     /** Отметка гейм-мастера: pick — «надо было» с 0, -1 у прочих. */
