@@ -70,7 +70,7 @@ import net.minecraft.world.level.Level;
 public final class Host {
     static final long SEED = 20240601L;
     private static final String VERBS = "/command, join NAME [op], leave NAME, as NAME /command, chat NAME TEXT, tick [N], "
-            + "time T, speak NAME FILE.wav, screen, click N, key NAME [shift], entities, quit";
+            + "time T, speak NAME FILE.wav, screen, click N, key NAME [shift], tp NAME X Y Z, entities, quit";
 
     // Mods are loaded once per process, as by the game; each Host is one run of the integrated server.
     private static Loader loader;
@@ -200,6 +200,15 @@ public final class Host {
                 out.println("pressed " + (shift ? "shift+" : "") + key.getName() + (clientConnection == null ? ""
                         : " as " + clientConnection.getPlayer().getName().getString()) + ", ticked 1");
                 tick();
+            }
+            case "tp" -> {
+                // players move: tp NAME X Y Z
+                ServerPlayer p = player(arg);
+                String[] xyz = w.length > 2 ? w[2].split("\\s+") : new String[0];
+                if (xyz.length != 3) throw new IllegalArgumentException("tp NAME X Y Z");
+                p.teleportTo(p.level(), Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]), Double.parseDouble(xyz[2]),
+                        java.util.Set.of(), p.getYRot(), p.getXRot(), false);
+                out.println(p.getName().getString() + " at " + xyz[0] + " " + xyz[1] + " " + xyz[2]);
             }
             case "entities" -> entities();
             case "quit" -> stop();
