@@ -70,7 +70,7 @@ import net.minecraft.world.level.Level;
 public final class Host {
     static final long SEED = 20240601L;
     private static final String VERBS = "/command, join NAME [op], leave NAME, as NAME /command, chat NAME TEXT, tick [N], "
-            + "time T, speak NAME FILE.wav, screen, click N, key NAME [shift], tp NAME X Y Z, entities, quit";
+            + "time T, wait S, speak NAME FILE.wav, screen [title|pause], click N, key NAME [shift], tp NAME X Y Z, hit NAME, remote on|off, entities, quit";
 
     // Mods are loaded once per process, as by the game; each Host is one run of the integrated server.
     private static Loader loader;
@@ -80,7 +80,7 @@ public final class Host {
     private final Path clockFile;   // the world's time, kept between runs as the game keeps it in its save
     private final MinecraftServer server;
     private final Minecraft client;
-    private final Class<? extends ServerConfigurationPacketListenerImpl> configurationClass;
+    private static Class<? extends ServerConfigurationPacketListenerImpl> configurationClass;   // made once per process
     private final Map<String, ServerGamePacketListenerImpl> connections = new LinkedHashMap<>();
     private ServerConfigurationPacketListenerImpl joining;
     private ServerGamePacketListenerImpl clientConnection;   // the player this client plays as
@@ -108,9 +108,9 @@ public final class Host {
                     p.initialize(VOICE);
                     p.registerEvents(VOICE);
                 }
+                configurationClass = loader.mixed(ServerConfigurationPacketListenerImpl.class);
             }
         }
-        configurationClass = loader.mixed(ServerConfigurationPacketListenerImpl.class);
         client = Minecraft.getInstance();
         server = new MinecraftServer(runDir, SEED, null);
         clockFile = runDir.resolve("world/clock");
@@ -170,20 +170,37 @@ public final class Host {
                 for (; clock() % 24000 != want; n++) tick();
                 out.println("ticked " + n + ", " + time());
             }
+            case "wait" -> {
+                // real time passes (background work lands): S seconds of ticks at the game's pace
+                int n = (int) Math.round(Double.parseDouble(arg) * 20);
+                long start = System.nanoTime();
+                for (int i = 0; i < n; i++) {
+                    tick();
+                    long sleep = start + (i + 1) * 50_000_000L - System.nanoTime();
+                    if (sleep > 0) Thread.sleep(sleep / 1_000_000L);
+                }
+                out.println("waited " + arg + " s, ticked " + n + ", " + time());
+            }
             case "speak" -> {
                 ServerPlayer p = player(arg);
                 if (w.length < 3) throw new IllegalArgumentException("speak NAME FILE.wav");
                 int frames = VOICE.speak(p, Voice.readWav(Path.of(w[2])), this::tick);
                 out.println(p.getName().getString() + " said " + frames + " frames (" + frames * 20 + " ms), " + time());
             }
-            case "screen" -> showScreen(client.gui.screen());
+            case "screen" -> {
+                // screen title|pause opens the game's own screen; bare, shows the open one
+                if (arg.equals("title")) client.gui.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
+                else if (arg.equals("pause")) client.gui.setScreen(new net.minecraft.client.gui.screens.PauseScreen(true));
+                else showScreen(client.gui.screen());
+            }
             case "click" -> {
                 Screen screen = client.gui.screen();
                 if (screen == null) throw new IllegalStateException("no screen is open");
                 AbstractWidget widget = screen.widgets().get(Integer.parseInt(arg) - 1);
                 MouseButtonEvent at = new MouseButtonEvent(widget.getX() + widget.getWidth() / 2.0,
                         widget.getY() + widget.getHeight() / 2.0);
-                out.println("clicked " + arg + ": " + widget.getMessage().getString());
+                out.println("clicked " + arg + ": " + widget.getMessage().getString()
+                        + (widget.active && widget.visible ? "" : " (not pressed: inactive or hidden)"));
                 screen.mouseClicked(at, false);
                 screen.mouseReleased(at);
             }
@@ -209,6 +226,23 @@ public final class Host {
                 p.teleportTo(p.level(), Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]), Double.parseDouble(xyz[2]),
                         java.util.Set.of(), p.getYRot(), p.getXRot(), false);
                 out.println(p.getName().getString() + " at " + xyz[0] + " " + xyz[1] + " " + xyz[2]);
+            }
+            case "hit" -> {
+                // the player strikes the nearest other living entity with a bare hand
+                ServerPlayer p = player(arg);
+                net.minecraft.world.entity.LivingEntity e = null;
+                for (Entity o : p.level().getAllEntities()) {
+                    if (o instanceof net.minecraft.world.entity.LivingEntity l && !(o instanceof ServerPlayer)
+                            && (e == null || p.distanceToSqr(o) < p.distanceToSqr(e))) e = l;
+                }
+                if (e == null) throw new IllegalStateException("nothing to hit near " + arg);
+                boolean took = e.hurtServer(p.level(), p.damageSources().mobAttack(p), 1f);
+                out.println(p.getName().getString() + " hits " + e.getName().getString() + (took ? "" : " (no damage)"));
+            }
+            case "remote" -> {
+                // the client plays on this server over the network, not as the host of its own world
+                client.setSingleplayerServer(arg.equals("on") ? null : server);
+                out.println("the client is " + (arg.equals("on") ? "on a server over the network" : "in its own world"));
             }
             case "entities" -> entities();
             case "quit" -> stop();
@@ -391,7 +425,8 @@ public final class Host {
         for (int i = 0; i < widgets.size(); i++) {
             AbstractWidget w = widgets.get(i);
             String box = w instanceof Checkbox c ? (c.selected() ? "[x] " : "[ ] ") : "";
-            out.println("  " + (i + 1) + ". " + box + w.getMessage().getString() + (w.active ? "" : " (inactive)"));
+            out.println("  " + (i + 1) + ". " + box + w.getMessage().getString() + (w.active ? "" : " (inactive)")
+                    + (w.visible ? "" : " (hidden)"));
         }
     }
 
