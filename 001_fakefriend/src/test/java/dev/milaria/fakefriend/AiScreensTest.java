@@ -53,11 +53,15 @@ class AiScreensTest {
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         MindRun r = new MindRun(run).feed("join Alice op", "click 2", "join Bob op", "click 2",
                 "speak Alice " + MindRun.wav(run, "alice", "привет"), "speak Bob " + MindRun.wav(run, "bob", "привет"),
-                "wait 2", "remote on", "screen pause", "click 1", "wait 1", "click 4", "wait 0.5",
+                "wait 2", "remote on", "screen pause", "click 1", "wait 1", "/fakefriend ai quality", "click 2", "wait 1",
+                "/fakefriend ai quality", "click 4", "wait 0.5",
                 "click 1", "wait 2.5", "/fakefriend voices", "click 4", "click 1", "wait 2.5",
                 "leave Alice", "click 2", "click 1", "wait 2.5", "/fakefriend voices", "quit");
         String out = r.out();
 
+        // ступень с экрана уходит на сервер пакетом ai_do и меняется там
+        String[] tiers = out.lines().filter(l -> l.startsWith("[console] Ступень: ")).toArray(String[]::new);
+        assertTrue(tiers.length == 2 && !tiers[0].equals(tiers[1]), out);
         assertTrue(out.contains("[screen] Голоса игроков\n  1. хранить: 14 дн.\n  2. Стереть\n  3. хранить: 14 дн.\n  4. Стереть\n"), out);
         assertTrue(out.contains("[to Alice] хранить 90 дней") && out.contains("(у 1 задан свой)"), out);
         assertTrue(out.contains("[to Alice] Голос Bob стёрт"), out);
