@@ -70,7 +70,7 @@ import net.minecraft.world.level.Level;
 public final class Host {
     static final long SEED = 20240601L;
     private static final String VERBS = "/command, join NAME [op], leave NAME, as NAME /command, chat NAME TEXT, tick [N], "
-            + "time T, speak NAME FILE.wav, screen, click N, key NAME [shift], tp NAME X Y Z, entities, quit";
+            + "time T, speak NAME FILE.wav, screen, click N, key NAME [shift], tp NAME X Y Z, sleep NAME, entities, quit";
 
     // Mods are loaded once per process, as by the game; each Host is one run of the integrated server.
     private static Loader loader;
@@ -210,6 +210,12 @@ public final class Host {
                         java.util.Set.of(), p.getYRot(), p.getXRot(), false);
                 out.println(p.getName().getString() + " at " + xyz[0] + " " + xyz[1] + " " + xyz[2]);
             }
+            case "sleep" -> {
+                // the player lies down in a bed where it stands (head to the north)
+                ServerPlayer p = player(arg);
+                p.startSleeping(p.blockPosition(), net.minecraft.core.Direction.NORTH);
+                out.println(p.getName().getString() + " sleeps at " + p.getX() + " " + p.getY() + " " + p.getZ());
+            }
             case "entities" -> entities();
             case "quit" -> stop();
             default -> out.println("unknown: " + w[0] + " (verbs: " + VERBS + ")");
@@ -334,6 +340,7 @@ public final class Host {
         for (SoundInstance s : client.getSoundManager().takeStarted()) {
             out.println("[client sound] " + s.getLocation() + " " + s.getSource().name().toLowerCase(Locale.ROOT));
         }
+        for (java.io.File f : net.minecraft.client.Screenshot.takeSaved()) out.println("[screenshot] " + f);
         if (client.gui.screen() != shown) {
             shown = client.gui.screen();
             if (shown != null) showScreen(shown);
@@ -400,8 +407,10 @@ public final class Host {
         for (ServerLevel level : server.getAllLevels()) {
             for (Entity e : level.getAllEntities()) {
                 String type = e instanceof ServerPlayer ? "player" : String.valueOf(EntityType.getKey(e.getType()));
-                lines.add(String.format(Locale.ROOT, "%s (%s) at %.1f %.1f %.1f in %s", e.getName().getString(), type,
-                        e.getX(), e.getY(), e.getZ(), level.dimension().identifier().getPath()));
+                String hand = e instanceof net.minecraft.world.entity.LivingEntity l && !l.getMainHandItem().isEmpty()
+                        ? ", holding " + l.getMainHandItem().getItem() : "";
+                lines.add(String.format(Locale.ROOT, "%s (%s) at %.1f %.1f %.1f in %s%s", e.getName().getString(), type,
+                        e.getX(), e.getY(), e.getZ(), level.dimension().identifier().getPath(), hand));
             }
         }
         out.println(lines.size() + " entities");

@@ -338,6 +338,8 @@ public class FakeFriendClient implements ClientModInitializer {
         // keep the music looping (the track ended - start again)
         net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.END_CLIENT_TICK
                 .register(client -> BloodMoonMusic.tick());
+        // the jumpscare zoom runs down by one each tick
+        ClientTickEvents.END_CLIENT_TICK.register(client -> MimicRenderer.tickZoom());
 
     }
 }

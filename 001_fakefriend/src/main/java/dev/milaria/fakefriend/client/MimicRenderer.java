@@ -155,6 +155,12 @@ public class MimicRenderer extends LivingEntityRenderer<MimicEntity, AvatarRende
         }
     }
 
+    @Override
+    public void submit(AvatarRenderState state, PoseStack matrices, SubmitNodeCollector nodeCollector, CameraRenderState camera) {
+        super.submit(state, matrices, nodeCollector, camera);
+        submitMicIcon(state, matrices, nodeCollector, camera);
+    }
+
     /**
      * Рисует значок микрофона над головой мимика, когда он говорит
      * (IS_SPEAKING или речь в Simple Voice Chat).

@@ -4,6 +4,8 @@ package com.mojang.blaze3d.pipeline;
 import com.mojang.blaze3d.textures.GpuTextureView;
 
 public class RenderTarget {
+    public int width = 854;    // the game window's default size
+    public int height = 480;
     private final GpuTextureView colour = new GpuTextureView();
     private final GpuTextureView depth = new GpuTextureView();
 

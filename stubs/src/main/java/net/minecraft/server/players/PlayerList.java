@@ -8,8 +8,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.PlayerChatMessage;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -42,6 +45,13 @@ public class PlayerList {
     public void broadcastSystemMessage(Component message, boolean overlay) {
         if (!ServerMessageEvents.ALLOW_GAME_MESSAGE.invoker().allowGameMessage(server, message, overlay)) return;
         for (ServerPlayer p : players) p.sendSystemMessage(message, overlay);
+    }
+
+    // A chat message from a command (/say); a listener may hold it back.
+    public void broadcastChatMessage(PlayerChatMessage message, CommandSourceStack source, ChatType.Bound params) {
+        if (!ServerMessageEvents.ALLOW_COMMAND_MESSAGE.invoker().allowCommandMessage(message, source, params)) return;
+        Component line = Component.literal("[" + params.name().getString() + "] " + message.text());
+        for (ServerPlayer p : players) p.sendSystemMessage(line);
     }
 
     // The player enters play: placed in its level, then the join listeners run.
