@@ -80,7 +80,7 @@ public final class Host {
     private final Path clockFile;   // the world's time, kept between runs as the game keeps it in its save
     private final MinecraftServer server;
     private final Minecraft client;
-    private final Class<? extends ServerConfigurationPacketListenerImpl> configurationClass;
+    private static Class<? extends ServerConfigurationPacketListenerImpl> configurationClass;   // made once per process
     private final Map<String, ServerGamePacketListenerImpl> connections = new LinkedHashMap<>();
     private ServerConfigurationPacketListenerImpl joining;
     private ServerGamePacketListenerImpl clientConnection;   // the player this client plays as
@@ -108,9 +108,9 @@ public final class Host {
                     p.initialize(VOICE);
                     p.registerEvents(VOICE);
                 }
+                configurationClass = loader.mixed(ServerConfigurationPacketListenerImpl.class);
             }
         }
-        configurationClass = loader.mixed(ServerConfigurationPacketListenerImpl.class);
         client = Minecraft.getInstance();
         server = new MinecraftServer(runDir, SEED, null);
         clockFile = runDir.resolve("world/clock");
