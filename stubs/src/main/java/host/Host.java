@@ -214,7 +214,7 @@ public final class Host {
                 // the player lies down in a bed where it stands (head to the north)
                 ServerPlayer p = player(arg);
                 p.startSleeping(p.blockPosition(), net.minecraft.core.Direction.NORTH);
-                out.println(p.getName().getString() + " sleeps at " + p.getX() + " " + p.getY() + " " + p.getZ());
+                out.println(String.format(Locale.ROOT, "%s sleeps at %.1f %.1f %.1f", p.getName().getString(), p.getX(), p.getY(), p.getZ()));
             }
             case "entities" -> entities();
             case "quit" -> stop();
