@@ -45,6 +45,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
@@ -65,12 +66,13 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.clock.WorldClocks;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public final class Host {
     static final long SEED = 20240601L;
     private static final String VERBS = "/command, join NAME [op], leave NAME, as NAME /command, chat NAME TEXT, tick [N], "
-            + "time T, speak NAME FILE.wav, screen, click N, key NAME [shift], tp NAME X Y Z, entities, quit";
+            + "time T, speak NAME FILE.wav, screen, click N, key NAME [shift], tp NAME X Y Z, break NAME X Y Z, hit NAME, entities, quit";
 
     // Mods are loaded once per process, as by the game; each Host is one run of the integrated server.
     private static Loader loader;
@@ -209,6 +211,27 @@ public final class Host {
                 p.teleportTo(p.level(), Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]), Double.parseDouble(xyz[2]),
                         java.util.Set.of(), p.getYRot(), p.getXRot(), false);
                 out.println(p.getName().getString() + " at " + xyz[0] + " " + xyz[1] + " " + xyz[2]);
+            }
+            case "break" -> {
+                // a player breaks a block by hand: break NAME X Y Z
+                ServerPlayer p = player(arg);
+                String[] xyz = w.length > 2 ? w[2].split("\\s+") : new String[0];
+                if (xyz.length != 3) throw new IllegalArgumentException("break NAME X Y Z");
+                BlockPos pos = new BlockPos(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
+                out.println(p.getName().getString() + (p.destroyBlock(pos) ? " broke " : " found nothing to break at ") + w[2].strip());
+            }
+            case "hit" -> {
+                // a player strikes the nearest creature: hit NAME
+                ServerPlayer p = player(arg);
+                LivingEntity target = null;
+                for (Entity e : p.level().getAllEntities()) {
+                    if (e instanceof LivingEntity l && !(e instanceof ServerPlayer) && l.isAlive()
+                            && (target == null || p.distanceToSqr(e) < p.distanceToSqr(target))) target = l;
+                }
+                if (target == null) throw new IllegalStateException("nothing to hit near " + arg);
+                p.attack(target);
+                out.println(String.format(Locale.ROOT, "%s hits %s (%s) at %.1f blocks, its health %.1f", arg,
+                        target.getName().getString(), EntityType.getKey(target.getType()), p.distanceTo(target), target.getHealth()));
             }
             case "entities" -> entities();
             case "quit" -> stop();

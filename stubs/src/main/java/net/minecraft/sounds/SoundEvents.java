@@ -12,6 +12,8 @@ public final class SoundEvents {
     public static final SoundEvent CHEST_OPEN = of("chest.open");
     public static final SoundEvent EXPERIENCE_BOTTLE_THROW = of("experience.bottle_throw");
     public static final SoundEvent EXPERIENCE_ORB_PICKUP = of("experience.orb_pickup");
+    public static final SoundEvent IRON_DOOR_CLOSE = of("iron.door_close");
+    public static final SoundEvent IRON_DOOR_OPEN = of("iron.door_open");
     public static final SoundEvent IRON_TRAPDOOR_OPEN = of("iron.trapdoor_open");
     public static final SoundEvent ITEM_PICKUP = of("item.pickup");
     public static final SoundEvent PLAYER_BIG_FALL = of("player.big_fall");

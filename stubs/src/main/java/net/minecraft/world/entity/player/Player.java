@@ -6,8 +6,11 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
@@ -41,6 +44,13 @@ public abstract class Player extends LivingEntity {
     }
 
     public Direction getBedOrientation() { return bedOrientation; }
+
+    // A hit with the bare hand, at the player's attack damage.
+    public void attack(Entity target) {
+        if (level() instanceof ServerLevel level) {
+            target.hurtServer(level, damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+        }
+    }
 
     public void stopSleeping() {
         sleepingPos = null;

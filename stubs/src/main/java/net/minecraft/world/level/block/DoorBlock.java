@@ -4,6 +4,8 @@ package net.minecraft.world.level.block;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
@@ -31,6 +33,7 @@ public class DoorBlock extends Block {
     public void setOpen(Entity who, Level level, BlockState state, BlockPos pos, boolean open) {
         if (state.is(this) && state.getValue(BlockStateProperties.OPEN) != open) {
             level.setBlock(pos, state.setValue(BlockStateProperties.OPEN, open), 10);
+            level.playSound(who, pos, open ? SoundEvents.IRON_DOOR_OPEN : SoundEvents.IRON_DOOR_CLOSE, SoundSource.BLOCKS, 1f, 1f);
         }
     }
 }
