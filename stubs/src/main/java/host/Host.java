@@ -72,17 +72,17 @@ import net.minecraft.world.level.Level;
 public final class Host {
     static final long SEED = 20240601L;
     private static final String VERBS = "/command, join NAME [op], leave NAME, as NAME /command, chat NAME TEXT, tick [N], "
-            + "time T, speak NAME FILE.wav, screen, click N, key NAME [shift], tp NAME X Y Z, break NAME X Y Z, hit NAME, entities, quit";
+            + "time T, speak NAME FILE.wav, screen, click N, key NAME [shift], tp NAME X Y Z [YAW PITCH], break NAME X Y Z, hit NAME, entities, quit";
 
     // Mods are loaded once per process, as by the game; each Host is one run of the integrated server.
     private static Loader loader;
     private static final Voice VOICE = new Voice();
+    private static Class<? extends ServerConfigurationPacketListenerImpl> configurationClass;   // made once, as a class is
 
     private final PrintStream out;
     private final Path clockFile;   // the world's time, kept between runs as the game keeps it in its save
     private final MinecraftServer server;
     private final Minecraft client;
-    private final Class<? extends ServerConfigurationPacketListenerImpl> configurationClass;
     private final Map<String, ServerGamePacketListenerImpl> connections = new LinkedHashMap<>();
     private ServerConfigurationPacketListenerImpl joining;
     private ServerGamePacketListenerImpl clientConnection;   // the player this client plays as
@@ -110,9 +110,9 @@ public final class Host {
                     p.initialize(VOICE);
                     p.registerEvents(VOICE);
                 }
+                configurationClass = loader.mixed(ServerConfigurationPacketListenerImpl.class);
             }
         }
-        configurationClass = loader.mixed(ServerConfigurationPacketListenerImpl.class);
         client = Minecraft.getInstance();
         server = new MinecraftServer(runDir, SEED, null);
         clockFile = runDir.resolve("world/clock");
@@ -204,13 +204,14 @@ public final class Host {
                 tick();
             }
             case "tp" -> {
-                // players move: tp NAME X Y Z
+                // players move: tp NAME X Y Z [YAW PITCH]
                 ServerPlayer p = player(arg);
                 String[] xyz = w.length > 2 ? w[2].split("\\s+") : new String[0];
-                if (xyz.length != 3) throw new IllegalArgumentException("tp NAME X Y Z");
+                if (xyz.length != 3 && xyz.length != 5) throw new IllegalArgumentException("tp NAME X Y Z [YAW PITCH]");
+                boolean turn = xyz.length == 5;
                 p.teleportTo(p.level(), Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]), Double.parseDouble(xyz[2]),
-                        java.util.Set.of(), p.getYRot(), p.getXRot(), false);
-                out.println(p.getName().getString() + " at " + xyz[0] + " " + xyz[1] + " " + xyz[2]);
+                        java.util.Set.of(), turn ? Float.parseFloat(xyz[3]) : p.getYRot(), turn ? Float.parseFloat(xyz[4]) : p.getXRot(), false);
+                out.println(p.getName().getString() + " at " + String.join(" ", xyz));
             }
             case "break" -> {
                 // a player breaks a block by hand: break NAME X Y Z
