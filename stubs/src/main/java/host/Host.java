@@ -45,6 +45,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
@@ -65,23 +66,24 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.clock.WorldClocks;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public final class Host {
     static final long SEED = 20240601L;
     private static final String VERBS = "/command, join NAME [op], leave NAME, as NAME /command, chat NAME TEXT, tick [N], "
-            + "time T, wait S, speak NAME FILE.wav, screen [title|pause], click N, key NAME [shift], tp NAME X Y Z, sleep NAME, "
-            + "hit NAME, remote on|off, entities, quit";
+            + "time T, wait S, speak NAME FILE.wav, screen [title|pause], click N, key NAME [shift], tp NAME X Y Z [YAW PITCH], "
+            + "break NAME X Y Z, sleep NAME, hit NAME, remote on|off, entities, quit";
 
     // Mods are loaded once per process, as by the game; each Host is one run of the integrated server.
     private static Loader loader;
     private static final Voice VOICE = new Voice();
+    private static Class<? extends ServerConfigurationPacketListenerImpl> configurationClass;   // made once, as a class is
 
     private final PrintStream out;
     private final Path clockFile;   // the world's time, kept between runs as the game keeps it in its save
     private final MinecraftServer server;
     private final Minecraft client;
-    private static Class<? extends ServerConfigurationPacketListenerImpl> configurationClass;   // made once per process
     private final Map<String, ServerGamePacketListenerImpl> connections = new LinkedHashMap<>();
     private ServerConfigurationPacketListenerImpl joining;
     private ServerGamePacketListenerImpl clientConnection;   // the player this client plays as
@@ -220,31 +222,41 @@ public final class Host {
                 tick();
             }
             case "tp" -> {
-                // players move: tp NAME X Y Z
+                // players move: tp NAME X Y Z [YAW PITCH]
                 ServerPlayer p = player(arg);
                 String[] xyz = w.length > 2 ? w[2].split("\\s+") : new String[0];
-                if (xyz.length != 3) throw new IllegalArgumentException("tp NAME X Y Z");
+                if (xyz.length != 3 && xyz.length != 5) throw new IllegalArgumentException("tp NAME X Y Z [YAW PITCH]");
+                boolean turn = xyz.length == 5;
                 p.teleportTo(p.level(), Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]), Double.parseDouble(xyz[2]),
-                        java.util.Set.of(), p.getYRot(), p.getXRot(), false);
-                out.println(p.getName().getString() + " at " + xyz[0] + " " + xyz[1] + " " + xyz[2]);
+                        java.util.Set.of(), turn ? Float.parseFloat(xyz[3]) : p.getYRot(), turn ? Float.parseFloat(xyz[4]) : p.getXRot(), false);
+                out.println(p.getName().getString() + " at " + String.join(" ", xyz));
+            }
+            case "break" -> {
+                // a player breaks a block by hand: break NAME X Y Z
+                ServerPlayer p = player(arg);
+                String[] xyz = w.length > 2 ? w[2].split("\\s+") : new String[0];
+                if (xyz.length != 3) throw new IllegalArgumentException("break NAME X Y Z");
+                BlockPos pos = new BlockPos(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
+                out.println(p.getName().getString() + (p.destroyBlock(pos) ? " broke " : " found nothing to break at ") + w[2].strip());
+            }
+            case "hit" -> {
+                // a player strikes the nearest creature: hit NAME
+                ServerPlayer p = player(arg);
+                LivingEntity target = null;
+                for (Entity e : p.level().getAllEntities()) {
+                    if (e instanceof LivingEntity l && !(e instanceof ServerPlayer) && l.isAlive()
+                            && (target == null || p.distanceToSqr(e) < p.distanceToSqr(target))) target = l;
+                }
+                if (target == null) throw new IllegalStateException("nothing to hit near " + arg);
+                p.attack(target);
+                out.println(String.format(Locale.ROOT, "%s hits %s (%s) at %.1f blocks, its health %.1f", arg,
+                        target.getName().getString(), EntityType.getKey(target.getType()), p.distanceTo(target), target.getHealth()));
             }
             case "sleep" -> {
                 // the player lies down in a bed where it stands (head to the north)
                 ServerPlayer p = player(arg);
                 p.startSleeping(p.blockPosition(), net.minecraft.core.Direction.NORTH);
                 out.println(String.format(Locale.ROOT, "%s sleeps at %.1f %.1f %.1f", p.getName().getString(), p.getX(), p.getY(), p.getZ()));
-            }
-            case "hit" -> {
-                // the player strikes the nearest other living entity with a bare hand
-                ServerPlayer p = player(arg);
-                net.minecraft.world.entity.LivingEntity e = null;
-                for (Entity o : p.level().getAllEntities()) {
-                    if (o instanceof net.minecraft.world.entity.LivingEntity l && !(o instanceof ServerPlayer)
-                            && (e == null || p.distanceToSqr(o) < p.distanceToSqr(e))) e = l;
-                }
-                if (e == null) throw new IllegalStateException("nothing to hit near " + arg);
-                boolean took = e.hurtServer(p.level(), p.damageSources().mobAttack(p), 1f);
-                out.println(p.getName().getString() + " hits " + e.getName().getString() + (took ? "" : " (no damage)"));
             }
             case "remote" -> {
                 // the client plays on this server over the network, not as the host of its own world
