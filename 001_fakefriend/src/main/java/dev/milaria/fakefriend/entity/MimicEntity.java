@@ -128,13 +128,13 @@ public class MimicEntity extends Monster {
             attrForBlocksPerSecond(PLAYER_SNEAK_BPS) / attrForBlocksPerSecond(PLAYER_WALK_BPS);
 
     public enum EncounterEndReason {
-        TARGET_FLED,
-        SWIM_TOO_LONG,
+        TARGET_FLED,          // жертва убежала и её не удалось заменить
+        SWIM_TOO_LONG,        // слишком долго плывёт в воде (~2 минуты)
         HORIZONTAL_STUCK,
-        MAIN_SOURCE_CLOSE,
-        TARGET_DEAD,
-        NO_PLAYER_FOUND,
-        SOURCE_LEFT
+        MAIN_SOURCE_CLOSE,    // главный источник близко к жертве
+        TARGET_DEAD,          // цель умерла — двойник рассеивается
+        NO_PLAYER_FOUND,      // не нашлось ни одного игрока
+        SOURCE_LEFT           // источник вышел
     }
 
     // Converts between the movement-speed attribute and ground speed in blocks per second.
