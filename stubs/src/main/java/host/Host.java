@@ -86,6 +86,7 @@ public final class Host {
     private ServerGamePacketListenerImpl clientConnection;   // the player this client plays as
     private Screen shown;
     private boolean stopped;
+    private long lastTick;
 
     public static void main(String[] args) throws Exception {
         Path run = Path.of(args.length > 0 ? args[0] : ".").toAbsolutePath().normalize();
@@ -173,8 +174,11 @@ public final class Host {
             case "speak" -> {
                 ServerPlayer p = player(arg);
                 if (w.length < 3) throw new IllegalArgumentException("speak NAME FILE.wav");
-                int frames = VOICE.speak(p, Voice.readWav(Path.of(w[2])), this::tick);
-                out.println(p.getName().getString() + " said " + frames + " frames (" + frames * 20 + " ms), " + time());
+                short[] pcm = Voice.readWav(Path.of(w[2]));
+                int sent = VOICE.speak(p, pcm, this::tick);
+                int frames = (pcm.length + Voice.FRAME - 1) / Voice.FRAME;
+                out.println(p.getName().getString() + " said " + frames + " frames (" + frames * 20 + " ms), " + sent
+                        + " sent, " + time());
             }
             case "screen" -> showScreen(client.gui.screen());
             case "click" -> {
@@ -296,8 +300,19 @@ public final class Host {
         return "time " + clock() + " (day " + clock() / 24000 + ", " + clock() % 24000 + ")";
     }
 
-    // One server tick, then one client tick.
+    // One server tick, then one client tick; while a voice plays, at the game's pace of 50 ms.
     private void tick() {
+        if (VOICE.playing()) {
+            long wait = lastTick + 50_000_000L - System.nanoTime();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        lastTick = System.nanoTime();
         server.tickServer();
         if (joining != null) joining.tick();
         pump();

@@ -1,12 +1,19 @@
 // Stands in for the Simple Voice Chat mod: its plugin events, a PCM "Opus" codec, entity audio channels and microphones.
 package host;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +21,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+
+import com.google.gson.JsonParser;
 
 import de.maxhenkel.voicechat.api.ConfigAccessor;
 import de.maxhenkel.voicechat.api.Entity;
@@ -29,9 +38,13 @@ import de.maxhenkel.voicechat.api.packets.MicrophonePacket;
 
 import net.minecraft.server.level.ServerPlayer;
 
+import standin.ToneCode;
+
 final class Voice implements VoicechatServerApi, EventRegistration {
     static final int RATE = 48_000;
     static final int FRAME = 960;   // 20 ms
+    static final double LOUD = 104;   // -50 dBFS, the microphone's voice activation
+    static final int HANGOVER = 10;   // frames sent after the level drops
 
     private final Map<Class<?>, List<Consumer<Object>>> listeners = new ConcurrentHashMap<>();
     private final List<Channel> channels = new CopyOnWriteArrayList<>();
@@ -108,19 +121,60 @@ final class Voice implements VoicechatServerApi, EventRegistration {
     }
 
     // What the channels played since the last call, one line per burst; `all` also ends bursts still going.
+    // With a speech server (HOST_SPEECH or -Dhost.speech, e.g. http://127.0.0.1:8643) each line says what it heard.
     void flush(PrintStream out, boolean all) {
         long now = System.nanoTime();
         for (Channel c : channels) {
+            int frames;
+            byte[] pcm;
             synchronized (c) {
                 if (c.frames == 0 || (!all && now - c.lastAt < 100_000_000L)) continue;
-                out.println("[voice] " + c.entity.getName().getString() + " plays " + c.frames + " frames");
+                frames = c.frames;
+                pcm = c.pcm.toByteArray();
                 c.frames = 0;
+                c.pcm.reset();
             }
+            out.println("[voice] " + c.entity.getName().getString() + " plays " + frames + " frames" + heard(pcm));
+        }
+    }
+
+    // Whether a channel is in the middle of a burst (the host then ticks at the game's pace).
+    boolean playing() {
+        for (Channel c : channels) {
+            synchronized (c) {
+                if (c.frames > 0) return true;
+            }
+        }
+        return false;
+    }
+
+    // What the speech server hears in 16-bit little-endian PCM: ` «text»`, or "" without a server.
+    private static String heard(byte[] pcm) {
+        String url = System.getProperty("host.speech", System.getenv("HOST_SPEECH"));
+        if (url == null || url.isBlank()) return "";
+        short[] samples = new short[pcm.length / 2];
+        ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+        String boundary = "hostvoice" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"response_format\"\r\n\r\njson\r\n--"
+                + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"voice.wav\"\r\n"
+                + "Content-Type: audio/wav\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.writeBytes(ToneCode.wav(samples, RATE));
+        body.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        try {
+            HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url.replaceAll("/+$", "") + "/inference"))
+                    .timeout(Duration.ofSeconds(10)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                    .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+            if (r.statusCode() != 200) return " (speech server: HTTP " + r.statusCode() + ")";
+            return " «" + JsonParser.parseString(r.body()).getAsJsonObject().get("text").getAsString().strip() + "»";
+        } catch (Exception e) {
+            return " (speech server: " + e + ")";
         }
     }
 
     private final class Channel implements EntityAudioChannel {
         final net.minecraft.world.entity.Entity entity;
+        final ByteArrayOutputStream pcm = new ByteArrayOutputStream();   // this burst, decoded
         int frames;
         long lastAt;
 
@@ -128,7 +182,10 @@ final class Voice implements VoicechatServerApi, EventRegistration {
 
         @Override
         public synchronized void send(byte[] opusData) {
-            createDecoder().decode(opusData);
+            short[] samples = createDecoder().decode(opusData);
+            ByteBuffer b = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+            for (short s : samples) b.putShort(s);
+            pcm.writeBytes(b.array());
             frames++;
             lastAt = System.nanoTime();
         }
@@ -165,15 +222,21 @@ final class Voice implements VoicechatServerApi, EventRegistration {
     }
 
     // The player says the samples: 20 ms frames at the pace of speech, then half a second of silence;
-    // `tick` runs every 50 ms meanwhile. Returns the frames sent.
+    // `tick` runs every 50 ms meanwhile. As with voice activation, a frame goes out only while the
+    // level is over -50 dBFS and for 200 ms after. Returns the frames sent.
     int speak(ServerPlayer player, short[] pcm, Runnable tick) throws InterruptedException {
         OpusEncoder encoder = createEncoder();
         de.maxhenkel.voicechat.api.ServerPlayer speaker = apiEntity(player);
         List<byte[]> frames = new ArrayList<>();
-        for (int at = 0; at < pcm.length; at += FRAME) {
+        int sent = 0;
+        for (int at = 0, quietFor = HANGOVER; at < pcm.length; at += FRAME) {
             short[] frame = new short[FRAME];
             System.arraycopy(pcm, at, frame, 0, Math.min(FRAME, pcm.length - at));
-            frames.add(encoder.encode(frame));
+            double sum = 0;
+            for (short s : frame) sum += (double) s * s;
+            quietFor = Math.sqrt(sum / FRAME) >= LOUD ? 0 : quietFor + 1;
+            frames.add(quietFor <= HANGOVER ? encoder.encode(frame) : null);
+            if (quietFor <= HANGOVER) sent++;
         }
         long start = System.nanoTime();
         long nextTick = start + 50_000_000L;
@@ -189,6 +252,7 @@ final class Voice implements VoicechatServerApi, EventRegistration {
             }
             if (i == frames.size()) break;
             byte[] data = frames.get(i);
+            if (data == null) continue;
             MicrophonePacket packet = new MicrophonePacket() {
                 @Override public byte[] getOpusEncodedData() { return data; }
 
@@ -200,6 +264,6 @@ final class Voice implements VoicechatServerApi, EventRegistration {
                 @Override public MicrophonePacket getPacket() { return packet; }
             });
         }
-        return frames.size();
+        return sent;
     }
 }

@@ -21,6 +21,7 @@ import dev.milaria.fakefriend.registry.ModSounds;
 import dev.milaria.fakefriend.server.MimicCommand;
 import dev.milaria.fakefriend.server.MimicManager;
 import dev.milaria.fakefriend.server.VoiceConsent;
+import dev.milaria.fakefriend.server.VoicePrivacy;
 import dev.milaria.fakefriend.voice.MindJournal;
 import dev.milaria.fakefriend.voice.VoiceKeep;
 import dev.milaria.fakefriend.voice.VoiceOptOut;
@@ -221,6 +222,7 @@ public class FakeFriendMod implements ModInitializer {
                 vault.setDaemon(true);
                 vault.start();
             }
+            VoicePrivacy.onPlayerJoined(handler.getPlayer());
             BloodMoonManager.onPlayerJoined(handler.getPlayer());
             WatcherManager.onPlayerJoined(handler.getPlayer());
             MimicManager.onPlayerJoined(handler.getPlayer());

@@ -101,6 +101,7 @@ public final class VoiceVault {
                     FakeFriendMod.LOGGER.info("[Склад] счётчик номеров: был {}, стал {}", was, Math.max(was, stored));
                 }
             }
+            VoiceKeep.init(root);   // the age-out below needs the players' keep terms
             int dropped = dropStale();
             FakeFriendMod.LOGGER.info("[Склад] {}{}", root,
                     dropped > 0 ? " · просрочено и удалено: " + dropped : "");
