@@ -75,12 +75,12 @@ public final class Host {
     // Mods are loaded once per process, as by the game; each Host is one run of the integrated server.
     private static Loader loader;
     private static final Voice VOICE = new Voice();
+    private static Class<? extends ServerConfigurationPacketListenerImpl> configurationClass;   // made once, as Mixin would
 
     private final PrintStream out;
     private final Path clockFile;   // the world's time, kept between runs as the game keeps it in its save
     private final MinecraftServer server;
     private final Minecraft client;
-    private final Class<? extends ServerConfigurationPacketListenerImpl> configurationClass;
     private final Map<String, ServerGamePacketListenerImpl> connections = new LinkedHashMap<>();
     private ServerConfigurationPacketListenerImpl joining;
     private ServerGamePacketListenerImpl clientConnection;   // the player this client plays as
@@ -109,9 +109,9 @@ public final class Host {
                     p.initialize(VOICE);
                     p.registerEvents(VOICE);
                 }
+                configurationClass = loader.mixed(ServerConfigurationPacketListenerImpl.class);
             }
         }
-        configurationClass = loader.mixed(ServerConfigurationPacketListenerImpl.class);
         client = Minecraft.getInstance();
         server = new MinecraftServer(runDir, SEED, null);
         clockFile = runDir.resolve("world/clock");
