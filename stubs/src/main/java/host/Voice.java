@@ -120,18 +120,21 @@ final class Voice implements VoicechatServerApi, EventRegistration {
         return c;
     }
 
-    // What the channels played since the last call, one line per burst; `all` also ends bursts still going.
+    // What the channels played, one line per burst; called once a tick, a burst ends after 4 ticks without a
+    // frame, and `all` also ends bursts still going.
     // With a speech server (HOST_SPEECH or -Dhost.speech, e.g. http://127.0.0.1:8643) each line says what it heard.
     void flush(PrintStream out, boolean all) {
-        long now = System.nanoTime();
         for (Channel c : channels) {
             int frames;
             byte[] pcm;
             synchronized (c) {
-                if (c.frames == 0 || (!all && now - c.lastAt < 100_000_000L)) continue;
+                if (c.frames == 0) continue;
+                c.quietTicks = c.frames == c.seen ? c.quietTicks + 1 : 0;
+                c.seen = c.frames;
+                if (!all && c.quietTicks < 4) continue;
                 frames = c.frames;
                 pcm = c.pcm.toByteArray();
-                c.frames = 0;
+                c.frames = c.seen = c.quietTicks = 0;
                 c.pcm.reset();
             }
             out.println("[voice] " + c.entity.getName().getString() + " plays " + frames + " frames" + heard(pcm));
@@ -175,8 +178,7 @@ final class Voice implements VoicechatServerApi, EventRegistration {
     private final class Channel implements EntityAudioChannel {
         final net.minecraft.world.entity.Entity entity;
         final ByteArrayOutputStream pcm = new ByteArrayOutputStream();   // this burst, decoded
-        int frames;
-        long lastAt;
+        int frames, seen, quietTicks;
 
         Channel(net.minecraft.world.entity.Entity entity) { this.entity = entity; }
 
@@ -187,7 +189,6 @@ final class Voice implements VoicechatServerApi, EventRegistration {
             for (short s : samples) b.putShort(s);
             pcm.writeBytes(b.array());
             frames++;
-            lastAt = System.nanoTime();
         }
 
         @Override

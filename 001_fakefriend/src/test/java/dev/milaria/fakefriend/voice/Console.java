@@ -55,6 +55,11 @@ final class Console {
         assertTrue(done.getAsBoolean(), what);
     }
 
+    /** Нет живых потоков мода с таким началом имени (fakefriend-vault, fakefriend-low-voice). */
+    static boolean idle(String thread) {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive() && t.getName().startsWith(thread));
+    }
+
     /** Фразы тоновым кодом стенда речи — WAV, который можно сказать командой speak. */
     static Path wav(Path dir, String text) throws IOException {
         Path file = dir.resolve("say.wav");

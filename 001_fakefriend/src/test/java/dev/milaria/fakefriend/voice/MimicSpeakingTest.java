@@ -25,13 +25,6 @@ class MimicSpeakingTest {
     private static final UUID ALICE = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8));
     private static final String ASK = "привет, ты где?";
 
-    private static MimicVoicechatPlugin.Segment longest() {
-        MimicVoicechatPlugin.Recorder r = MimicVoicechatPlugin.recorders.get(ALICE);
-        synchronized (r) {
-            return r.sounds.stream().max((a, b) -> Integer.compare(a.len, b.len)).orElseThrow();
-        }
-    }
-
     @Test
     void aMimicWithAlicesFacePlaysHerClips(@TempDir Path run) throws Exception {
         int port;
@@ -45,10 +38,7 @@ class MimicSpeakingTest {
         int[] low = new int[1];
 
         String out = Console.run(run, "join Alice op", "click 2", "join Bob op", "click 2", "tick", "speak Alice " + say,
-                (Console.Step) h -> Console.await("two clips checked", () -> {
-                    MimicVoicechatPlugin.Recorder r = MimicVoicechatPlugin.recorders.get(ALICE);
-                    return r != null && r.sounds.size() == 2 && r.sounds.stream().allMatch(s -> s.speechChecked);
-                }),
+                (Console.Step) h -> Console.await("two clips checked", () -> MimicVoicechatPlugin.allowedSegments(ALICE, ALICE).length == 2),
                 "tp Alice 300 64 300", "/fakefriend spawn Bob Alice", "as Bob /fakefriend test speak", "tick 60",
                 (Console.Step) h -> {
                     mimic[0] = MimicEntity.ACTIVE_MIMICS.iterator().next();
@@ -58,20 +48,17 @@ class MimicSpeakingTest {
                 (Console.Step) h -> {
                     MimicVoicechatPlugin.stopLive(mimic[0].getUUID());
                     // бюджет: 1800 кадров на сущность за 3 минуты, клип целиком или никак
-                    MimicVoicechatPlugin.Segment clip = longest();
+                    MimicVoicechatPlugin.Segment clip = MimicVoicechatPlugin.recorders.get(ALICE).sounds.getFirst();
                     Entity bob = mimic[0].level().getServer().getPlayerList().getPlayerByName("Bob");
                     int played = 0;
                     while (MimicVoicechatPlugin.playVoiceSegment(ALICE, bob, clip.id)) played++;
                     MimicVoicechatPlugin.cutOff(bob.getUUID());
                     assertEquals(1800 / clip.len, played);
-                    // бледный охотник кричит, становясь злым, самым громким коротким клипом («иду») — пониженным:
-                    // ниже и длиннее в 1/0.78 раза
+                    // бледный охотник, став злым, кричит громким коротким клипом («иду»), ниже и длиннее в 1/0.78 раза
                     MimicVoicechatPlugin.prepareLowVoices();
-                    Console.await("lowered copies made", () -> Thread.getAllStackTraces().keySet().stream()
-                            .noneMatch(t -> t.getName().equals("fakefriend-low-voice")));
+                    Console.await("lowered copies made", () -> Console.idle("fakefriend-low-voice"));
                     mimic[0].beginAsEventHunter(false);
-                    int shortest = MimicVoicechatPlugin.recorders.get(ALICE).sounds.stream().mapToInt(c -> c.len).min().orElseThrow();
-                    low[0] = (int) Math.ceil((int) (shortest * 960 / 0.78f) / 960.0);
+                    low[0] = (int) Math.ceil((int) (MimicVoicechatPlugin.recorders.get(ALICE).sounds.getLast().len * 960 / 0.78f) / 960.0);
                 },
                 "tick 60", "quit");
 

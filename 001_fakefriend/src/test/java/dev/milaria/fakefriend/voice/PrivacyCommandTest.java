@@ -34,8 +34,8 @@ class PrivacyCommandTest {
                 "speak Bob " + say,
                 (Console.Step) h -> Console.await("Bob's phrase is kept", () -> clips() == 1),
                 "leave Bob", "join Bob", "click 2",
-                (Console.Step) h -> Console.await("kept on leave, back on join",
-                        () -> clips() == 1 && Files.exists(run.resolve("fakefriend-voices/" + BOB + ".voices"))),
+                (Console.Step) h -> Console.await("kept on leave, back on join", () -> Console.idle("fakefriend-vault")
+                        && clips() == 1 && Files.exists(run.resolve("fakefriend-voices/" + BOB + ".voices"))),
                 "as Bob /fakefriendvoice optout",
                 (Console.Step) h -> {
                     assertEquals(0, clips(), "what was kept is forgotten");

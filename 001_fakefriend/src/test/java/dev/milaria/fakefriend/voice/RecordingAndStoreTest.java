@@ -68,9 +68,9 @@ class RecordingAndStoreTest {
                     assertEquals(List.of("110d+", "50s+", "80s+", "40s-"), clips());
                 },
                 "/fakefriend voices", "leave Alice",
-                (Console.Step) h -> Console.await("saved on leave", () -> Files.exists(mine)),
+                (Console.Step) h -> Console.await("saved on leave", () -> Console.idle("fakefriend-vault") && Files.exists(mine)),
                 "/fakefriend voices", "join Alice op", "click 2",
-                (Console.Step) h -> Console.await("still there on join", () -> clips().size() == 4),
+                (Console.Step) h -> Console.await("still there on join", () -> Console.idle("fakefriend-vault") && clips().size() == 4),
                 "quit");
         assertTrue(first.contains("[console] Склад: игроков 0 ·") && first.contains("[console] Склад: игроков 1 ·"), first);
         assertEquals(3, VoiceVaultFormat.read(mine).size(), "only what passed the gate is kept");
@@ -84,7 +84,7 @@ class RecordingAndStoreTest {
             Files.setLastModifiedTime(store.resolve(f), FileTime.fromMillis(System.currentTimeMillis() - 20 * 86_400_000L));
         }
         String second = Console.run(run, "join Alice op", "click 2",
-                (Console.Step) h -> Console.await("loaded after restart", () -> clips().size() == 3),
+                (Console.Step) h -> Console.await("loaded after restart", () -> Console.idle("fakefriend-vault") && clips().size() == 3),
                 "/fakefriend voices", "/fakefriend voices clear Alice",
                 (Console.Step) h -> assertFalse(Files.exists(mine), "cleared from disk"), "quit");
         assertEquals(List.of("110d+", "50s+", "80s+"), clips(), "the kept clips are back");
