@@ -24,7 +24,7 @@ class MindBridgeTest {
                 "speak Alice " + MindRun.wav(run, "a1", "привет"),
                 "speak Alice " + MindRun.wav(run, "a2", "да, дома"),
                 "speak Alice " + MindRun.wav(run, "a3", "да, я дома"),
-                "speak Alice " + MindRun.wav(run, "a4", "ай"),
+                "speak Alice " + MindRun.wav(run, "a4", "ай ой"),
                 "speak Alice " + MindRun.wav(run, "a5", "нет, не я"),
                 "speak Alice " + MindRun.wav(run, "a6", "нет, это не я"),
                 "wait 0.5", "tp Alice 300 64 300", "/fakefriend spawn Bob Alice", "wait 1.5",
@@ -40,7 +40,7 @@ class MindBridgeTest {
         assertTrue(log.contains("ДЕЖУРНЫМ «"), "an opening line");
         assertTrue(find(log, "ПО СМЫСЛУ «да, (я )?дома» \\(сегмент \\d+, голосом Alice, повод"), log);
         assertTrue(find(log, "ОТРИЦАНИЕМ «нет, (это )?не я»") && log.contains("ОБВИНЕНИЕ 1 из 3"), "the accusation is denied");
-        assertTrue(log.contains("ВСКРИКОМ «ай»"), "a pain sound");
+        assertTrue(log.contains("ВСКРИКОМ «ай ой»"), "a pain sound");
         assertTrue(find(out, "\\[voice] Alice plays \\d+ frames"), out);
 
         // сохранение выносит библиотеку в .mind, вход поднимает её обратно
