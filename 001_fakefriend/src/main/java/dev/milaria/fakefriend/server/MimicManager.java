@@ -1030,8 +1030,7 @@ public class MimicManager {
                         : "НЕТ готового друга: у свободной маски нужны и пакеты "
                         + activationThreshold + ", и готовая библиотека FakeFriend AI"));
         int untilCheck = (spawnCheckInterval - (tickCounter % spawnCheckInterval)) / 20;
-        // The chance shown here is the fixed text 45%, not the current spawnChance.
-        out.add("  следующая проверка спавна через ~" + untilCheck + " с, шанс 45%");
+        out.add("  следующая проверка спавна через ~" + untilCheck + " с, шанс " + Math.round(spawnChance * 100) + "%");
         out.add("  для теста прямо сейчас: /fakefriend test spawn");
         return out;
     }
@@ -1078,7 +1077,7 @@ public class MimicManager {
                         activationThreshold)));
         int untilCheck = (spawnCheckInterval - (tickCounter % spawnCheckInterval)) / 20;
         out.add(ModText.c("rules.fakefriend.report.next_check",
-                "  следующая проверка спавна через ~%s с, шанс %s", untilCheck, "45%"));
+                "  следующая проверка спавна через ~%s с, шанс %s", untilCheck, Math.round(spawnChance * 100) + "%"));
         out.add(ModText.c("rules.fakefriend.report.test_hint",
                 "  для теста прямо сейчас: /fakefriend test spawn"));
         return out;

@@ -133,7 +133,8 @@ class MimicJobsTest {
                 "as Bob /fakefriend test peaceful", "as Bob /fakefriend test approach steps 5", "tick 5",
                 "/fakefriend test approach mining 5 Alice", "tick 20", "as Bob /fakefriend test fog true",
                 "as Bob /fakefriend test shot pic", "as Bob /fakefriend test sound nope", "as Bob /fakefriend test sound scary_music_1",
-                "as Bob /fakefriend test rules", "/fakefriend test state", "as Bob /fakefriend test reset");
+                "as Bob /fakefriend test chance 30", "as Bob /fakefriend test rules", "/fakefriend test state",
+                "as Bob /fakefriend test reset");
         String[] said = {
             "[to Bob] spawn: получилось", "[to Bob] убрано мимиков: 1", "[to Bob] spawn-as Alice: получилось",
             "[to Bob] новый характер: chattiness=", "[to Bob] нет такой причуды. Доступны: stare-away,",
@@ -146,7 +147,7 @@ class MimicJobsTest {
             "[sound Bob] minecraft:stone.step players", "[console] для Alice: приближение запущено: копают",
             "[sound Alice] minecraft:stone.break blocks", "[payload Bob] FogPayload[enable=true]", "[payload Bob] ShotPayload[name=pic]",
             "[to Bob] нет такого звука: fakefriend:nope", "[sound Bob] fakefriend:scary_music_1 hostile",
-            "[to Bob]   [нет] у этой жертвы ещё нет своего мимика", "[console] команду должен выполнять игрок",
+            "[to Bob]   [нет] у этой жертвы ещё нет своего мимика", "с, шанс 30%", "[console] команду должен выполнять игрок",
             "[to Bob] все тестовые крутилки сброшены"};
         for (String s : said) assertTrue(out.contains(s), s + "\n" + out);
     }
