@@ -30,7 +30,7 @@ class MindBridgeTest {
                 "wait 0.5", "tp Alice 300 64 300", "/fakefriend spawn Bob Alice", "wait 1.5",
                 "speak Bob " + MindRun.wav(run, "cue", "ты дома?"), "wait 1.5",
                 "/fakefriend ai mark в тему",
-                "speak Bob " + MindRun.wav(run, "acc", "ты не Alice, ты мимик"), "wait 2",
+                "speak Bob " + MindRun.wav(run, "acc", "ты не Alice"), "wait 2",
                 "hit Bob", "wait 1", "/fakefriend ai marks", "quit");
         String out = r.out(), log = r.log();
 

@@ -126,6 +126,8 @@ public final class Mind {
     }
 
     private final Map<UUID, Pending> pending = new ConcurrentHashMap<>();
+    /** Чьим именем зовётся мимик (узнаётся из accusationOf по его поводу): «ты не Имя» — тоже обвинение. */
+    private final Map<UUID, String> mimicNames = new ConcurrentHashMap<>();
     private final Map<UUID, long[]> answers = new ConcurrentHashMap<>();
     private final Map<UUID, Deque<String>> saidTopics = new ConcurrentHashMap<>();
     private final Map<UUID, Long> lastOpening = new ConcurrentHashMap<>();
@@ -440,6 +442,7 @@ public final class Mind {
 
     /** 1 — обвинение, 0 — нет, меньше нуля — клип ещё расшифровывается. */
     public int accusationOf(long segId, String impersonatedName) {
+        if (impersonatedName != null) pending.forEach((m, p) -> { if (p.cueSeg == segId) mimicNames.put(m, impersonatedName); });
         String text = textOf(segId);
         if (text == null) return heard.containsKey(segId) || !clips.containsKey(segId) ? 0 : -1;
         if (Accusation.isAccusation(text, impersonatedName)) return 1;
@@ -555,7 +558,8 @@ public final class Mind {
                 && !Coached.isCoaching(u.transcript().raw()) && !Accusation.isPainSound(u.transcript().raw()));
         if (cands.isEmpty()) return MindApi.SILENCE;
 
-        if (kind == Adjacency.Cue.ACCUSATION) {
+        String name = mimicNames.get(mimic);
+        if (kind == Adjacency.Cue.ACCUSATION || name != null && accusationOf(p.cueSeg, name) == 1) {
             Utterance no = random(filter(cands, u -> SpeechAct.isDenial(u.transcript().raw())));
             if (no != null) return road(p, no, MindApi.ROAD_DENIAL);
         }
