@@ -3,6 +3,7 @@ package dev.milaria.fakefriend;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.milaria.fakefriend.entity.MimicEntity;
 import dev.milaria.fakefriend_ai.mind.Mind;
 
 import java.nio.file.Files;
@@ -37,10 +38,10 @@ class MindBridgeTest {
         assertTrue(log.contains("[MimicMind] жду мод") && log.contains("рассудок поднят"), log);
         assertTrue(find(out, "\\[console] Решение #1: в тему  \\(«ты дома\\?» → «да, (я )?дома»\\)"), out);
         assertTrue(out.contains("решений 1 · отмечено 1"), "the journal is filled from the mind");
-        assertTrue(log.contains("ДЕЖУРНЫМ «"), "an opening line");
-        assertTrue(find(log, "ПО СМЫСЛУ «да, (я )?дома» \\(сегмент \\d+, голосом Alice, повод"), log);
-        assertTrue(find(log, "ОТРИЦАНИЕМ «нет, (это )?не я»") && log.contains("ОБВИНЕНИЕ 1 из 3"), "the accusation is denied");
-        assertTrue(log.contains("ВСКРИКОМ «ай ой»"), "a pain sound");
+        assertTrue(log.contains(MimicEntity.ROAD_RU_DUTY + " «"), "an opening line");
+        assertTrue(find(log, MimicEntity.ROAD_RU_MEANING + " «да, (я )?дома» \\(сегмент \\d+, голосом Alice, повод"), log);
+        assertTrue(find(log, MimicEntity.ROAD_RU_DENIAL + " «нет, (это )?не я»") && log.contains("ОБВИНЕНИЕ 1 из 3"), "the accusation is denied");
+        assertTrue(log.contains(MimicEntity.ROAD_RU_HURT + " «ай ой»"), "a pain sound");
         assertTrue(find(out, "\\[voice] Alice plays \\d+ frames"), out);
 
         // сохранение выносит библиотеку в .mind, вход поднимает её обратно
