@@ -402,6 +402,9 @@ public final class Host {
         for (SoundInstance s : client.getSoundManager().takeStarted()) {
             out.println("[client sound] " + s.getLocation() + " " + s.getSource().name().toLowerCase(Locale.ROOT));
         }
+        for (SoundInstance s : client.getSoundManager().takeStopped()) {
+            out.println("[client sound stopped] " + s.getLocation() + " " + s.getSource().name().toLowerCase(Locale.ROOT));
+        }
         for (java.io.File f : net.minecraft.client.Screenshot.takeSaved()) out.println("[screenshot] " + f);
         if (client.gui.screen() != shown) {
             shown = client.gui.screen();

@@ -41,6 +41,7 @@ class WatcherDaysTest {
                     assertTrue(o.contains("[payload Bob] WatcherAmbiencePayload[fog=0.75, silence=true]"), o);
                     assertEquals(0.75f, FakeFriendClient.preMoonFog);
                     assertTrue(FakeFriendClient.preMoonSilence);
+                    assertTrue(o.contains("[client sound stopped] minecraft:music.game music"), "the game's music falls silent");
                     // днём за два дня до ночи — одна дальняя фигура за проход, в 45–55 блоках
                     assertEquals(1, WatcherManager.liveCount(), o);
                 })

@@ -18,6 +18,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -37,6 +38,7 @@ public class Minecraft {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Window window = new Window(427, 240);
     private final SoundManager soundManager = new SoundManager();
+    private final MusicManager musicManager = new MusicManager(this);
     private final TextureManager textureManager = new TextureManager();
     private final ResourceManager resourceManager = ResourceManager.fromClassPath();
     private volatile ClientPacketListener connection;
@@ -64,11 +66,12 @@ public class Minecraft {
         return Thread.currentThread() == thread;
     }
 
-    /** Host: one client tick: queued tasks, the open screen, then END_CLIENT_TICK. */
+    /** Host: one client tick: queued tasks, the open screen, the music, then END_CLIENT_TICK. */
     public void tick() {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         Screen screen = gui.screen();
         if (screen != null) screen.tick();
+        musicManager.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
@@ -101,6 +104,10 @@ public class Minecraft {
 
     public SoundManager getSoundManager() {
         return soundManager;
+    }
+
+    public MusicManager getMusicManager() {
+        return musicManager;
     }
 
     public TextureManager getTextureManager() {

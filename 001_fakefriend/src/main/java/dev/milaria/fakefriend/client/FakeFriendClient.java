@@ -335,9 +335,12 @@ public class FakeFriendClient implements ClientModInitializer {
             RunOverlay.clear();
         });
 
-        // keep the music looping (the track ended - start again)
+        // keep the music looping (the track ended - start again); before the blood moon the game's own music is silent
         net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.END_CLIENT_TICK
-                .register(client -> BloodMoonMusic.tick());
+                .register(client -> {
+                    BloodMoonMusic.tick();
+                    if (preMoonSilence) client.getMusicManager().stopPlaying();
+                });
         // the jumpscare zoom runs down by one each tick
         ClientTickEvents.END_CLIENT_TICK.register(client -> MimicRenderer.tickZoom());
 

@@ -219,15 +219,16 @@ public class MimicManager {
             }
             if (source == null) continue;
 
-            // The source's face is forced, so the disguise-taken check is skipped; the spawn
-            // result is ignored, so the success message is sent even when spawning was blocked.
-            forceSpawn(requester, source);
-            requester.sendSystemMessage(
-                    Component.translatableWithFallback(
+            // The source's face is forced, so the disguise-taken check is skipped.
+            String result = forceSpawn(requester, source);
+            requester.sendSystemMessage(SPAWN_OK.equals(result)
+                    ? Component.translatableWithFallback(
                             "chat.fakefriend.spawn.deployed",
                             "CLONE DEPLOYED! Wearing the face of %s",
                             source.getName().getString())
-                            .withStyle(ChatFormatting.GREEN),
+                            .withStyle(ChatFormatting.GREEN)
+                    : ModText.c("cmd.fakefriend.spawn.failed", "Не вышло: %s", spawnResultText(result))
+                            .withStyle(ChatFormatting.RED),
                     false);
             it.remove();
         }

@@ -592,7 +592,7 @@ public final class MimicTestCommand {
 
                 // sound <id> — проиграть звук мода у игрока.
                 .then(Commands.literal("sound")
-                        .then(Commands.argument("id", StringArgumentType.string())
+                        .then(Commands.argument("id", StringArgumentType.greedyString())
                                 .suggests(SOUND_SUGGESTIONS)
                                 .executes(ctx -> {
                                     ServerPlayer p = requirePlayer(ctx);

@@ -260,6 +260,8 @@ public final class VoicePrivacy {
         }
         // Opting in does not bring old recordings back: they were erased at opt-out.
         boolean saved = VoiceOptOut.choose(id, false);
+        // Согласие командой — то же согласие, что в окне: запись идёт сразу.
+        VoiceConsent.accept(id);
         tell(p, line(KEY_IN_DONE, EN_IN_DONE, ChatFormatting.GREEN));
         if (!saved) {
             tell(p, line(KEY_IN_NOT_SAVED, EN_IN_NOT_SAVED, ChatFormatting.GOLD));

@@ -487,7 +487,9 @@ public final class VoiceVault {
     public static boolean neverExpires(String fileName) {
         return "next-id".equals(fileName)
                 || "opt-out.txt".equals(fileName)
-                || "hranenie.txt".equals(fileName);
+                || "hranenie.txt".equals(fileName)
+                || "consent-server-id.txt".equals(fileName)
+                || "soglasiya.log".equals(fileName);
     }
 
     /** Who owns this store file: the uuid its name starts with (both

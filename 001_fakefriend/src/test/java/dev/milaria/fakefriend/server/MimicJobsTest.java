@@ -132,7 +132,7 @@ class MimicJobsTest {
                 "as Bob /fakefriend test vanish target_fled", "as Bob /fakefriend test state", "as Bob /fakefriend test spawn-calm",
                 "as Bob /fakefriend test peaceful", "as Bob /fakefriend test approach steps 5", "tick 5",
                 "/fakefriend test approach mining 5 Alice", "tick 20", "as Bob /fakefriend test fog true",
-                "as Bob /fakefriend test shot pic", "as Bob /fakefriend test sound nope", "as Bob /fakefriend test sound scary_music_1",
+                "as Bob /fakefriend test shot pic", "as Bob /fakefriend test sound nope", "as Bob /fakefriend test sound scary_sounds/ambient_cave_cave10",
                 "as Bob /fakefriend test chance 30", "as Bob /fakefriend test rules", "/fakefriend test state",
                 "as Bob /fakefriend test reset");
         String[] said = {
@@ -146,7 +146,7 @@ class MimicJobsTest {
             "[to Bob] МИРНЫЙ мимик: получилось", "[to Bob] мирный режим выключен", "[to Bob] приближение запущено: шаги",
             "[sound Bob] minecraft:stone.step players", "[console] для Alice: приближение запущено: копают",
             "[sound Alice] minecraft:stone.break blocks", "[payload Bob] FogPayload[enable=true]", "[payload Bob] ShotPayload[name=pic]",
-            "[to Bob] нет такого звука: fakefriend:nope", "[sound Bob] fakefriend:scary_music_1 hostile",
+            "[to Bob] нет такого звука: fakefriend:nope", "[sound Bob] fakefriend:scary_sounds/ambient_cave_cave10 hostile",
             "[to Bob]   [нет] у этой жертвы ещё нет своего мимика", "с, шанс 30%", "[console] команду должен выполнять игрок",
             "[to Bob] все тестовые крутилки сброшены"};
         for (String s : said) assertTrue(out.contains(s), s + "\n" + out);
@@ -158,7 +158,7 @@ class MimicJobsTest {
                 "/fakefriend test interval 1", "/fakefriend test chance 100", "tick 30", "entities", "/fakefriend test cycle",
                 "/fakefriend test reset", "/fakefriend stop", "/mod get-real", "/mod get-start-with-voice-alone",
                 "/fakefriend test arm", "/gamerule sendCommandFeedback true", "as Bob /mod get-start-with-voice-alone",
-                "as Alice /mod get-real-with-voice", "tick 45", "/fakefriend ai on");
+                "as Alice /mod get-real-with-voice", "as Bob /mod get-real-with-voice", "tick 45", "/fakefriend ai on");
         assertTrue(out.contains("[console] система не активирована — /fakefriend test arm"), out);
         assertTrue(out.contains("gameActive=true") && out.contains("[payload Bob] FogPayload[enable=true]"), out);
         assertTrue(log.contains("Spawned Mimic near Bob copying Alice (live=") && log.contains("Spawned Mimic near Alice copying Bob (live=")
@@ -170,6 +170,7 @@ class MimicJobsTest {
         assertTrue(out.contains("[to Bob] Итог: получилось") && log.contains("Spawned Mimic near Bob copying Bob"), log);
         assertTrue(out.contains("[to Alice] Mimic Intelligence: готовлю голосового клона")
                 && out.contains("[to Alice] CLONE DEPLOYED! Wearing the face of Bob"), out);
+        assertTrue(out.contains("[to Bob] Не вышло: потолок занят") && !out.contains("[to Bob] CLONE"), out);
     }
 
     @Test

@@ -47,8 +47,8 @@ class PrivacyCommandTest {
                 "as Bob /fakefriendvoice",
                 "as Bob /fakefriendvoice optin",
                 (Console.Step) h -> assertFalse(Files.readAllLines(optOut).contains(BOB.toString())),
-                "leave Bob", "join Bob", "click 2", "speak Bob " + say,
-                (Console.Step) h -> Console.await("recorded again after optin and consent", () -> clips() == 1),
+                "speak Bob " + say,
+                (Console.Step) h -> Console.await("recorded again right after optin", () -> clips() == 1),
                 "quit");
 
         int notices = out.split("\\Q" + NOTICE + "\\E", -1).length - 1;

@@ -9,7 +9,9 @@ import net.fabricmc.loader.api.FabricLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -52,5 +54,18 @@ class VoiceVaultTest {
         assertEquals(Origin.LEGACY, s.origin);
         assertArrayEquals(sound.packets, s.packets);
         assertTrue(MimicVoicechatPlugin.SEGMENT_IDS.get() > 42);
+    }
+
+    @Test
+    void theAgeOutSparesTheConsentBookkeeping(@TempDir Path run) throws Exception {
+        Path dir = Files.createDirectories(run.resolve("fakefriend-voices"));
+        FileTime old = FileTime.fromMillis(System.currentTimeMillis() - 15 * 86_400_000L);
+        Path clips = dir.resolve(UUID.randomUUID() + ".voices");
+        for (Path f : new Path[]{dir.resolve("consent-server-id.txt"), dir.resolve("soglasiya.log"), clips}) {
+            Files.setLastModifiedTime(Files.writeString(f, "x"), old);
+        }
+        VoiceVault.init(run);
+        assertFalse(Files.exists(clips), "stale clips go");
+        assertTrue(Files.exists(dir.resolve("consent-server-id.txt")) && Files.exists(dir.resolve("soglasiya.log")));
     }
 }
