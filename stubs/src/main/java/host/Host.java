@@ -46,6 +46,7 @@ import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
@@ -106,6 +107,7 @@ public final class Host {
             if (loader == null) {
                 loader = new Loader();
                 out.println("mods: " + String.join(", ", loader.ids()) + " (and voicechat, played by the host)");
+                Language.load(loader.ids());
                 for (ModInitializer m : loader.entrypoints("main", ModInitializer.class)) m.onInitialize();
                 for (ClientModInitializer c : loader.entrypoints("client", ClientModInitializer.class)) c.onInitializeClient();
                 for (VoicechatPlugin p : loader.entrypoints("voicechat", VoicechatPlugin.class)) {

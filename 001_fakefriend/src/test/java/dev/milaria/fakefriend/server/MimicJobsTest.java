@@ -122,6 +122,12 @@ class MimicJobsTest {
     }
 
     @Test
+    void anAngryMimicKillsItsVictimAndEveryoneReadsWhatKilled() throws Exception {
+        String out = host(TWO_APART, "/fakefriend spawn Bob Alice", "as Bob /fakefriend test aggro", "tick 300");
+        assertTrue(out.contains("[to Alice] Мимик\n") && out.contains("[to Bob] Мимик\n"), out);
+    }
+
+    @Test
     void testToolsDoWhatTheySay() throws Exception {
         String out = host(TWO_APART, "as Bob /fakefriend test spawn", "as Bob /fakefriend test kill",
                 "as Bob /fakefriend test spawn-as Alice", "as Bob /fakefriend test personality reroll",

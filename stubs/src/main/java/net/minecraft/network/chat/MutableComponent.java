@@ -1,5 +1,5 @@
 // Stands in for Minecraft's MutableComponent: a Component that can be styled and appended to.
-// No language files are loaded: a translated text shows its fallback, or its key when it has none.
+// A translated text shows its text from the lang files (Language), else its fallback, else its key.
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
 
 public class MutableComponent implements Component {
     private final String text;
@@ -53,7 +54,7 @@ public class MutableComponent implements Component {
 
     @Override
     public String getString() {
-        StringBuilder sb = new StringBuilder(text != null ? text : format(fallback != null ? fallback : key));
+        StringBuilder sb = new StringBuilder(text != null ? text : format(Language.getOrDefault(key, fallback != null ? fallback : key)));
         for (Component s : siblings) sb.append(s.getString());
         return sb.toString();
     }
