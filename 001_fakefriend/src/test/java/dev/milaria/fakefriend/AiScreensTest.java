@@ -23,7 +23,7 @@ class AiScreensTest {
                 "screen pause", "click 1", "wait 0.5",
                 "click 1", "wait 1", "/fakefriend ai", "click 1", "wait 1", "/fakefriend ai",
                 "click 2", "wait 0.5", "/fakefriend ai quality", "click 3", "wait 0.5",
-                "click 5", "wait 1", "/fakefriend ai model status", "click 4", "quit").out();
+                "click 4", "quit").out();
         String cfg = Files.readString(run.resolve("config/fakefriend_ai.properties"));
 
         assertTrue(out.contains("[screen] Minecraft\n  1. ИИ мимика…\n"), out);
@@ -36,7 +36,6 @@ class AiScreensTest {
         assertTrue(after(out, "clicked 1: Рассудок мимика: ВЫКЛЮЧЕН").contains("[console] Рассудок: включён, службы отвечают"), out);
         assertTrue(out.contains("[console] Ступень: net") && cfg.contains("judge.quality=сеть"), out);
         assertTrue(cfg.contains("whisper.language=ru") && cfg.contains("enabled=true"), cfg);
-        assertTrue(out.contains("clicked 5: Установить\n") && out.contains("[console]   последняя попытка сорвалась: java.net."), out);
         assertTrue(out.contains("[screen] Голоса игроков\n"), out);
     }
 

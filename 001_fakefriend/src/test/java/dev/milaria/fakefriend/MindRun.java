@@ -17,7 +17,7 @@ import standin.SpeechServer;
 import standin.ToneCode;
 
 /** Хост в этом процессе, слух и судья — заменители на свободных портах; что увидели игроки и что ушло в лог. */
-final class MindRun {
+public final class MindRun {
     private static String settings;
 
     final ByteArrayOutputStream out = new ByteArrayOutputStream(), log = new ByteArrayOutputStream();
@@ -67,7 +67,7 @@ final class MindRun {
     }
 
     /** Речь тоновым кодом заменителя слуха: WAV 48 кГц моно. */
-    static String wav(Path dir, String name, String text) throws Exception {
+    public static String wav(Path dir, String name, String text) throws Exception {
         Path f = dir.resolve(name + ".wav");
         Files.write(f, ToneCode.wav(ToneCode.pcm48(text), 48_000));
         return f.toString();

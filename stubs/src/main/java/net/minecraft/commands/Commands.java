@@ -63,8 +63,6 @@ public class Commands {
         throw new IllegalArgumentException("Unknown block type: " + id);
     }
 
-    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
-
     // Runs a typed line (with or without the leading slash); a line that does not parse is told to the source.
     public int performPrefixedCommand(CommandSourceStack source, String line) {
         String command = line.startsWith("/") ? line.substring(1) : line;

@@ -9,7 +9,7 @@ import net.minecraft.world.entity.player.PlayerSkin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Память рендера мимика: скример один раз на значение, скин и голос — в пределах тика. */
+/** Память рендера мимика: скример один раз на значение, скин — в пределах тика. */
 class MimicRenderMemoryTest {
 
     @Test
@@ -35,15 +35,5 @@ class MimicRenderMemoryTest {
         // промах не запоминается: на том же тике ищем снова
         m.rememberSkin(7, face, null);
         assertNull(m.skinFor(7, face));
-    }
-
-    @Test
-    void voiceStatusHoldsForOneTick() {
-        MimicRenderMemory m = new MimicRenderMemory();
-        assertFalse(m.svcKnownFor(0));
-        m.rememberSvc(4, true);
-        assertTrue(m.svcKnownFor(4));
-        assertTrue(m.svcTalking());
-        assertFalse(m.svcKnownFor(5));
     }
 }

@@ -34,6 +34,7 @@ class BloodMoonLedgerRulesTest {
         Object[][] cases = {
                 {dusk, 2, false, -1L, false, "мод выключен — нужен /fakefriend start"},
                 {dusk, 2, true, -1L, true, "ночь уже идёт"},
+                {dusk, 1, false, -1L, true, "игроков 1 из 2"},
                 {dusk, 2, false, day, true, "ночь дня " + day + " уже отыграна"},
                 {dusk - 1, 2, false, -1L, true, "день " + day + ": время суток вне окна ночи 12600..23400"},
                 {dusk - 24_000L, 2, false, -1L, true, "день " + (day - 1) + " не по расписанию"},

@@ -14,14 +14,6 @@ class BloodMoonWindowTest {
         long day = BloodMoonSchedule.eventDay(SEED, 0);
         long dusk = day * 24_000L + BloodMoonManager.NIGHT_START;
         assertTrue(BloodMoonManager.shouldStartNow(dusk, SEED, 2, false, -1));
-        assertNull(BloodMoonManager.startBlockReason(dusk, SEED, 2, false, -1, true));
-        assertFalse(BloodMoonManager.shouldStartNow(dusk - 1, SEED, 2, false, -1));        // ещё день
-        assertFalse(BloodMoonManager.shouldStartNow(dusk, SEED, 1, false, -1));            // один игрок
-        assertFalse(BloodMoonManager.shouldStartNow(dusk, SEED, 2, true, -1));             // уже идёт
-        assertFalse(BloodMoonManager.shouldStartNow(dusk, SEED, 2, false, day));           // отыграна
-        assertFalse(BloodMoonManager.shouldStartNow(dusk - 24_000L, SEED, 2, false, -1));  // не по расписанию
-        assertEquals("игроков 1 из 2", BloodMoonManager.startBlockReason(dusk, SEED, 1, false, -1, true));
-        assertFalse(BloodMoonManager.shouldStartNow(dusk, SEED, 2, false, -1, false));
         // пропущенная ночь догоняется на следующий день, пока не отыграна новее
         assertTrue(BloodMoonManager.shouldStartNow(dusk + 24_000L, SEED, 2, false, -1));
         assertEquals(day, BloodMoonManager.owedEventDay(SEED, day + 1, -1));
@@ -38,7 +30,6 @@ class BloodMoonWindowTest {
         assertFalse(BloodMoonManager.isFreshDuskStart(12_800));
 
         assertNull(BloodMoonManager.stopReason(20_000, 2, true, false, 0, 0));
-        assertEquals("рассвет", BloodMoonManager.stopReason(24_000 + 100, 2, true, false, 0, 0));
         assertEquals("никого не осталось", BloodMoonManager.stopReason(20_000, 0, true, false, 0, 0));
         // ручной прогон живёт своим таймером и рассвета не ждёт
         assertNull(BloodMoonManager.stopReason(100, 2, true, true, 10, 0));

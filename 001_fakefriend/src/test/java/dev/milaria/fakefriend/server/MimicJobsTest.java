@@ -4,19 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.milaria.fakefriend.HostScript;
 import dev.milaria.fakefriend.entity.MimicEntity;
 
-import host.Host;
-
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Supplier;
@@ -76,7 +69,7 @@ class MimicJobsTest {
                 lines.add((Runnable) () -> MimicEntity.ACTIVE_MIMICS.forEach(m -> top[0] = Math.max(top[0], m.getY())));
             }
             lines.add("/fakefriend test activities true");
-            String out = host(lines.toArray());
+            String out = host(lines);
             assertTrue(out.contains("[console] Погоня по башне: " + on), out);
             if (on) {
                 assertTrue(out.contains("minecraft:rooted.dirt_place blocks") && top[0] >= 67, "builds and climbs: top " + top[0]);
@@ -99,7 +92,7 @@ class MimicJobsTest {
         List<Object> calm = new ArrayList<>(TWO_APART);
         calm.addAll(List.of("/fakefriend spawn Bob Alice", "tick 100", "hit Bob"));
         for (int i = 0; i < 12; i++) calm.addAll(List.of("tick 10", look));
-        String out = host(calm.toArray());
+        String out = host(calm);
         assertTrue(out.contains("Bob hits Alice (fakefriend:mimic_entity)") && out.contains("its health 18.0"), out);
         assertTrue(ate[0] && health[0] == 20f, "struck, it eats a golden apple back to full health: " + health[0]);
 
@@ -115,7 +108,7 @@ class MimicJobsTest {
                 "as Bob /fakefriend test speed-check", "tick 45", "as Bob /fakefriend test state"));
         for (int i = 0; i < 30; i++) angry.addAll(List.of("tick 10", look));
         angry.add("/fakefriend speed reset");
-        out = host(angry.toArray());
+        out = host(angry);
         assertTrue(out.matches("(?s).*\\[to Bob] aggro=true .*скорость: \\d+\\.\\d бл/с.*"), out);
         assertTrue(crawled[0], "crawls under the low ceiling");
         assertTrue(out.contains("minecraft:iron.door_open blocks"), out);
@@ -218,38 +211,13 @@ class MimicJobsTest {
                 MimicManager.SPAWN_WRONG_WORLD), got);
     }
 
-    // —— one run of the host: lines are typed, a Runnable runs between them, a Supplier types a line made then
+    // —— one run of the host through HostScript; the mod's log lands in `log`
 
-    private String host(List<String> first, Object... more) throws Exception {
-        List<Object> all = new ArrayList<>(first);
-        all.addAll(List.of(more));
-        return host(all.toArray());
-    }
-
-    private String host(Object... lines) throws Exception {
-        Iterator<Object> it = List.of(lines).iterator();
-        BufferedReader in = new BufferedReader(new StringReader("")) {
-            @Override
-            @SuppressWarnings("unchecked")
-            public String readLine() {
-                while (it.hasNext()) {
-                    Object o = it.next();
-                    if (o instanceof Runnable r) r.run();
-                    else return o instanceof Supplier<?> s ? (String) s.get() : (String) o;
-                }
-                return null;
-            }
-        };
-        ByteArrayOutputStream out = new ByteArrayOutputStream(), err = new ByteArrayOutputStream();
-        PrintStream stderr = System.err;
-        System.setErr(new PrintStream(err, true, StandardCharsets.UTF_8));
-        try {
-            new Host(run, new PrintStream(out, true, StandardCharsets.UTF_8)).run(in);
-        } finally {
-            System.setErr(stderr);
-        }
-        log = err.toString(StandardCharsets.UTF_8);
-        return out.toString(StandardCharsets.UTF_8);
+    private String host(List<?> first, Object... more) throws Exception {
+        HostScript s = new HostScript().lines(first.toArray()).lines(more);
+        String out = s.run(run);
+        log = s.log();
+        return out;
     }
 
     private static ServerPlayer player(String name) {

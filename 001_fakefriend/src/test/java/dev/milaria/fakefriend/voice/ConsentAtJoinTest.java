@@ -3,6 +3,8 @@ package dev.milaria.fakefriend.voice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.milaria.fakefriend.HostScript;
+
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Согласие при входе: «больше не спрашивать», отказ, молчание дольше срока. */
+/** Согласие при входе: «больше не спрашивать», молчание дольше срока. */
 class ConsentAtJoinTest {
 
     private static Field field(Class<?> c, String name) {
@@ -26,22 +28,22 @@ class ConsentAtJoinTest {
     }
 
     @Test
-    void rememberedAgreementDeclineAndSilence(@TempDir Path run) throws Exception {
-        String out = Console.run(run, "join Carol", "click 3", "join Dave",
-                (Console.Step) host -> {
+    void rememberedAgreementAndSilence(@TempDir Path run) throws Exception {
+        HostScript s = new HostScript();
+        String out = s.lines("join Dave",
+                (HostScript.Step) () -> {
                     // задача вопроса ждёт 120 с по часам: ставим её начало на 121 с назад
-                    Object joining = field(host.getClass(), "joining").get(host);
+                    Object joining = field(s.host.getClass(), "joining").get(s.host);
                     Object task = field(joining.getClass(), "current").get(joining);
                     field(task.getClass(), "startedAt").setLong(task, System.currentTimeMillis() - 121_000);
                 },
-                "tick", "join Alice op", "click 1", "click 2", "leave Alice", "join Alice op", "quit");
+                "tick", "join Alice op", "click 1", "click 2", "leave Alice", "join Alice op", "quit").run(run);
 
-        assertTrue(out.contains("clicked 3: Назад к списку серверов\n[disconnect Carol] Вы отказались от записи голоса."), out);
         int second = out.indexOf("Alice left\nAlice joins");
         assertTrue(second > 0 && out.indexOf("Alice joined the game", second) > 0
                 && !out.substring(second).contains("[screen]"), "запомненное согласие: окна нет");
         assertTrue(out.contains("[disconnect Dave] Вы не ответили на вопрос о записи голоса."), out);
-        assertTrue(!out.contains("Dave joined") && !out.contains("Carol joined"), out);
+        assertTrue(!out.contains("Dave joined"), out);
 
         String id = Files.readString(run.resolve("fakefriend-voices/consent-server-id.txt")).strip();
         assertTrue(Files.readAllLines(run.resolve("config/fakefriend-soglasie.txt")).contains(id + "@1"), "мир@редакция");

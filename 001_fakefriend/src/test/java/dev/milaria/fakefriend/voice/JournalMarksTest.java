@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.milaria.fakefriend.HostScript;
 import dev.milaria.fakefriend.voice.MindJournalFormat.Decision;
 
 import java.nio.file.Files;
@@ -34,11 +35,11 @@ class JournalMarksTest {
         Files.createDirectories(file.getParent());
         MindJournalFormat.append(file, List.of(decision(1), decision(2)));
 
-        String out = Console.run(run, (Console.Step) h -> MindJournal.awaitQuietForTest(),
+        String out = new HostScript().lines((HostScript.Step) () -> MindJournal.awaitQuietForTest(),
                 "/fakefriend ai marks", "/fakefriend ai mark в тему #1", "/fakefriend ai mark надо 2 #2",
                 "/fakefriend ai mark мимо",
-                (Console.Step) h -> MindJournal.awaitQuietForTest(),
-                "/fakefriend ai marks", "/fakefriend ai marks off", "/fakefriend ai mark мимо #1", "quit");
+                (HostScript.Step) () -> MindJournal.awaitQuietForTest(),
+                "/fakefriend ai marks", "/fakefriend ai marks off", "/fakefriend ai mark мимо #1", "quit").run(run);
 
         assertTrue(out.contains("[console]   решений 2 · отмечено 0\n"), out);
         assertTrue(out.contains("[console] Решение #1: в тему\n[console] Решение #2: надо было №2\n"), out);

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.milaria.fakefriend.HostScript;
+import dev.milaria.fakefriend.MindRun;
 import dev.milaria.fakefriend.entity.MimicEntity;
 
 import java.net.ServerSocket;
@@ -33,19 +35,19 @@ class MimicSpeakingTest {
         }
         SpeechServer.main(new String[]{"--port", String.valueOf(port)});
         System.setProperty("host.speech", "http://127.0.0.1:" + port);
-        Path say = Console.wav(run, ASK + "|иду");
+        String say = MindRun.wav(run, "say", ASK + "|иду");
         MimicEntity[] mimic = new MimicEntity[1];
         int[] low = new int[1];
 
-        String out = Console.run(run, "join Alice op", "click 2", "join Bob op", "click 2", "tick", "speak Alice " + say,
-                (Console.Step) h -> Console.await("two clips checked", () -> MimicVoicechatPlugin.allowedSegments(ALICE, ALICE).length == 2),
+        String out = new HostScript().lines("join Alice op", "click 2", "join Bob op", "click 2", "tick", "speak Alice " + say,
+                (HostScript.Step) () -> HostScript.await("two clips checked", () -> MimicVoicechatPlugin.allowedSegments(ALICE, ALICE).length == 2),
                 "tp Alice 300 64 300", "/fakefriend spawn Bob Alice", "as Bob /fakefriend test speak", "tick 60",
-                (Console.Step) h -> {
+                (HostScript.Step) () -> {
                     mimic[0] = MimicEntity.ACTIVE_MIMICS.iterator().next();
                     assertTrue(MimicVoicechatPlugin.startLive(mimic[0], ALICE));
                 },
                 "speak Alice " + say,
-                (Console.Step) h -> {
+                (HostScript.Step) () -> {
                     MimicVoicechatPlugin.stopLive(mimic[0].getUUID());
                     // бюджет: 1800 кадров на сущность за 3 минуты, клип целиком или никак
                     MimicVoicechatPlugin.Segment clip = MimicVoicechatPlugin.recorders.get(ALICE).sounds.getFirst();
@@ -56,11 +58,11 @@ class MimicSpeakingTest {
                     assertEquals(1800 / clip.len, played);
                     // бледный охотник, став злым, кричит громким коротким клипом («иду»), ниже и длиннее в 1/0.78 раза
                     MimicVoicechatPlugin.prepareLowVoices();
-                    Console.await("lowered copies made", () -> Console.idle("fakefriend-low-voice"));
+                    HostScript.await("lowered copies made", () -> HostScript.idle("fakefriend-low-voice"));
                     mimic[0].beginAsEventHunter(false);
                     low[0] = (int) Math.ceil((int) (MimicVoicechatPlugin.recorders.get(ALICE).sounds.getLast().len * 960 / 0.78f) / 960.0);
                 },
-                "tick 60", "quit");
+                "tick 60", "quit").run(run);
 
         int mimicSpoke = out.indexOf("ticked 60");
         int relayed = out.indexOf("Alice said", mimicSpoke);

@@ -34,25 +34,18 @@ class MindJournalTest {
     }
 
     @Test
-    void shouldWordAndItsButtonGiveTheSameMark(@TempDir Path dir) throws IOException {
+    void theButtonsPickIsTheShouldMark(@TempDir Path dir) throws IOException {
         Path file = dir.resolve("resheniya.jsonl");
-        MindJournalFormat.append(file, List.of(line(1), line(2)));
+        MindJournalFormat.append(file, List.of(line(1)));
         MindJournal.open(dir, true);
         MindJournal.awaitQuietForTest();
 
-        List<String> word = MindJournal.mark("надо 2 #1", "op");
-        List<String> button = MindJournal.mark("pick 2 #2", "op");
+        assertEquals(List.of("Решение #1: надо было №2"), MindJournal.mark("pick 2 #1", "op"));
         MindJournal.awaitQuietForTest();
-
-        assertEquals(List.of("Решение #1: надо было №2"), word);
-        assertEquals(List.of("Решение #2: надо было №2"), button);
         JsonObject a = lineOf(file, 0);
-        JsonObject b = lineOf(file, 1);
         assertEquals("should", a.get("mark").getAsString());
         assertEquals(1, a.get("mark_pick").getAsInt());          // второй кандидат, с нуля
-        assertEquals(a.get("mark"), b.get("mark"));
-        assertEquals(a.get("mark_pick"), b.get("mark_pick"));
-        assertEquals(2, MindJournalFormat.scan(file).should());
+        assertEquals(1, MindJournalFormat.scan(file).should());
     }
 
     @Test

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.milaria.fakefriend.HostScript;
+import dev.milaria.fakefriend.MindRun;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,28 +31,28 @@ class PrivacyCommandTest {
 
     @Test
     void optOutForgetsAndStopsRecordingOptInTakesItBack(@TempDir Path run) throws Exception {
-        Path say = Console.wav(run, "привет, ты где?");
+        String say = MindRun.wav(run, "say", "привет, ты где?");
         Path optOut = run.resolve("fakefriend-voices/opt-out.txt");
-        String out = Console.run(run, "join Alice op", "click 2", "join Bob", "click 2", "as Bob /mimicvoice",
+        String out = new HostScript().lines("join Alice op", "click 2", "join Bob", "click 2", "as Bob /mimicvoice",
                 "speak Bob " + say,
-                (Console.Step) h -> Console.await("Bob's phrase is kept", () -> clips() == 1),
+                (HostScript.Step) () -> HostScript.await("Bob's phrase is kept", () -> clips() == 1),
                 "leave Bob", "join Bob", "click 2",
-                (Console.Step) h -> Console.await("kept on leave, back on join", () -> Console.idle("fakefriend-vault")
+                (HostScript.Step) () -> HostScript.await("kept on leave, back on join", () -> HostScript.idle("fakefriend-vault")
                         && clips() == 1 && Files.exists(run.resolve("fakefriend-voices/" + BOB + ".voices"))),
                 "as Bob /fakefriendvoice optout",
-                (Console.Step) h -> {
+                (HostScript.Step) () -> {
                     assertEquals(0, clips(), "what was kept is forgotten");
                     assertFalse(Files.exists(run.resolve("fakefriend-voices/" + BOB + ".voices")));
                     assertTrue(Files.readAllLines(optOut).contains(BOB.toString()));
                 },
                 "speak Bob " + say, "tick 20",
-                (Console.Step) h -> assertNull(MimicVoicechatPlugin.recorders.get(BOB), "nothing is recorded"),
+                (HostScript.Step) () -> assertNull(MimicVoicechatPlugin.recorders.get(BOB), "nothing is recorded"),
                 "as Bob /fakefriendvoice",
                 "as Bob /fakefriendvoice optin",
-                (Console.Step) h -> assertFalse(Files.readAllLines(optOut).contains(BOB.toString())),
+                (HostScript.Step) () -> assertFalse(Files.readAllLines(optOut).contains(BOB.toString())),
                 "speak Bob " + say,
-                (Console.Step) h -> Console.await("recorded again right after optin", () -> clips() == 1),
-                "quit");
+                (HostScript.Step) () -> HostScript.await("recorded again right after optin", () -> clips() == 1),
+                "quit").run(run);
 
         int notices = out.split("\\Q" + NOTICE + "\\E", -1).length - 1;
         int joins = out.split("Bob joined the game", -1).length - 1;

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.milaria.fakefriend.HostScript;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,18 +62,18 @@ class RecordingAndStoreTest {
         Path store = run.resolve("fakefriend-voices");
         Path mine = store.resolve(ALICE + ".voices");
 
-        String first = Console.run(run, "join Alice op", "click 2", "tick", "speak Alice " + wav,
+        String first = new HostScript().lines("join Alice op", "click 2", "tick", "speak Alice " + wav,
                 // 100+10 → диалог; 40+10 → звук; 3+10 → короче 15, выброшен; 30 + 15 тишины (10 ушли, пауза
                 // 100 мс) + 30 + 10 — один звук; тихий 40 — звук, но не речь
-                (Console.Step) h -> {
-                    Console.await("the gate checked them", () -> !clips().isEmpty() && clips().stream().noneMatch(c -> c.endsWith("?")));
+                (HostScript.Step) () -> {
+                    HostScript.await("the gate checked them", () -> !clips().isEmpty() && clips().stream().noneMatch(c -> c.endsWith("?")));
                     assertEquals(List.of("110d+", "50s+", "80s+", "40s-"), clips());
                 },
                 "/fakefriend voices", "leave Alice",
-                (Console.Step) h -> Console.await("saved on leave", () -> Console.idle("fakefriend-vault") && Files.exists(mine)),
+                (HostScript.Step) () -> HostScript.await("saved on leave", () -> HostScript.idle("fakefriend-vault") && Files.exists(mine)),
                 "/fakefriend voices", "join Alice op", "click 2",
-                (Console.Step) h -> Console.await("still there on join", () -> Console.idle("fakefriend-vault") && clips().size() == 4),
-                "quit");
+                (HostScript.Step) () -> HostScript.await("still there on join", () -> HostScript.idle("fakefriend-vault") && clips().size() == 4),
+                "quit").run(run);
         assertTrue(first.contains("[console] Склад: игроков 0 ·") && first.contains("[console] Склад: игроков 1 ·"), first);
         assertEquals(3, VoiceVaultFormat.read(mine).size(), "only what passed the gate is kept");
 
@@ -83,10 +85,10 @@ class RecordingAndStoreTest {
         for (String f : new String[]{ALICE + ".voices", stranger, "next-id"}) {
             Files.setLastModifiedTime(store.resolve(f), FileTime.fromMillis(System.currentTimeMillis() - 20 * 86_400_000L));
         }
-        String second = Console.run(run, "join Alice op", "click 2",
-                (Console.Step) h -> Console.await("loaded after restart", () -> Console.idle("fakefriend-vault") && clips().size() == 3),
+        String second = new HostScript().lines("join Alice op", "click 2",
+                (HostScript.Step) () -> HostScript.await("loaded after restart", () -> HostScript.idle("fakefriend-vault") && clips().size() == 3),
                 "/fakefriend voices", "/fakefriend voices clear Alice",
-                (Console.Step) h -> assertFalse(Files.exists(mine), "cleared from disk"), "quit");
+                (HostScript.Step) () -> assertFalse(Files.exists(mine), "cleared from disk"), "quit").run(run);
         assertEquals(List.of("110d+", "50s+", "80s+"), clips(), "the kept clips are back");
         assertFalse(Files.exists(store.resolve(stranger)), "a file past its term is dropped at start");
         assertTrue(Files.exists(store.resolve("next-id")), "bookkeeping never ages out");

@@ -26,9 +26,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     @Override
     public String getName() { return name; }
 
-    /** The provider given with {@code suggests}, or null. */
-    public SuggestionProvider<S> getCustomSuggestions() { return customSuggestions; }
-
     @Override
     public void parse(StringReader reader, Map<String, Object> parsedArguments) throws CommandSyntaxException {
         parsedArguments.put(name, type.parse(reader));

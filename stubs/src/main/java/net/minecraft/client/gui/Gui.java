@@ -41,10 +41,5 @@ public class Gui {
         public boolean isHidden() {
             return hidden;
         }
-
-        /** Host: F1. */
-        public void setHidden(boolean hidden) {
-            this.hidden = hidden;
-        }
     }
 }

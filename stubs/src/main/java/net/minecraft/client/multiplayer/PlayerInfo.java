@@ -22,9 +22,4 @@ public class PlayerInfo {
     public PlayerSkin getSkin() {
         return skin;
     }
-
-    /** Host: the player's skin arrived. */
-    public void setSkin(PlayerSkin skin) {
-        this.skin = skin;
-    }
 }

@@ -11,11 +11,6 @@ import net.minecraft.world.waypoints.TrackedWaypoint;
 public class ClientWaypointManager {
     private final List<TrackedWaypoint> waypoints = new CopyOnWriteArrayList<>();
 
-    /** Host: the server tracks one more waypoint for this client. */
-    public void track(TrackedWaypoint waypoint) {
-        waypoints.add(waypoint);
-    }
-
     /** Every waypoint but the viewer's own. */
     public void forEachWaypoint(Entity viewer, Consumer<TrackedWaypoint> action) {
         for (TrackedWaypoint w : waypoints) {

@@ -23,8 +23,6 @@ public class EntityType<T extends Entity> {
 
     public EntityDimensions getDimensions() { return dimensions; }
 
-    public boolean canSerialize() { return canSerialize; }
-
     public static Identifier getKey(EntityType<?> type) { return BuiltInRegistries.ENTITY_TYPE.getKey(type); }
 
     public interface EntityFactory<T extends Entity> {

@@ -78,9 +78,6 @@ public abstract class Level {
         return (y == GROUND_Y - 1 ? Blocks.GRASS_BLOCK : Blocks.STONE).defaultBlockState();
     }
 
-    // The blocks code has set, for a host to show.
-    public Map<BlockPos, BlockState> changedBlocks() { return changedBlocks; }
-
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (pos.getY() < MIN_Y || pos.getY() >= MAX_Y) return false;
         changedBlocks.put(pos.immutable(), state);

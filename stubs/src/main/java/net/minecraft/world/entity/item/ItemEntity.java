@@ -27,8 +27,6 @@ public class ItemEntity extends Entity {
 
     public Entity getOwner() { return owner; }
 
-    public void setThrower(Entity thrower) { this.owner = thrower; }
-
     public void setNeverPickUp() { neverPickUp = true; }
 
     @Override

@@ -34,8 +34,6 @@ public abstract class Player extends LivingEntity {
 
     public boolean isSpectator() { return spectator; }
 
-    public void setSpectator(boolean spectator) { this.spectator = spectator; }
-
     public boolean isSleeping() { return sleepingPos != null; }
 
     public void startSleeping(BlockPos bed, Direction orientation) {

@@ -51,8 +51,6 @@ public class PathNavigation {
 
     public void setCanFloat(boolean canFloat) { this.canFloat = canFloat; }
 
-    public boolean canFloat() { return canFloat; }
-
     public void tick() {
         if (!moving) return;
         if (targetEntity != null) {
