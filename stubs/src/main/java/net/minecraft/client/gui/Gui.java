@@ -34,12 +34,10 @@ public class Gui {
         ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, next, w, h);
     }
 
-    /** The HUD; hidden with F1. */
+    /** The HUD; the host has no F1 to hide it. */
     public static class Hud {
-        private volatile boolean hidden;
-
         public boolean isHidden() {
-            return hidden;
+            return false;
         }
     }
 }

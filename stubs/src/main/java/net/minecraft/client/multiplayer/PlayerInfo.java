@@ -8,7 +8,7 @@ import net.minecraft.world.entity.player.PlayerSkin;
 
 public class PlayerInfo {
     private final GameProfile profile;
-    private volatile PlayerSkin skin;
+    private final PlayerSkin skin;
 
     public PlayerInfo(GameProfile profile) {
         this.profile = profile;

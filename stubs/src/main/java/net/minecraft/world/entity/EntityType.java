@@ -10,13 +10,11 @@ public class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final EntityDimensions dimensions;
-    private final boolean canSerialize;
 
-    private EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, boolean canSerialize) {
+    private EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions) {
         this.factory = factory;
         this.category = category;
         this.dimensions = dimensions;
-        this.canSerialize = canSerialize;
     }
 
     public T create(Level level, EntitySpawnReason reason) { return factory.create(this, level); }
@@ -33,7 +31,6 @@ public class EntityType<T extends Entity> {
         private final EntityFactory<T> factory;
         private final MobCategory category;
         private EntityDimensions dimensions = EntityDimensions.scalable(0.6f, 1.8f);
-        private boolean canSerialize = true;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -51,13 +48,13 @@ public class EntityType<T extends Entity> {
 
         public Builder<T> clientTrackingRange(int chunks) { return this; }
 
+        /** Nothing is saved here: entities live only in memory. */
         public Builder<T> noSave() {
-            canSerialize = false;
             return this;
         }
 
         public EntityType<T> build(ResourceKey<EntityType<?>> key) {
-            return new EntityType<>(factory, category, dimensions, canSerialize);
+            return new EntityType<>(factory, category, dimensions);
         }
     }
 }

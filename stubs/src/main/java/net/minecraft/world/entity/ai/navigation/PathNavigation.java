@@ -19,7 +19,6 @@ public class PathNavigation {
     private Entity targetEntity;
     private double speed;
     private boolean moving;
-    private boolean canFloat;
 
     public PathNavigation(Mob mob, Level level) {
         this.mob = mob;
@@ -49,7 +48,8 @@ public class PathNavigation {
 
     public boolean isDone() { return !moving; }
 
-    public void setCanFloat(boolean canFloat) { this.canFloat = canFloat; }
+    /** Walking straight, nothing swims here. */
+    public void setCanFloat(boolean canFloat) {}
 
     public void tick() {
         if (!moving) return;
