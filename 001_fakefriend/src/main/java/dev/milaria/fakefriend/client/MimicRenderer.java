@@ -128,6 +128,7 @@ public class MimicRenderer extends LivingEntityRenderer<MimicEntity, AvatarRende
             own.paleFace = skinUuid;
             own.tick = tick;
             own.memory = memory;
+            own.paleResolved = false;
 
             // Resolving here caches the texture on the state, so getTextureLocation and
             // getWhiteOverlayProgress reuse it without calling PaleSkins again.
