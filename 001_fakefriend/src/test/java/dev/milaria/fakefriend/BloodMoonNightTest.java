@@ -93,6 +93,9 @@ class BloodMoonNightTest {
                     assertTrue(o.contains("(fakefriend:watcher)") && o.contains("holding iron_axe"), "a guard at the bed");
                     assertTrue(hud().contains("RUN"));
                 })
+                .lines("sleep Alice", "tick 2")
+                .check(() -> assertFalse(mc.getSingleplayerServer().getPlayerList().getPlayerByName("Alice").isSleeping(),
+                        "лёг снова при стороже — снова разбужен"))
                 .lines("time 0")
                 .check(() -> {
                     assertTrue(s.fresh().contains("[payload Bob] BloodMoonMusicPayload[play=false]"));

@@ -393,7 +393,7 @@ public final class BloodMoonManager {
 
             // One guard per player. While the guard is there, further sleep attempts only repeat
             // the wake-up.
-            if (WatcherManager.hasBedGuardFor(p.getUUID())) continue;
+            if (WatcherManager.hasBedGuardFor(p.getUUID())) { p.stopSleeping(); continue; }
             if (!WatcherManager.isEnabled()) continue;
 
             WatcherEntity w = WatcherManager.spawnNearAt(world, spot, yaw);
