@@ -161,6 +161,7 @@ public final class VoiceConsent {
         Path idPath = dir.resolve(ID_FILE);
         try {
             Files.createDirectories(dir);
+            serverId = "";
             if (Files.exists(idPath)) {
                 serverId = Files.readString(idPath, StandardCharsets.UTF_8).strip();
             }

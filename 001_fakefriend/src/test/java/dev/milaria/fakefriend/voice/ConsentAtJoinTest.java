@@ -50,5 +50,9 @@ class ConsentAtJoinTest {
         List<String> log = Files.readAllLines(run.resolve("fakefriend-voices/soglasiya.log"));
         assertEquals(2, log.size(), "только два согласия Alice: " + log);
         assertTrue(log.get(0).contains("\tAlice\tредакция=1\tсрок=14 дн.\tбольше-не-спрашивать=да"), log.get(0));
+
+        // второй мир в том же процессе заводит свой номер
+        new HostScript().lines("quit").run(run.resolve("second"));
+        assertTrue(!id.equals(Files.readString(run.resolve("second/fakefriend-voices/consent-server-id.txt")).strip()));
     }
 }
