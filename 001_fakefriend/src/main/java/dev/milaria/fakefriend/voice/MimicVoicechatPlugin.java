@@ -903,11 +903,17 @@ public class MimicVoicechatPlugin implements VoicechatPlugin {
     // Снимает из очереди все кадры сущности.
     private static void purgeQueueFor(UUID entityUuid) {
         // The removed count comes from the size before and after. All matching entries are
-        // removed, both recorded and live, and queueDepth is floored at 0.
+        // removed, both recorded and live. Live frames go back to their link's inFlight, only
+        // recorded frames and end markers come off queueDepth, which is floored at 0.
         int before = audioPacketQueue.size();
-        audioPacketQueue.removeIf(p -> p.entityUuid.equals(entityUuid));
+        int[] recorded = {0};
+        audioPacketQueue.removeIf(p -> {
+            if (!p.entityUuid.equals(entityUuid)) return false;
+            if (p.liveLink instanceof LiveLink live) live.inFlight.decrementAndGet(); else recorded[0]++;
+            return true;
+        });
         int removed = before - audioPacketQueue.size();
-        queueDepth = Math.max(0, queueDepth - removed);
+        queueDepth = Math.max(0, queueDepth - recorded[0]);
         if (removed > 0) FakeFriendMod.LOGGER.info("[MimicVoice] purged {} queued packets for {}", removed, entityUuid);
     }
 
