@@ -47,6 +47,7 @@ class CoreRulesTest {
         assertFalse(SpeechAct.isDenial("нет?"));
         assertFalse(SpeechAct.isDenial("ты чего"));
         assertTrue(SpeechAct.isYesNoQuestion("ты у дома?"));
+        assertFalse(SpeechAct.isYesNoQuestion("where are you?"));
         assertTrue(SpeechAct.isBackchannel("угу"));
         assertFalse(SpeechAct.isBackchannel("угу я иду туда"));
     }
