@@ -92,8 +92,9 @@ public final class Unpack {
                                 // Симлинк из tar'а создаём настоящим symlink. Тело не читаем.
                                 Files.createDirectories(target.getParent());
                                 // Цель симлинка тоже обязана лежать внутри разворачиваемого каталога.
-                                var real = target.getParent().resolve(link.replace('\\', '/')).normalize();
-                                if (!real.startsWith(into.toAbsolutePath().normalize()))
+                                var real = target.getParent().toRealPath().resolve(link.replace('\\', '/'));
+                                real = Files.exists(real) ? real.toRealPath() : real.normalize();
+                                if (!real.startsWith(into.toRealPath()))
                                     throw new IOException("симлинк в архиве ведёт за пределы папки: " + name + " -> " + link);
                                 Files.deleteIfExists(target);
                                 try { Files.createSymbolicLink(target, Path.of(link)); }
