@@ -1082,7 +1082,7 @@ public class MimicEntity extends Monster {
         // IS CRAWLING RULE HERE
         if (isVisuallyCrawling()) {
             // Медленное переползание: ~0.58 от обычной скорости
-            targetSpeed *= 0.577;
+            targetSpeed *= CRAWL_SPEED_ATTR_FACTOR;
         }
         var attr = this.getAttribute(Attributes.MOVEMENT_SPEED);
         // The base value is written only when it differs by more than 0.0001, which avoids
@@ -1169,7 +1169,7 @@ public class MimicEntity extends Monster {
         // третий игрок в 30м радиусе
         if (!eventRulesSuspended() && thirdScanCooldown-- <= 0) {
             thirdScanCooldown = 10; // Раз в 0.5 секунды
-            Player third = findThirdPlayerInRadius(player, 30.0);
+            Player third = findThirdPlayerInRadius(player, THIRD_TRIGGER_RADIUS);
             UUID nowUuid = third != null ? third.getUUID() : null;
             // Новый ли это игрок в радиусе (ранее он не был в радиусе 30м)
             boolean newPlayerEntered = nowUuid != null && !playersEverInRadius.contains(nowUuid);
@@ -1200,12 +1200,12 @@ public class MimicEntity extends Monster {
 
         // жертва убежала (TARGET_FLED)
         if (!eventRulesSuspended() && dist > 60.0) {
-            if (!hasAnyPlayerNear(70.0)) {
+            if (!hasAnyPlayerNear(NEAR_PLAYER_RADIUS)) {
                 log("TARGET_FLED: no players in 70m radius (target dist={}m)", Math.round(dist));
                 endEncounter(EncounterEndReason.TARGET_FLED);
                 return;
             } else {
-                Player near = findThirdPlayerInRadius(player, 70.0);
+                Player near = findThirdPlayerInRadius(player, NEAR_PLAYER_RADIUS);
                 if (near != null) {
                     log("TARGET_FLED: retarget to {} (old target dist={}m)",
                             near.getName().getString(), Math.round(dist));
@@ -1228,7 +1228,7 @@ public class MimicEntity extends Monster {
             if (movedXZ > 0.1) {
                 swimTimer++;
                 lastWaterXZ = currentXZ;
-                if (swimTimer > 2400) { // 20 ticks per second * 120 seconds == 2400
+                if (swimTimer > SWIM_LIMIT_TICKS) { // 20 ticks per second * 120 seconds == 2400
                     log("SWIM_TOO_LONG: {}s active swimming", swimTimer / 20);
                     endEncounter(EncounterEndReason.SWIM_TOO_LONG);
                     return;
@@ -1621,9 +1621,9 @@ public class MimicEntity extends Monster {
         // The separator is a space followed by «, the form sayPhrase builds. Only a match at index
         // above 0 splits the string, so a string starting with the separator is treated as all
         // name.
-        int kilometr = povod.indexOf(" «");
-        String nazvanie = kilometr > 0 ? povod.substring(0, kilometr) : povod;
-        String kochka = kilometr > 0 ? povod.substring(kilometr) : "";
+        int sepIndex = povod.indexOf(" «");
+        String nazvanie = sepIndex > 0 ? povod.substring(0, sepIndex) : povod;
+        String tail = sepIndex > 0 ? povod.substring(sepIndex) : "";
         MutableComponent imya = switch (nazvanie) {
             case "ПРИВЕТСТВИЕМ" ->
                     ModText.c("road.fakefriend.greeting", "ПРИВЕТСТВИЕМ");
@@ -1647,7 +1647,7 @@ public class MimicEntity extends Monster {
         };
         // The tail keeps its leading space and quotes and is appended untranslated after the
         // localized name.
-        return kochka.isEmpty() ? imya : imya.append(Component.literal(kochka));
+        return tail.isEmpty() ? imya : imya.append(Component.literal(tail));
     }
 
     /** Признание: ищем в библиотеке копии одну из фраз PRIZNANIYA и произносим её. */
@@ -1677,7 +1677,7 @@ public class MimicEntity extends Monster {
         if (segs.length == 0) return false;
         // The outer loop runs over phrases, so phrase order is the preference order. The first
         // phrase found in any segment wins, regardless of where that segment sits in the library.
-        for (String to : slova) {
+        for (String phrase : slova) {
             for (String seg : segs) {
                 // The -1 limit keeps trailing empty fields, so the count of at least 7 fields also
                 // holds when the text at index 6 is empty.
@@ -1689,7 +1689,7 @@ public class MimicEntity extends Monster {
                 // lowercased, so phrases must be stored in lowercase.
                 String text = f[6].toLowerCase(Locale.ROOT).replace('ё', 'е')
                         .replaceAll("[^а-яa-z ]", " ").trim();
-                String tgt = to.replace('ё', 'е').replaceAll("[^а-яa-z ]", " ").trim();
+                String tgt = phrase.replace('ё', 'е').replaceAll("[^а-яa-z ]", " ").trim();
                 if (!text.contains(tgt)) continue;
                 long id;
                 try { id = Long.parseLong(f[0].trim()); }
@@ -1712,7 +1712,7 @@ public class MimicEntity extends Monster {
     /** Кладу сегмент в очередь и жду вердикта до 4 с; в очереди не больше 8. */
     public void noteCue(long segId) {
         if (isAggressive) return;
-        long deadline = System.currentTimeMillis() + 4000L;
+        long deadline = System.currentTimeMillis() + CUE_RESOLVE_MS;
         unresolvedCues.addLast(new long[]{segId, deadline});
         while (unresolvedCues.size() > 8) unresolvedCues.pollFirst();
     }
@@ -1726,7 +1726,7 @@ public class MimicEntity extends Monster {
     /** Обвинение было в последние 20 с. */
     public boolean wasAccusedRecently() {
         return accusedAtMs != 0L
-                && System.currentTimeMillis() - accusedAtMs < 20000L;
+                && System.currentTimeMillis() - accusedAtMs < ACCUSED_MEMORY_MS;
     }
 
     /** Сколько обвинений уже услышано. */
@@ -1800,8 +1800,7 @@ public class MimicEntity extends Monster {
         boolean accused = wasAccusedRecently();
         // These values match fleeNearBlocks and fleeTriggers. After an accusation the player
         // counts as near at 8 blocks instead of 5, and the flight window grows from 3 s to 8 s.
-        double near = accused ? 8.0 : 5.0;
-        long window = accused ? 8000L : 3000L;
+        double near = accused ? FLEE_NEAR_ACCUSED_BLOCKS : FLEE_NEAR_BLOCKS;
         if (dist <= near) {
             lastNearMs = now;
             return;
@@ -1822,14 +1821,14 @@ public class MimicEntity extends Monster {
         // Example: the player was within 5 blocks 2500 ms ago and is now 10.5 blocks away, so this
         // returns true. The same retreat after 3500 ms without an accusation returns false, but
         // with an accusation the limit is 8000 ms.
-        if (dist <= 10.0) return false;
-        long window = accused ? 8000L : 3000L;
+        if (dist <= FLEE_FAR_BLOCKS) return false;
+        long window = accused ? FLEE_WINDOW_ACCUSED_MS : FLEE_WINDOW_MS;
         return msSinceNear <= window;
     }
 
     /** Насколько близко игрок должен быть, чтобы считаться «рядом». */
     public static double fleeNearBlocks(boolean accused) {
-        return accused ? 8.0 : 5.0;
+        return accused ? FLEE_NEAR_ACCUSED_BLOCKS : FLEE_NEAR_BLOCKS;
     }
 
     private boolean stareAggressionAllowed() {
@@ -2014,11 +2013,11 @@ public class MimicEntity extends Monster {
         if (isAggressive && !eventRulesSuspended()) return;
         // Ask the brain whether and which curated segment to say.
         if (MindCompat.isReady() && !isSpeaking() && !isLiveBroadcasting()) {
-            long dangleId = MindCompat.pollDecision(getUUID());
+            long segmentId = MindCompat.pollDecision(getUUID());
             // A result of -1 means nothing is decided yet; it returns before the cooldown
             // countdown below, so the countdown doesn't move this tick.
-            if (dangleId == -1L) return;
-            if (dangleId >= 0L) {
+            if (segmentId == -1L) return;
+            if (segmentId >= 0L) {
                 // Speak the segment the brain picked; the last answer says why.
                 long[] lastAns = MindCompat.lastAnswer(getUUID());
                 String why = "ПО СМЫСЛУ";
@@ -2033,7 +2032,7 @@ public class MimicEntity extends Monster {
                     };
                     tip = ", повод " + lastAns[0] + ", возраст повода " + lastAns[1] + " мс";
                 }
-                if (speakChosenSegment(dangleId, why, tip)) {
+                if (speakChosenSegment(segmentId, why, tip)) {
                     // A reply (kind 1) keeps the current cooldown; any other picked line resets it
                     // to the conversational gap.
                     if (lastAns == null || (int) lastAns[2] != 1) voiceCooldown = nextSpeechGap();
@@ -2041,7 +2040,7 @@ public class MimicEntity extends Monster {
                 }
             }
             // The brain chose silence (-3): stand still for a while.
-            if (dangleId == -3L) {
+            if (segmentId == -3L) {
                 beginSilentLull();
                 return;
             }
@@ -2050,10 +2049,10 @@ public class MimicEntity extends Monster {
         if (voiceCooldown > 0) { voiceCooldown--; return; }
         if (isSpeaking()) return;
         // With the mind ready, hold off while the target spoke within the last 20 s.
-        java.util.UUID tgtPlayer = (getTarget() instanceof Player vtp) ? vtp.getUUID() : null;
+        java.util.UUID targetUuid = (getTarget() instanceof Player vtp) ? vtp.getUUID() : null;
         // The 20000 ms check needs the mind to be ready; a null target UUID goes to
         // msSinceSpeechBy as is.
-        if (MindCompat.isReady() && VoiceCues.msSinceSpeechBy(tgtPlayer) < 20000L) {
+        if (MindCompat.isReady() && VoiceCues.msSinceSpeechBy(targetUuid) < IDLE_BEFORE_CHATTER_MS) {
             // Retry in one second instead of taking a full speech gap.
             voiceCooldown = 20;
             return;
@@ -2064,19 +2063,19 @@ public class MimicEntity extends Monster {
 
         if (!FabricLoader.getInstance().isModLoaded("voicechat")) return;
         if (isLiveBroadcasting()) return;
-        Optional<UUID> target = getCopiedPlayerUUID();
-        if (target.isEmpty()) return;
+        Optional<UUID> copyOpt = getCopiedPlayerUUID();
+        if (copyOpt.isEmpty()) return;
         // Mind online: pick a duty line. Otherwise play a voice directly through the plugin.
         if (MindCompat.isOn() && MimicManager.brainAlive()) {
-            long dangleId = MindCompat.pickOpening(getUUID(), target.get(), allowedForMe(target.get()), true);
-            if (dangleId >= 0L) {
-                speakChosenSegment(dangleId, "ДЕЖУРНЫМ");
+            long segmentId = MindCompat.pickOpening(getUUID(), copyOpt.get(), allowedForMe(copyOpt.get()), true);
+            if (segmentId >= 0L) {
+                speakChosenSegment(segmentId, "ДЕЖУРНЫМ");
             } else {
                 logThrottled("молчит по таймеру: дежурных клипов нет");
             }
             return;
         }
-        // The copied UUID is read again here; the target checked above is the same source.
+        // The copied UUID is read again here; copyOpt checked above is the same source.
         getCopiedPlayerUUID().ifPresent(uuid -> {
             try {
                 // The lookup runs at most once per JVM; if it fails, cachedPlayVoice stays null
@@ -2111,7 +2110,7 @@ public class MimicEntity extends Monster {
         // This cast assumes the target is a Player or null; any other kind of target would throw
         // here.
         Player near = (Player) getTarget();
-        double target = near != null ? distanceTo(near) : 40.0;
+        double targetDist = near != null ? distanceTo(near) : 40.0;
         float roll = random.nextFloat();
         int base;
         if (afterExchange) {
@@ -2131,7 +2130,7 @@ public class MimicEntity extends Monster {
         }
         // Distance only adds time beyond 12 blocks: at 36 blocks the factor is 2.0. With no
         // target, 40 blocks is assumed, which gives about 2.17.
-        double distanceFactor = 1.0 + Math.max(0.0, target - 12.0) / 24.0;
+        double distanceFactor = 1.0 + Math.max(0.0, targetDist - 12.0) / 24.0;
         double lullFactor = isAggressive ? 2.2 : 1.0;
         // Chattiness is floored at 0.4 so the divisor can't get small enough to blow the gap up.
         // Example: base 300 at distance 24 gives a distance factor of 1.5; aggressive makes it
@@ -2149,7 +2148,7 @@ public class MimicEntity extends Monster {
         traitRestlessness = 0.6f + random.nextFloat() * 0.9f;
         int wanted = 4 + random.nextInt(3);
         traitQuirks = 0x80;
-        while (Integer.bitCount(traitQuirks) < wanted) traitQuirks |= (1 << random.nextInt(8));
+        while (Integer.bitCount(traitQuirks) < wanted) traitQuirks |= (1 << random.nextInt(QUIRK_COUNT));
         activeQuirk = -1;
         quirkTimer = 0;
         scheduleNextQuirk();
@@ -2165,7 +2164,7 @@ public class MimicEntity extends Monster {
     }
 
     /** Runs idle quirks; returns true while one is active this tick. */
-    private boolean handleQuirks(Player mimic, double dist) {
+    private boolean handleQuirks(Player victim, double dist) {
         // No quirks while the victim holds a focused carrier.
         if (carrierIsFocused()) return false;
         if (!calmActivitiesEnabled) return false;
@@ -2178,7 +2177,7 @@ public class MimicEntity extends Monster {
             if (!contactMade) { scheduleNextQuirk(); return false; }
             if (dist > 20) { scheduleNextQuirk(); return false; }
             if (tickCount < nextQuirkTick) return false;
-            startQuirk(mimic, dist);
+            startQuirk(victim, dist);
             // startQuirk can leave no quirk active when the pool is empty.
             if (activeQuirk < 0) return false;
         }
@@ -2188,20 +2187,20 @@ public class MimicEntity extends Monster {
             endQuirk();
             return false;
         }
-        runQuirk(mimic);
+        runQuirk(victim);
         return true;
     }
 
-    private void startQuirk(Player mimic, double dist) {
+    private void startQuirk(Player victim, double dist) {
         java.util.List<Integer> pool = new java.util.ArrayList<>(8);
-        for (int q = 0; q < 8; q++) {
+        for (int q = 0; q < QUIRK_COUNT; q++) {
             if ((traitQuirks & (1 << q)) == 0) continue;
             // Never repeat the same quirk twice in a row; if only lastQuirk is enabled, the pool
             // is empty and the next quirk is rescheduled.
             if (q == lastQuirk) continue;
             // Quirks 5 and 6 rule each other out depending on actingHuman.
-            if (q == 5 && actingHuman) continue;
-            if (q == 6 && !actingHuman) continue;
+            if (q == QUIRK_SPRINT_BURST && actingHuman) continue;
+            if (q == QUIRK_TIDY_UP && !actingHuman) continue;
             pool.add(q);
         }
         if (pool.isEmpty()) { scheduleNextQuirk(); return; }
@@ -2211,41 +2210,41 @@ public class MimicEntity extends Monster {
         quirkSubTimer = 0;
 
         switch (quirk) {
-            case 0 -> { // stare at a random point
+            case QUIRK_STARE_AWAY -> { // stare at a random point
                 quirkTimer = 20 + random.nextInt(40);
                 double yaw = random.nextDouble() * Math.PI * 2;
                 quirkLookTarget = position().add(Math.cos(yaw) * 8, random.nextDouble() * 3 - 1, Math.sin(yaw) * 8);
             }
-            case 1 -> { // hop in place
+            case QUIRK_IDLE_JUMPS -> { // hop in place
                 quirkTimer = 30 + random.nextInt(40);
             }
-            case 2 -> { // fiddle with a held item
+            case QUIRK_INSPECT_ITEM -> { // fiddle with a held item
                 quirkTimer = 30 + random.nextInt(40);
                 setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(new Item[]{
                         Items.CLOCK, Items.COMPASS, Items.MAP, Items.BREAD, Items.IRON_PICKAXE
                 }[random.nextInt(5)]));
             }
-            case 3 -> { // stand still
+            case QUIRK_FREEZE -> { // stand still
                 quirkTimer = 60 + random.nextInt(80);
             }
-            case 4 -> { // step away from the player
+            case QUIRK_STEP_BACK -> { // step away from the player
                 quirkTimer = 25 + random.nextInt(35);
             }
-            case 5 -> { // sprint toward the player
+            case QUIRK_SPRINT_BURST -> { // sprint toward the player
                 quirkTimer = 12 + random.nextInt(14);
             }
-            case 6 -> { // tidy-up: drop a pile of junk, then watch or follow the victim
+            case QUIRK_TIDY_UP -> { // tidy-up: drop a pile of junk, then watch or follow the victim
                 // The 260 ticks are only an upper bound; runTidyUp ends the quirk early by setting
                 // quirkTimer to 0.
                 quirkTimer = 260; // hard cap; the tidy run manages its own phases below
-                tidyPhase = 0;
+                tidyPhase = TIDY_TURN;
                 tidyDropsLeft = 3 + random.nextInt(3);
                 quirkSubTimer = 8 + random.nextInt(8); // ticks until first drop
                 // Remember the victim's heading if they were moving when the tidy-up began.
                 tidyHeading = victimHeadingIsMoving()
                         ? victimHeading.normalize() : Vec3.ZERO;
                 // Look 60-120° to either side of the direction away from the player.
-                Vec3 away = position().subtract(mimic.position());
+                Vec3 away = position().subtract(victim.position());
                 // The yaw is measured from the direction away from the player and turned 60-120°
                 // to a random side.
                 double yaw = Math.atan2(away.z, away.x)
@@ -2253,20 +2252,20 @@ public class MimicEntity extends Monster {
                         * (random.nextBoolean() ? 1 : -1);
                 tidyLookAway = position().add(Math.cos(yaw) * 6, -0.4, Math.sin(yaw) * 6);
             }
-            case 7 -> { // look around
+            case QUIRK_LOOK_AROUND -> { // look around
                 quirkTimer = 40 + random.nextInt(50);
             }
             default -> quirkTimer = 20;
         }
     }
 
-    private void runQuirk(Player mimic) {
+    private void runQuirk(Player victim) {
         switch (activeQuirk) {
-            case 0 -> {
+            case QUIRK_STARE_AWAY -> {
                 getNavigation().stop();
                 getLookControl().setLookAt(quirkLookTarget.x, quirkLookTarget.y, quirkLookTarget.z, 20, 20);
             }
-            case 1 -> {
+            case QUIRK_IDLE_JUMPS -> {
                 getNavigation().stop();
                 if (onGround()) {
                     if (--quirkSubTimer <= 0) {
@@ -2275,7 +2274,7 @@ public class MimicEntity extends Monster {
                     }
                 }
             }
-            case 2 -> {
+            case QUIRK_INSPECT_ITEM -> {
                 getNavigation().stop();
                 getLookControl().setLookAt(getX(), getEyeY() - 0.4, getZ(), 30, 30);
                 if (--quirkSubTimer <= 0) {
@@ -2283,20 +2282,20 @@ public class MimicEntity extends Monster {
                     quirkSubTimer = 10 + random.nextInt(10);
                 }
             }
-            case 3 -> {
+            case QUIRK_FREEZE -> {
                 getNavigation().stop();
                 Vec3 v = getDeltaMovement();
                 setDeltaMovement(0, v.y, 0);
                 needsSync = true;
             }
-            case 4 -> {
+            case QUIRK_STEP_BACK -> {
                 // If the Mimic stands exactly on the player, normalize of a zero vector gives
                 // zero, so dest is its own position.
-                Vec3 away = position().subtract(mimic.position()).normalize().scale(3.0);
+                Vec3 away = position().subtract(victim.position()).normalize().scale(3.0);
                 Vec3 dest = position().add(away);
                 getNavigation().moveTo(dest.x, dest.y, dest.z, 0.9);
             }
-            case 5 -> {
+            case QUIRK_SPRINT_BURST -> {
                 if (actingHuman) {
                     setSprinting(false);
                     // Setting quirkTimer to 0 makes the next tick of handleQuirks end the quirk.
@@ -2304,11 +2303,11 @@ public class MimicEntity extends Monster {
                     return;
                 } else {
                     setSprinting(true);
-                    getNavigation().moveTo(mimic, 1.6);
+                    getNavigation().moveTo(victim, 1.6);
                 }
             }
-            case 6 -> runTidyUp(mimic);
-            case 7 -> {
+            case QUIRK_TIDY_UP -> runTidyUp(victim);
+            case QUIRK_LOOK_AROUND -> {
                 getNavigation().stop();
                 if (--quirkSubTimer <= 0) {
                     quirkSubTimer = 12 + random.nextInt(14);
@@ -2385,38 +2384,38 @@ public class MimicEntity extends Monster {
      */
     private void runTidyUp(Player victim) {
         switch (tidyPhase) {
-            case 0 -> {
+            case TIDY_TURN -> {
                 getNavigation().stop();
                 getLookControl().setLookAt(tidyLookAway.x, tidyLookAway.y, tidyLookAway.z, 20, 20);
                 // Phase 1 starts with a 4-tick wait before the first drop.
-                if (--quirkSubTimer <= 0) { tidyPhase = 1; quirkSubTimer = 4; }
+                if (--quirkSubTimer <= 0) { tidyPhase = TIDY_DROP; quirkSubTimer = 4; }
             }
-            case 1 -> {
+            case TIDY_DROP -> {
                 getNavigation().stop();
                 getLookControl().setLookAt(tidyLookAway.x, tidyLookAway.y, tidyLookAway.z, 20, 20);
                 // Returning here skips nothing else; the pile drops one stack per interval.
                 if (--quirkSubTimer > 0) return;
                 dropOneJunk();
                 quirkSubTimer = 9 + random.nextInt(13);
-                if (--tidyDropsLeft <= 0) tidyPhase = 2;
+                if (--tidyDropsLeft <= 0) tidyPhase = TIDY_DECIDE;
             }
-            case 2 -> {
+            case TIDY_DECIDE -> {
                 // The pile is down: end unless the victim can see us, then follow or watch.
                 if (!isOnVictimScreen(victim)) { quirkTimer = 0; return; }
                 if (tidySameWay(tidyHeading, victimHeading)) {
-                    tidyPhase = 4; tidyWait = 50 + random.nextInt(30);
+                    tidyPhase = TIDY_GO; tidyWait = 50 + random.nextInt(30);
                 } else {
-                    tidyPhase = 3; tidyWait = 40 + random.nextInt(40);
+                    tidyPhase = TIDY_WAIT; tidyWait = 40 + random.nextInt(40);
                 }
             }
-            case 3 -> {
+            case TIDY_WAIT -> {
                 getNavigation().stop();
                 getLookControl().setLookAt(victim.getX(), victim.getEyeY(), victim.getZ(), 12, 12);
                 // 16.0 is 4 squared, so the compare avoids a square root.
                 if (distanceToSqr(victim) < 16.0) { quirkTimer = 0; return; } // victim within 4 blocks
-                if (--tidyWait <= 0) { tidyPhase = 4; tidyWait = 50 + random.nextInt(30); }
+                if (--tidyWait <= 0) { tidyPhase = TIDY_GO; tidyWait = 50 + random.nextInt(30); }
             }
-            case 4 -> {
+            case TIDY_GO -> {
                 // Walk toward a point 8 blocks ahead along the remembered heading, looking that way.
                 if (tidyHeading.lengthSqr() <= 0) { quirkTimer = 0; return; }
                 Vec3 target = position().add(tidyHeading.scale(8.0));
@@ -2528,11 +2527,11 @@ public class MimicEntity extends Monster {
     private void endQuirk() {
         // Each quirk leaves its own state behind: sprint-burst keeps sprinting and tidy-up keeps a
         // path, so they are undone here by index before activeQuirk is cleared.
-        if (activeQuirk == 5) setSprinting(false);
-        if (activeQuirk == 6) getNavigation().stop();
+        if (activeQuirk == QUIRK_SPRINT_BURST) setSprinting(false);
+        if (activeQuirk == QUIRK_TIDY_UP) getNavigation().stop();
         maybeLull();
         // «inspect-item» держал предмет в руке — убираем его.
-        if (activeQuirk == 2) setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
+        if (activeQuirk == QUIRK_INSPECT_ITEM) setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
         activeQuirk = -1;
         quirkSubTimer = 0;
         scheduleNextQuirk();
@@ -3027,7 +3026,7 @@ public class MimicEntity extends Monster {
     /** Hunt target, picked in {@link #startOccupation}; kept only for the hunt occupation. */
     private Mob huntTarget = null;
     /** One-shot: occupation index for the next scan. Consumed in {@link #startOccupation}. */
-    private int forcedOccupation = -1;
+    private int forcedOccupation = OCC_NONE;
 
     public boolean testForceOccupation(String name) {
         for (int i = 0; i < OCC_NAMES.length; i++) {
@@ -3043,13 +3042,13 @@ public class MimicEntity extends Monster {
         return false;
     }
 
-    private int occupation = -1;      // -1 = not occupied; otherwise OCC_NAMES index
+    private int occupation = OCC_NONE;      // -1 = not occupied; otherwise OCC_NAMES index
     /** Remaining ticks of the current occupation. */
     private int occupationTimer = 0;
 
     /** Whether it is busy with an occupation. */
     boolean isOccupied() {
-        return occupation != -1;
+        return occupation != OCC_NONE;
     }
 
     private int occupationSubTimer = 0;
@@ -3064,18 +3063,18 @@ public class MimicEntity extends Monster {
 
     private boolean handleOccupation(Player player, double dist) {
         if (carrierIsFocused()) {
-            occupation = -1;
+            occupation = OCC_NONE;
             return false;
         }
         if (!calmActivitiesEnabled) {
-            occupation = -1;
+            occupation = OCC_NONE;
             return false;
         }
         if (isAggressive || isBreachMode || sidestepActive || buildPhase != BuildPhase.NONE) {
-            occupation = -1;
+            occupation = OCC_NONE;
             return false;
         }
-        if (occupation == -1) {
+        if (occupation == OCC_NONE) {
             // No occupations before contact; start only on schedule and within 28 blocks of the victim.
             if (!contactMade || onScreenTicks == 0) { scheduleNextOccupation(); return false; }
             if (tickCount < nextOccupationTick) return false;
@@ -3083,10 +3082,10 @@ public class MimicEntity extends Monster {
             // and 28 blocks away starts an occupation that the check below ends on the same tick.
             if (dist > 28.0) { scheduleNextOccupation(); return false; }
             startOccupation(player);
-            if (occupation == -1) return false;
+            if (occupation == OCC_NONE) return false;
         }
         // Victim moved too far since the occupation started — stop.
-        if (dist > 24.0) {
+        if (dist > OCCUPATION_LEASH) {
             log("OCCUPATION {} прервано: жертва ушла на {} бл", OCC_NAMES[occupation], String.format("%.1f", dist));
             endOccupation();
             scheduleNextOccupation();
@@ -3118,39 +3117,39 @@ public class MimicEntity extends Monster {
                 net.minecraft.world.entity.item.ItemEntity.class, this.getBoundingBox().inflate(14.0),
                 e -> e.isAlive())
             .stream().min(java.util.Comparator.comparingDouble(this::distanceToSqr)).orElse(null);
-        if (this.occupationItem != null) pool.add(3);
+        if (this.occupationItem != null) pool.add(OCC_PICKUP);
 
         BlockPos log = findNearbyBlock(6, s -> s.is(net.minecraft.tags.BlockTags.LOGS));
-        if (log != null) pool.add(1);
+        if (log != null) pool.add(OCC_CHOP);
         BlockPos dirt = findNearbyBlock(4, s -> s.is(Blocks.DIRT) || s.is(Blocks.GRASS_BLOCK) || s.is(Blocks.SAND) || s.is(Blocks.STONE) || s.is(Blocks.GRAVEL));
-        if (dirt != null) pool.add(0);
+        if (dirt != null) pool.add(OCC_DIG);
 
         // Hunter: nearest mob, except other mimics and tamed animals.
         this.huntTarget = world.getEntitiesOfClass(Mob.class, this.getBoundingBox().inflate(HUNT_RADIUS),
                 m -> m.isAlive() && !(m instanceof MimicEntity)
                         && !(m instanceof net.minecraft.world.entity.TamableAnimal t && t.isTame()))
             .stream().min(java.util.Comparator.comparingDouble(this::distanceToSqr)).orElse(null);
-        if (this.huntTarget != null) pool.add(7);
+        if (this.huntTarget != null) pool.add(OCC_HUNT);
 
         // Prop chest/bench: needs a free spot in front on solid ground.
         BlockPos propSpot = findPropSpot();
-        if (propSpot != null) { pool.add(5); pool.add(6); }
+        if (propSpot != null) { pool.add(OCC_CHEST); pool.add(OCC_CRAFT); }
 
         // Place, wander and sky-gaze are always available.
-        pool.add(2);
-        pool.add(4);
-        pool.add(8);
+        pool.add(OCC_PLACE);
+        pool.add(OCC_WANDER);
+        pool.add(OCC_SKY);
 
         // One-shot forced occupation: launch it if its preconditions hold, otherwise drop it.
-        if (this.forcedOccupation != -1) {
+        if (this.forcedOccupation != OCC_NONE) {
             int want = this.forcedOccupation;
-            this.forcedOccupation = -1;
+            this.forcedOccupation = OCC_NONE;
             boolean possible = switch (want) {
-                case 0 -> dirt != null;
-                case 1 -> log != null;
-                case 3 -> this.occupationItem != null;
-                case 5, 6 -> propSpot != null;
-                case 7 -> this.huntTarget != null;
+                case OCC_DIG -> dirt != null;
+                case OCC_CHOP -> log != null;
+                case OCC_PICKUP -> this.occupationItem != null;
+                case OCC_CHEST, OCC_CRAFT -> propSpot != null;
+                case OCC_HUNT -> this.huntTarget != null;
                 // Indices 2, 4 and 8 need nothing from the surroundings, so only the others are
                 // checked against what the scan found.
                 default -> true; // place / wander / sky — always available
@@ -3159,7 +3158,7 @@ public class MimicEntity extends Monster {
                 this.occupation = want;
             } else {
                 log("OCCUPATION {} вручную НЕ начата: условий нет", OCC_NAMES[want]);
-                this.occupation = -1;
+                this.occupation = OCC_NONE;
                 this.huntTarget = null;
                 return;
             }
@@ -3171,28 +3170,28 @@ public class MimicEntity extends Monster {
         this.occupationSubTimer = 0;
         // propPos is only assigned for the prop occupations, so closeAndTakeProp in endOccupation
         // leaves other occupations' world untouched.
-        if (this.occupation == 5 || this.occupation == 6) this.propPos = propSpot;
+        if (this.occupation == OCC_CHEST || this.occupation == OCC_CRAFT) this.propPos = propSpot;
         // huntTarget is kept only for the hunt occupation so a mob seen during the scan is not
         // held by the others.
-        if (this.occupation != 7) this.huntTarget = null;
+        if (this.occupation != OCC_HUNT) this.huntTarget = null;
 
         switch (this.occupation) {
-            case 0 -> { // dig: reach the block, swing, break it
+            case OCC_DIG -> { // dig: reach the block, swing, break it
                 this.occupationBlock = dirt;
                 this.occupationTimer = 110;
             }
-            case 1 -> { // chop: walk to the log, swing, break it
+            case OCC_CHOP -> { // chop: walk to the log, swing, break it
                 this.occupationBlock = log;
                 this.occupationTimer = 140;
             }
-            case 2 -> { // place: one dirt block 2 blocks in front
+            case OCC_PLACE -> { // place: one dirt block 2 blocks in front
                 this.occupationTimer = 70;
                 this.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, new ItemStack(Blocks.DIRT));
             }
-            case 3 -> { // pickup: runs to the item, picks it up (discard), moves on
+            case OCC_PICKUP -> { // pickup: runs to the item, picks it up (discard), moves on
                 this.occupationTimer = 100;
             }
-            case 4 -> { // wander: walks to a random point 10–15 blocks out
+            case OCC_WANDER -> { // wander: walks to a random point 10–15 blocks out
                 this.occupationTimer = 160 + random.nextInt(140);
                 double ang = random.nextDouble() * Math.PI * 2.0;
                 double d = 10.0 + random.nextDouble() * 5.0;
@@ -3200,21 +3199,21 @@ public class MimicEntity extends Monster {
                 // difference.
                 this.occupationSpot = this.position().add(Math.cos(ang) * d, 0, Math.sin(ang) * d);
             }
-            case 5 -> { // chest: place a prop chest, open it, then take it back
+            case OCC_CHEST -> { // chest: place a prop chest, open it, then take it back
                 this.propBlock = Blocks.CHEST;
                 this.occupationTimer = 200 + random.nextInt(120);
                 this.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, new ItemStack(Blocks.CHEST));
             }
-            case 6 -> { // craft: place a prop crafting table, then take it back
+            case OCC_CRAFT -> { // craft: place a prop crafting table, then take it back
                 this.propBlock = Blocks.CRAFTING_TABLE;
                 this.occupationTimer = 160 + random.nextInt(100);
                 this.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, new ItemStack(Blocks.CRAFTING_TABLE));
             }
-            case 7 -> { // hunt: walk to the mob, attack it, collect the drops
+            case OCC_HUNT -> { // hunt: walk to the mob, attack it, collect the drops
                 this.occupationTimer = 220;
                 this.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, new ItemStack(Items.IRON_SWORD));
             }
-            case 8 -> { // sky-gaze: stand still, look up, occasional swing
+            case OCC_SKY -> { // sky-gaze: stand still, look up, occasional swing
                 this.occupationTimer = 40 + random.nextInt(40); // 2–4 sec: brief
             }
             default -> this.occupationTimer = 60;
@@ -3225,7 +3224,7 @@ public class MimicEntity extends Monster {
     /** Single activity tick — dispatch per occupation. */
     private void runOccupation(Player player) {
         switch (this.occupation) {
-            case 0, 1 -> { // dig / chop
+            case OCC_DIG, OCC_CHOP -> { // dig / chop
                 // A missing target block ends the occupation on the next timer decrement instead
                 // of walking nowhere.
                 if (this.occupationBlock == null) { this.occupationTimer = 0; return; }
@@ -3241,7 +3240,7 @@ public class MimicEntity extends Monster {
                 }
                 // In reach: swing every 5 ticks; break after 45 ticks.
                 this.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND,
-                        new ItemStack(this.occupation == 1 ? Items.IRON_AXE : Items.IRON_SHOVEL));
+                        new ItemStack(this.occupation == OCC_CHOP ? Items.IRON_AXE : Items.IRON_SHOVEL));
                 this.occupationSubTimer++;
                 if (this.occupationSubTimer % 5 == 0) this.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
                 // The tool is set every tick in reach, and the block breaks on sub-tick 46 with
@@ -3251,7 +3250,7 @@ public class MimicEntity extends Monster {
                     this.occupationTimer = 0;
                 }
             }
-            case 2 -> { // place: one dirt block 2 blocks in front of us
+            case OCC_PLACE -> { // place: one dirt block 2 blocks in front of us
                 // The spot is taken from the current view direction each tick, so turning moves
                 // it; only the value at sub-tick 25 matters.
                 BlockPos spot = BlockPos.containing(getX() + this.getViewVector(1).x * 2.0, getY(), getZ() + this.getViewVector(1).z * 2.0);
@@ -3270,7 +3269,7 @@ public class MimicEntity extends Monster {
                     this.occupationTimer = 0;
                 }
             }
-            case 3 -> { // pickup: to the item, discard the stack
+            case OCC_PICKUP -> { // pickup: to the item, discard the stack
                 if (this.occupationItem == null || !this.occupationItem.isAlive()) { this.occupationTimer = 0; return; }
                 this.getMoveControl().setWantedPosition(this.occupationItem.getX(), this.occupationItem.getY(), this.occupationItem.getZ(), 1.0);
                 this.getLookControl().setLookAt(this.occupationItem.getX(), this.occupationItem.getY(), this.occupationItem.getZ(), 30.0F, 30.0F);
@@ -3281,7 +3280,7 @@ public class MimicEntity extends Monster {
                     this.occupationTimer = 0;
                 }
             }
-            case 4 -> { // wander: walk to spot; on arrival, cut the timer (stand a moment, then end)
+            case OCC_WANDER -> { // wander: walk to spot; on arrival, cut the timer (stand a moment, then end)
                 this.getMoveControl().setWantedPosition(this.occupationSpot.x, this.occupationSpot.y, this.occupationSpot.z, 1.0);
                 this.maybeSprintJump(true);
                 if (this.position().distanceToSqr(this.occupationSpot) < 4.0) {
@@ -3291,9 +3290,9 @@ public class MimicEntity extends Monster {
                     this.getNavigation().stop();
                 }
             }
-            case 5, 6 -> runPropOccupation();
-            case 7 -> runHunt();
-            case 8 -> { // sky-gaze: stand still, look up, occasional swing
+            case OCC_CHEST, OCC_CRAFT -> runPropOccupation();
+            case OCC_HUNT -> runHunt();
+            case OCC_SKY -> { // sky-gaze: stand still, look up, occasional swing
                 this.getNavigation().stop();
                 this.getLookControl().setLookAt(
                     this.getX() + this.getViewVector(1).x * 4.0,
@@ -3339,7 +3338,7 @@ public class MimicEntity extends Monster {
         }
         // Only the chest (occupation 5) opens; the crafting table is just placed and later taken
         // back.
-        if (this.occupationSubTimer == 30 && this.occupation == 5) { // chest opens
+        if (this.occupationSubTimer == 30 && this.occupation == OCC_CHEST) { // chest opens
             openProp(true);
             return;
         }
@@ -3423,13 +3422,13 @@ public class MimicEntity extends Monster {
 
     private void endOccupation() {
         // Clear the held tool/block after occupations that put one in hand.
-        if (this.occupation == 2 || this.occupation == 0 || this.occupation == 1
-                || this.occupation == 5 || this.occupation == 6 || this.occupation == 7) {
+        if (this.occupation == OCC_PLACE || this.occupation == OCC_DIG || this.occupation == OCC_CHOP
+                || this.occupation == OCC_CHEST || this.occupation == OCC_CRAFT || this.occupation == OCC_HUNT) {
             this.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, ItemStack.EMPTY);
         }
         // Take back any placed prop.
         closeAndTakeProp();
-        this.occupation = -1;
+        this.occupation = OCC_NONE;
         this.occupationBlock = null;
         this.occupationItem = null;
         this.occupationSubTimer = 0;
@@ -3848,7 +3847,7 @@ public class MimicEntity extends Monster {
             jumpInProgress = false;
             // Four jumps in a row without a placed block end the cycle. This keeps the mimic from
             // hopping forever under a ceiling it cannot clear.
-            if (buildFailedJumps >= 4) {
+            if (buildFailedJumps >= BUILD_MAX_FAILED_JUMPS) {
                 log("BUILD stop: {} прыжков подряд без блока (вершина {} над отметкой {}) — похоже, потолок",
                         buildFailedJumps, fmt(buildJumpPeak), fmt(jumpFromY));
                 stopBuildChase();
@@ -4022,7 +4021,7 @@ public class MimicEntity extends Monster {
         // Пауза между блоками.
         buildBlocksPlaced++;
         // Five ticks between blocks; after breaking a block, only two.
-        buildStepCooldown = 5;
+        buildStepCooldown = BUILD_STEP_COOLDOWN;
         buildStallTicks = 0;
         return true;
     }
@@ -4039,7 +4038,7 @@ public class MimicEntity extends Monster {
         buildBlocksPlaced = 0;
         buildStepCooldown = 0;
         buildStallTicks = 0;
-        buildPhaseHold = 10;
+        buildPhaseHold = PHASE_MIN_HOLD_TICKS;
         buildBestDist = Double.MAX_VALUE;
         // A copy of the main hand item is kept and restored in stopBuildChase. Dirt in the hand
         // exists only for the cycle.
@@ -4118,7 +4117,7 @@ public class MimicEntity extends Monster {
         if (axeBlocksBroken >= axeMaxBlocks()) return false;
         // Скан помех не чаще раза в 10 тиков.
         if (--axeScanCooldown > 0) return false;
-        axeScanCooldown = 10;
+        axeScanCooldown = AXE_SCAN_COOLDOWN;
 
         // Сначала закрытая дверь на пути: железную открываем, остальные ломаем.
         BlockPos door = findBlockingDoor(sw, player);
@@ -4131,7 +4130,7 @@ public class MimicEntity extends Monster {
         }
 
         // Путь есть и мимик не застрял — ломать нечего.
-        if (canReachByPath(player) && noProgressTicks < 40) {
+        if (canReachByPath(player) && noProgressTicks < AXE_STUCK_TICKS) {
             if (debugBreach) log("AXE gate: путь есть, noProgress={}", noProgressTicks);
             return false;
         }
@@ -4181,7 +4180,7 @@ public class MimicEntity extends Monster {
         double bestSq = Double.MAX_VALUE;
         // The radius is rounded up to 5, so the cube covers the full reach of 4.5. The actual
         // distance is checked by withinAxeReach.
-        int r = (int) Math.ceil(4.5);
+        int r = (int) Math.ceil(AXE_REACH);
         // Height ranges from one block below the feet to two above, covering the lower and upper
         // halves of a door and a trapdoor in the floor.
         for (int dx = -r; dx <= r; dx++)
@@ -4402,11 +4401,11 @@ public class MimicEntity extends Monster {
             return false;
         }
         axeProgress += delta;
-        if (axeTicks % 5 == 0) { // ~4 удара/сек
+        if (axeTicks % AXE_SWING_PERIOD == 0) { // ~4 удара/сек
             swing(InteractionHand.MAIN_HAND);
             axeSwings++;
         }
-        if (axeTicks % 4 == 0) { // звук удара каждые 4 тика
+        if (axeTicks % AXE_HIT_PERIOD == 0) { // звук удара каждые 4 тика
             // Дверь — звук удара зомби по двери; обычный блок — звук удара по блоку.
             if (axeTargetIsDoor) {
                 sw.playSound(null, pos, net.minecraft.sounds.SoundEvents.ZOMBIE_ATTACK_WOODEN_DOOR,
@@ -4538,7 +4537,7 @@ public class MimicEntity extends Monster {
         }
         // Запасная проверка: близко по горизонтали и почти на той же высоте.
         double dxz = Math.hypot(player.getX() - this.getX(), player.getZ() - this.getZ());
-        return dxz <= 3.5 && Math.abs(player.getY() - this.getY()) <= 1.5;
+        return dxz <= BUILD_REACH && Math.abs(player.getY() - this.getY()) <= 1.5;
     }
 
     private boolean lastReachAnswer = true;
@@ -5301,7 +5300,7 @@ public class MimicEntity extends Monster {
 
         // Если игрока атакует монстр, мимик нападает на него
         if (target.getLastHurtByMob() instanceof Enemy monster) {
-            LivingEntity attacker = (LivingEntity) (Object) monster;
+            LivingEntity attacker = (LivingEntity) monster;
             this.getNavigation().moveTo(attacker, 1.2);
             // Damage is a flat 4.0 applied from within 3 blocks, every tick while in reach, and
             // separate from the normal attack cooldown.
@@ -5337,7 +5336,7 @@ public class MimicEntity extends Monster {
         Vec3 dir = player.getViewVector(1.0F).normalize();
         Vec3 toMob = getEyePosition().subtract(player.getEyePosition()).normalize();
         // wider cone than isPlayerLookingAtMe: anywhere on the player's screen
-        return dir.dot(toMob) > 0.55;
+        return dir.dot(toMob) > SCREEN_DOT;
     }
 
     boolean hasContact() {
@@ -5366,7 +5365,7 @@ public class MimicEntity extends Monster {
                 // left after this hit. Pale mimics are never revealed this way.
                 boolean took = super.hurtServer(world, source, amount);
                 boolean bleeding = entityData.get(IS_PALE);
-                if (took && !bleeding && getHealth() < 11.0f) {
+                if (took && !bleeding && getHealth() < CARRIER_EXPOSED_HEALTH) {
                     if (!isAggressive) LOGGER.info("[BloodMoon] носителя раскрыли ({} хп) — переходит в агрессию",
                             Math.round(getHealth()));
                     triggerAggression("носителя раскрыли (кровавая луна)");
@@ -5389,7 +5388,7 @@ public class MimicEntity extends Monster {
             level().broadcastEntityEvent(this, (byte) 2);
         }
 
-        float halfHealth = getMaxHealth() * 0.5f;
+        float halfHealth = getMaxHealth() * CALM_AGGRO_HEALTH_SHARE;
         if (getHealth() <= halfHealth) {
             // wasAgg lets the log tell a fresh switch to aggression apart from triggerAggression
             // being blocked.
@@ -5656,7 +5655,7 @@ public class MimicEntity extends Monster {
 
     private ItemStack detectDrop(Player original) {
         java.util.List<ItemEntity> fresh = original.level().getEntitiesOfClass(ItemEntity.class,
-                original.getBoundingBox().inflate(2.0D),
+                original.getBoundingBox().inflate(DROP_SCAN_RADIUS),
                 e -> e.tickCount <= 1 && e.getOwner() == original);
         for (ItemEntity item : fresh) {
             if (item.getUUID().equals(lastMirroredDrop)) continue;
@@ -5742,14 +5741,14 @@ public class MimicEntity extends Monster {
     private void mirrorBlockBreak(net.minecraft.world.entity.player.Player original,
                                   net.minecraft.core.BlockPos pos) {
         if (!(level() instanceof ServerLevel sw)) return;
-        if (mirrorBlocksPlaced >= 24) return;
+        if (mirrorBlocksPlaced >= MIRROR_MAX_BLOCKS) return;
 
         double dx = this.getX() - original.getX();
         double dz = this.getZ() - original.getZ();
         double gap = Math.sqrt(dx * dx + dz * dz);
         // Breaks are not mirrored when the copy is over 8 blocks away or almost on top of the
         // original, since the normal would be undefined.
-        if (gap < 0.05 || gap > 8.0) return;
+        if (gap < 0.05 || gap > CARRIER_MIRROR_RANGE) return;
         double nx = dx / gap, nz = dz / gap;
 
         // Reflect the broken block's offset across the plane between original and copy
@@ -5796,7 +5795,7 @@ public class MimicEntity extends Monster {
     private void startMirrorPillar(BlockState block) {
         // The same counter caps both pillar blocks and mirrored breaks at 24 per copy in total,
         // and nothing shown here resets it.
-        if (mirrorBlocksPlaced >= 24) return;
+        if (mirrorBlocksPlaced >= MIRROR_MAX_BLOCKS) return;
         if (!(level() instanceof ServerLevel sw)) return;
         if (!this.onGround()) return;
         BlockPos feet = BlockPos.containing(this.getX(), this.getY(), this.getZ());
@@ -5897,7 +5896,7 @@ public class MimicEntity extends Monster {
 
         // Beyond 8 blocks only looks, pose, hands, swings, drops and pillars are mirrored;
         // movement is not, so the copy does not slide across a large distance.
-        if (gap > 8.0) return;
+        if (gap > CARRIER_MIRROR_RANGE) return;
 
         // Movement along the mirror normal is clamped to keep the copy between 2 and 3 blocks away
         double[] mv = reflectAcross(f.velX(), f.velZ(), nx, nz);
@@ -5905,8 +5904,8 @@ public class MimicEntity extends Monster {
         double along = mvx * nx + mvz * nz;
         // Inside 2 blocks the copy may not step toward the original, and beyond 3 blocks it may
         // not step away; the other direction is always allowed so the gap can recover.
-        if (gap < 2.0 && along < 0.0) along = 0.0;
-        if (gap > 3.0 && along > 0.0) along = 0.0;
+        if (gap < CARRIER_KEEP_MIN && along < 0.0) along = 0.0;
+        if (gap > CARRIER_KEEP_MAX && along > 0.0) along = 0.0;
         // This is the part of the mirrored step perpendicular to the normal, which is passed
         // through unclamped; only the "along" component is limited by the 2 to 3 block band.
         double px = mvx - (mvx * nx + mvz * nz) * nx;
@@ -5927,7 +5926,7 @@ public class MimicEntity extends Monster {
             if (p.isSpectator() || p.isDeadOrDying()) continue;
             // Counts any living, non-spectator player other than the original within 20 blocks;
             // the original alone does not make a stage.
-            if (this.distanceToSqr(p) <= 20.0 * 20.0) return true;
+            if (this.distanceToSqr(p) <= CARRIER_STAGE_RADIUS * CARRIER_STAGE_RADIUS) return true;
         }
         return false;
     }
@@ -5998,7 +5997,7 @@ public class MimicEntity extends Monster {
         }
         // Gear is resynced at most once per 20 ticks; armor is always mirrored while event rules
         // are suspended, but the main hand only while still a calm carrier.
-        carrierItemCooldown = 20;
+        carrierItemCooldown = CARRIER_ITEM_PERIOD;
         java.util.Optional<java.util.UUID> faceUuid = getCopiedPlayerUUID();
         if (faceUuid.isEmpty()) return;
         net.minecraft.world.entity.player.Player original = level().getPlayerByUUID(faceUuid.get());
@@ -6067,11 +6066,11 @@ public class MimicEntity extends Monster {
             carrierPathCooldown--;
             return;
         }
-        carrierPathCooldown = 10;
+        carrierPathCooldown = CARRIER_PATH_PERIOD;
 
         net.minecraft.world.entity.player.Player prey = carrierApproachTarget();
         boolean inReach = prey != null
-                && this.distanceTo(prey) <= 10.0
+                && this.distanceTo(prey) <= CARRIER_STRIKE_DISTANCE
                 && this.hasLineOfSight(prey);
 
         if (!inReach) {
@@ -6083,8 +6082,8 @@ public class MimicEntity extends Monster {
         }
 
         // Checked every 10 ticks; unmask after 100 ticks of contact
-        carrierContactTicks += 10;
-        if (carrierContactTicks < 5 * 20) return;
+        carrierContactTicks += CARRIER_PATH_PERIOD;
+        if (carrierContactTicks < CARRIER_CONTACT_TICKS) return;
 
         setTarget(prey);
         carrierUnmask("пять секунд в 10 блоках от выжившего");
@@ -6138,7 +6137,7 @@ public class MimicEntity extends Monster {
 
         // Rejoining grants a fresh 400-tick bond, and carrierLastOriginalPos is reset so the first
         // step is not read as a jump from a stale position.
-        carrierBondTicks = 20 * 20;
+        carrierBondTicks = CARRIER_BOND_TICKS;
         carrierContactTicks = 0;
 
         carrierFrames.clear();
@@ -6596,8 +6595,7 @@ public class MimicEntity extends Monster {
         }
         // The victim is looked up by UUID on every call, not held as a reference, because the
         // player object is replaced when they rejoin; a missing player means nothing is sent.
-        net.minecraft.server.players.PlayerList pm = sw.getServer().getPlayerList();
-        ServerPlayer serverVictim = pm.getPlayer(victim);
+        ServerPlayer serverVictim = sw.getServer().getPlayerList().getPlayer(victim);
         if (serverVictim == null) {
             return; // жертва уже вышла
         }
@@ -6738,7 +6736,7 @@ public class MimicEntity extends Monster {
         // Блоки построек: при загрузке берём не больше 512.
         this.placedBlocks.clear();
         nbt.read("placedBlocks", com.mojang.serialization.Codec.LONG_STREAM)
-                .ifPresent(stream -> stream.limit(512)
+                .ifPresent(stream -> stream.limit(PLACED_CAP)
                         .forEach(v -> this.placedBlocks.add(BlockPos.of(v))));
         // Если квирки сохранены — черты читаются из NBT и заново не роллятся.
         nbt.read("traitQuirks", com.mojang.serialization.Codec.INT).ifPresent(q -> {
@@ -6849,9 +6847,9 @@ public class MimicEntity extends Monster {
             if (onScreen) {
                 // Boost drains 3 per tick on screen and fills 1 per tick off screen, capped at 20.
                 // A full boost is gone in 7 visible ticks.
-                boostTicks = Math.max(0, boostTicks - 3);
+                boostTicks = Math.max(0, boostTicks - BOOST_DECAY);
             } else {
-                boostTicks = Math.min(20, boostTicks + 1);
+                boostTicks = Math.min(BOOST_RAMP, boostTicks + 1);
             }
             boolean actingHuman = !mimic.isAggressive && onScreen;
             double speedMod = MimicEntity.followSpeedMod(boostTicks, mimic.isAggressive, onScreen);
