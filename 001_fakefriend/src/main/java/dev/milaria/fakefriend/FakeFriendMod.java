@@ -209,11 +209,11 @@ public class FakeFriendMod implements ModInitializer {
             {
                 // The UUID is read on the server thread so the background thread never touches the
                 // player object.
-                UUID ushel = handler.getPlayer().getUUID();
+                UUID playerId = handler.getPlayer().getUUID();
                 // Loading the voice store may hit disk, so it runs off the game thread; a failure
                 // is only logged and the join goes on.
                 Thread vault = new Thread(() -> {
-                    try { VoiceVault.load(ushel); }
+                    try { VoiceVault.load(playerId); }
                     catch (Throwable t) {
                         LOGGER.warn("[Склад] заход игрока: подъём не удался ({})", t.toString());
                     }

@@ -144,7 +144,7 @@ public class WatcherEntity extends Monster {
         for (Player p : level().players()) {
             if (p.isSpectator() || p.isDeadOrDying()) continue;
             // Players beyond 128 blocks never count as seeing it, matching ABANDON_RADIUS.
-            if (p.distanceToSqr(this) > 128 * 128) continue;
+            if (p.distanceToSqr(this) > ABANDON_RADIUS * ABANDON_RADIUS) continue;
             if (p.hasLineOfSight(this)) return true;
         }
         return false;
@@ -279,13 +279,13 @@ public class WatcherEntity extends Monster {
             // Per player: [0] is last sampled distance (-1 before the first sample), [1] is
             // accumulated approach ticks.
             double[] s = approachState.computeIfAbsent(p.getUUID(), k -> new double[] { -1, 0 });
-            double dist = s[0];
+            double lastDist = s[0];
             s[0] = d;
-            if (dist < 0) continue;
+            if (lastDist < 0) continue;
 
             // Needs at least 0.15 blocks of closing per 4-tick sample while looking within the
             // 0.85 dot cone and having line of sight.
-            boolean closing = (dist - d) >= APPROACH_MIN_CLOSING;
+            boolean closing = (lastDist - d) >= APPROACH_MIN_CLOSING;
             boolean deliberate = closing && looksAt(p) && p.hasLineOfSight(this);
             s[1] = approachTicksAfter((int) s[1], deliberate);
             if (s[1] >= APPROACH_TICKS) any = true;

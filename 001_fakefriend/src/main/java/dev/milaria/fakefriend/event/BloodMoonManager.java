@@ -348,7 +348,7 @@ public final class BloodMoonManager {
 
         // Low voices are refreshed every 200 game ticks while the night runs, in step with
         // LOW_VOICE_REFRESH_TICKS.
-        if (overworld.getGameTime() % 200L == 0L) prepareLowVoices();
+        if (overworld.getGameTime() % LOW_VOICE_REFRESH_TICKS == 0L) prepareLowVoices();
 
         // Sleepers are checked every tick. A player who lies down is woken before sleep can skip
         // the night.
@@ -882,7 +882,7 @@ public final class BloodMoonManager {
         for (int i = 0; i < SPAWN_TRIES; i++) {
             double angle = world.getRandom().nextDouble() * 2 * Math.PI;
             // первые попытки — мимо наблюдателей, последняя допускает и наблюдаемое место
-            Vec3 p = outsideBasePoint(world, around, angle, 8, STAGE_RADIUS_MAX,
+            Vec3 p = outsideBasePoint(world, around, angle, STAGE_RADIUS_MIN, STAGE_RADIUS_MAX,
                     /* requireUnseen= */ i < SPAWN_TRIES - 1);
             if (p != null) return p;
         }

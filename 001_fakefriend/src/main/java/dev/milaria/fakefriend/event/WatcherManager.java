@@ -478,8 +478,8 @@ public final class WatcherManager {
             }
             FakeFriendMod.LOGGER.info("[Watcher] {} вышел в {} {} {} ({} бл.) — за {} дней до луны, всего {}",
                     near ? "ближний" : "дальний",
-                    (long) Math.round(x), (long) Math.round(y), (long) Math.round(z),
-                    (long) Math.round(dist), daysUntil, ACTIVE.size());
+                    Math.round(x), Math.round(y), Math.round(z),
+                    Math.round(dist), daysUntil, ACTIVE.size());
             return;
         }
     }
@@ -587,8 +587,8 @@ public final class WatcherManager {
         if (!MimicManager.isModWorld(world)) {
             return null;
         }
-        // create may return null; the cast assumes the registered type produces WatcherEntity.
-        WatcherEntity w = (WatcherEntity) ModEntities.WATCHER_ENTITY_TYPE.create(world, EntitySpawnReason.MOB_SUMMONED);
+        // create may return null.
+        WatcherEntity w = ModEntities.WATCHER_ENTITY_TYPE.create(world, EntitySpawnReason.MOB_SUMMONED);
         if (w == null) {
             return null;
         }

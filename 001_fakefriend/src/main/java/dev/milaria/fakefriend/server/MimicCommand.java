@@ -120,7 +120,7 @@ public class MimicCommand {
                                             ServerPlayer target = EntityArgument.getPlayer(ctx, "target");
                                             ServerPlayer source = EntityArgument.getPlayer(ctx, "source");
                                             String result = MimicManager.forceSpawn(target, source, true);
-                                            if (result.equals("SUCCESS")) {
+                                            if (result.equals(MimicManager.SPAWN_OK)) {
                                                 feedback(ctx,
                                                         ModText.c("cmd.fakefriend.spawn.done",
                                                                 "Мимик с лицом %s пошёл за %s",
@@ -142,7 +142,7 @@ public class MimicCommand {
                                 return 0;
                             }
                             String result = MimicManager.forceSpawn(player, player, true);
-                            boolean ok = result.equals("SUCCESS");
+                            boolean ok = result.equals(MimicManager.SPAWN_OK);
                             feedback(ctx, ok
                                             ? ModText.c("cmd.fakefriend.spawn.here", "Мимик поставлен рядом с вами")
                                             : ModText.c("cmd.fakefriend.spawn.here_failed", "Не удалось поставить мимика: %s", MimicManager.spawnResultText(result)),
@@ -253,13 +253,13 @@ public class MimicCommand {
                                         .executes(ctx -> {
                                             double val = DoubleArgumentType.getDouble(ctx, "value");
                                             MimicEntity.SPEED_PALE_AGGRO = val;
-                                            feedback(ctx, ModText.c("cmd.fakefriend.speed.pale", "Скорость бледного охотника: %s (%s бл/с со спринтом)", val, String.format("%.2f", MimicEntity.groundBlocksPerSecond(val * 1.3))), ChatFormatting.LIGHT_PURPLE);
+                                            feedback(ctx, ModText.c("cmd.fakefriend.speed.pale", "Скорость бледного охотника: %s (%s бл/с со спринтом)", val, String.format("%.2f", MimicEntity.groundBlocksPerSecond(val * MimicEntity.SPRINT_ATTR_MULTIPLIER))), ChatFormatting.LIGHT_PURPLE);
                                             return 1;
                                         })))
                         .then(Commands.literal("reset")
                                 .executes(ctx -> {
                                     MimicEntity.SPEED_CALM = MimicEntity.DEFAULT_SPEED_CALM;
-                                    MimicEntity.SPEED_AGGRO = 0.30;
+                                    MimicEntity.SPEED_AGGRO = MimicEntity.DEFAULT_SPEED_AGGRO;
                                     MimicEntity.SPEED_PALE_AGGRO = MimicEntity.DEFAULT_SPEED_PALE_AGGRO;
                                     feedback(ctx, ModText.c("cmd.fakefriend.speed.reset", "Скорости сброшены: calm=%s aggro=%s pale=%s", MimicEntity.SPEED_CALM, MimicEntity.SPEED_AGGRO, MimicEntity.SPEED_PALE_AGGRO), ChatFormatting.GREEN);
                                     return 1;
@@ -471,7 +471,7 @@ public class MimicCommand {
             String result = MimicManager.forceSpawn(player, player, true);
             feedback(ctx,
                     ModText.c("cmd.fakefriend.quickstart.result", "Итог: %s", MimicManager.spawnResultText(result)),
-                    result.equals("SUCCESS") ? ChatFormatting.GREEN : ChatFormatting.RED);
+                    result.equals(MimicManager.SPAWN_OK) ? ChatFormatting.GREEN : ChatFormatting.RED);
             FakeFriendMod.LOGGER.info(
                     "[/mod get-start-with-voice-alone] forced spawn: {}",
                     result);

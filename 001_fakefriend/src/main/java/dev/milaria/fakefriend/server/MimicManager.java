@@ -93,9 +93,9 @@ public class MimicManager {
         activationThreshold = DEFAULT_ACTIVATION_THRESHOLD;
         isolationDistance = DEFAULT_ISOLATION_DISTANCE;
         spawnChance = DEFAULT_SPAWN_CHANCE;
-        PhantomApproach.chance = 0.12;
+        PhantomApproach.chance = PhantomApproach.DEFAULT_CHANCE;
         PhantomApproach.enabled = true;
-        MimicEntity.CARRIER_MIRROR_DELAY = 0;
+        MimicEntity.CARRIER_MIRROR_DELAY = MimicEntity.DEFAULT_CARRIER_MIRROR_DELAY;
     }
 
     /** Был ли в последнем разобранном поводе хоть один мимик в агрессии. */
@@ -131,7 +131,7 @@ public class MimicManager {
         }
 
         // 0.1) Объявления о готовности голосов
-        if (tickCounter % 100 == 0) {
+        if (tickCounter % VOICE_NEWS_PERIOD_TICKS == 0) {
             announceVoiceProgress(server.getPlayerList().getPlayers());
         }
 
@@ -861,9 +861,7 @@ public class MimicManager {
 
     /** Хватает ли игроков для обычного спавна; в одиночку — только /fakefriend test spawn. */
     public static boolean enoughPlayersForNaturalSpawn(List<ServerPlayer> players) {
-        // The threshold is written here as 2 rather than using MIN_PLAYERS_FOR_NATURAL_SPAWN;
-        // change both together.
-        return players.size() >= 2;
+        return players.size() >= MIN_PLAYERS_FOR_NATURAL_SPAWN;
     }
 
     public static boolean mindShouldBeAwake(int worldPlayers, boolean mimicsSuppressed) {

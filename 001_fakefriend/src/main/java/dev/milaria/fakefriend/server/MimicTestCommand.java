@@ -10,6 +10,7 @@ import com.mojang.brigadier.suggestion.SuggestionProvider;
 import dev.milaria.fakefriend.FakeFriendMod;
 import dev.milaria.fakefriend.ModText;
 import dev.milaria.fakefriend.entity.MimicEntity;
+import dev.milaria.fakefriend.entity.WatcherEntity;
 import dev.milaria.fakefriend.event.BloodMoonManager;
 import dev.milaria.fakefriend.event.WatcherManager;
 import dev.milaria.fakefriend.networking.FogPayload;
@@ -85,11 +86,11 @@ public final class MimicTestCommand {
                     // not block a test spawn. It stays on afterwards; reset does not touch it.
                     FakeFriendMod.enabled = true;
                     String r = MimicManager.forceSpawn(p, p, true);
-                    // The result code is compared to the literal "SUCCESS" only to pick a colour.
+                    // The result code is compared to SPAWN_OK only to pick a colour.
                     // Any other code is shown in red through spawnResultText.
                     say(ctx, ModText.c("cmd.fakefriend.test.spawn.result",
                             "spawn: %s", MimicManager.spawnResultText(r)),
-                            r.equals("SUCCESS") ? ChatFormatting.GREEN : ChatFormatting.RED);
+                            r.equals(MimicManager.SPAWN_OK) ? ChatFormatting.GREEN : ChatFormatting.RED);
                     return 1;
                 }))
 
@@ -106,7 +107,7 @@ public final class MimicTestCommand {
                             String r = MimicManager.forceSpawn(p, src, true);
                             say(ctx, ModText.c("cmd.fakefriend.test.spawn_as.result",
                                     "spawn-as %s: %s", src.getName(), MimicManager.spawnResultText(r)),
-                                    r.equals("SUCCESS") ? ChatFormatting.GREEN : ChatFormatting.RED);
+                                    r.equals(MimicManager.SPAWN_OK) ? ChatFormatting.GREEN : ChatFormatting.RED);
                             return 1;
                         })))
 
@@ -249,7 +250,7 @@ public final class MimicTestCommand {
                     say(ctx, ModText.c("cmd.fakefriend.test.spawn_calm.result",
                             "МИРНЫЙ мимик: %s (агрессия запрещена на %s мин, сорвавшиеся триггеры пойдут в чат)",
                             MimicManager.spawnResultText(r), MimicEntity.peacefulMinutes()),
-                            r.equals("SUCCESS") ? ChatFormatting.AQUA : ChatFormatting.RED);
+                            r.equals(MimicManager.SPAWN_OK) ? ChatFormatting.AQUA : ChatFormatting.RED);
                     return 1;
                 }))
 
@@ -403,8 +404,6 @@ public final class MimicTestCommand {
                 .then(Commands.literal("bloodmoon")
                         .then(Commands.argument("on", BoolArgumentType.bool()).executes(ctx -> {
                             boolean on = BoolArgumentType.getBool(ctx, "on");
-                            // mgr is never read afterwards.
-                            Class<BloodMoonManager> mgr = BloodMoonManager.class;
                             // Both states are read before any change. The off branch needs the
                             // pre-stop value of wasRunning to choose its message, because stop()
                             // changes the state.
@@ -434,7 +433,7 @@ public final class MimicTestCommand {
                                 // message says the night is effectively already here. Seconds are
                                 // shown as wait / 20 with integer division, so 119 ticks shows as
                                 // 5 s.
-                                boolean soon = wait <= 100L;
+                                boolean soon = wait <= BloodMoonManager.ARM_LEAD_TICKS;
                                 say(ctx, soon
                                         ? ModText.c("cmd.fakefriend.test.bloodmoon.soon",
                                         "кровавая луна начнётся ЧЕРЕЗ %s с — ночь уже на дворе, ждать заката незачем. Подготовка пошла: скины бледнеют, голос понижается.",
@@ -465,11 +464,11 @@ public final class MimicTestCommand {
                 // Смотрителя (по умолчанию в 8 блоках) или убрать тестовых.
                 // near СТОИТ и СМОТРИТ, far ТРЯСЁТСЯ и уходит.
                 .then(Commands.literal("watcher")
-                        .then(Commands.literal("far").executes(ctx -> watcher(ctx, false, 8))
-                                .then(Commands.argument("distance", IntegerArgumentType.integer(2, 48))
+                        .then(Commands.literal("far").executes(ctx -> watcher(ctx, false, WatcherManager.TEST_FIGURE_DISTANCE))
+                                .then(Commands.argument("distance", IntegerArgumentType.integer(WatcherManager.TEST_FIGURE_MIN_DISTANCE, WatcherManager.TEST_FIGURE_MAX_DISTANCE))
                                         .executes(ctx -> watcher(ctx, false, IntegerArgumentType.getInteger(ctx, "distance")))))
-                        .then(Commands.literal("near").executes(ctx -> watcher(ctx, true, 8))
-                                .then(Commands.argument("distance", IntegerArgumentType.integer(2, 48))
+                        .then(Commands.literal("near").executes(ctx -> watcher(ctx, true, WatcherManager.TEST_FIGURE_DISTANCE))
+                                .then(Commands.argument("distance", IntegerArgumentType.integer(WatcherManager.TEST_FIGURE_MIN_DISTANCE, WatcherManager.TEST_FIGURE_MAX_DISTANCE))
                                         .executes(ctx -> watcher(ctx, true, IntegerArgumentType.getInteger(ctx, "distance")))))
                         .then(Commands.literal("clear").executes(ctx -> {
                             // Only test figures are removed. According to the message, scheduled
@@ -725,29 +724,29 @@ public final class MimicTestCommand {
                     ChatFormatting.GREEN);
 
             // Объяснение — только для выбранного шаблона.
-            String abandon = String.format(Locale.ROOT, "%.0f", 128.0);
+            String abandon = String.format(Locale.ROOT, "%.0f", WatcherEntity.ABANDON_RADIUS);
             if (near) {
-                String arm = String.format(Locale.ROOT, "%.0f", 6.0);
+                String arm = String.format(Locale.ROOT, "%.0f", WatcherEntity.BOLD_ARM_RADIUS);
                 say(ctx, ModText.c("cmd.fakefriend.test.watcher.near.behaviour",
                         "  стоит и смотрит; ближе %s бл. — трясётся и достаёт топор; первым не бьёт, ударите — ответит, убить можно", arm), ChatFormatting.GRAY);
                 say(ctx, ModText.c("cmd.fakefriend.test.watcher.near.lifetime",
                         "  срока жизни нет: уйдёт, если убьют, если вы дальше %s бл. или чанк выгрузится", abandon), ChatFormatting.GRAY);
                 // Placed at 6 blocks or closer, the near figure starts with the axe out.
-                if (r.distance() <= 6.0) {
+                if (r.distance() <= WatcherEntity.BOLD_ARM_RADIUS) {
                     say(ctx, ModText.c("cmd.fakefriend.test.watcher.near.armed",
                             "  вы ближе %s бл. — топор будет в руке с первого тика", arm), ChatFormatting.GOLD);
                 }
             } else {
-                String flee = String.format(Locale.ROOT, "%.0f", 18.0);
+                String flee = String.format(Locale.ROOT, "%.0f", WatcherEntity.FLEE_RADIUS);
                 say(ctx, ModText.c("cmd.fakefriend.test.watcher.far.behaviour",
                         "  трясётся и смотрит; ближе %s бл. или пойдёте к нему — уходит и исчезает за укрытием; любой удар — исчезает", flee), ChatFormatting.GRAY);
                 say(ctx, ModText.c("cmd.fakefriend.test.watcher.far.lifetime",
                         "  живёт до %s мин, раньше — если вы дальше %s бл. или чанк выгрузится",
                         5, abandon), ChatFormatting.GRAY);
-                if (r.distance() <= 18.0) {
+                if (r.distance() <= WatcherEntity.FLEE_RADIUS) {
                     // The suggested distance is 18 rounded up plus 6, which gives 24 blocks,
                     // safely outside the far figure's flee radius.
-                    int standOff = (int) Math.ceil(18.0) + 6;
+                    int standOff = (int) Math.ceil(WatcherEntity.FLEE_RADIUS) + 6;
                     say(ctx, ModText.c("cmd.fakefriend.test.watcher.far.too_close",
                             "  !! ближе %s бл.: в первый же тик повернётся спиной и уйдёт. Чтобы стоял и смотрел: /fakefriend test watcher far %s", flee, standOff), ChatFormatting.GOLD);
                 }

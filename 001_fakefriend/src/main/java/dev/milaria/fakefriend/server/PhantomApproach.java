@@ -167,7 +167,7 @@ public final class PhantomApproach {
                 active.size(), total, pct);
     }
 
-    public static void tick(MinecraftServer server, boolean active2, boolean night) {
+    public static void tick(MinecraftServer server, boolean gameActive, boolean night) {
         tickCounter++;
         // Cooldowns count down every tick, even while the feature is off, at night or during
         // warm-up, so they expire on real time. The entries are never removed, only held at 0.
@@ -175,7 +175,7 @@ public final class PhantomApproach {
         // Running runs advance before the early returns, so turning the feature off or night
         // falling does not cut off a run already under way. Only stopAll or reset do that.
         advanceRuns(server);
-        if (!enabled || !active2 || night) return;
+        if (!enabled || !gameActive || night) return;
         if (tickCounter < WARMUP_TICKS) return;
         // Attempts happen only on multiples of TRY_PERIOD_TICKS, so each eligible player rolls the
         // chance at most once every 200 ticks.
@@ -373,10 +373,10 @@ public final class PhantomApproach {
             SoundType mat = level.getBlockState(pos).getSoundType();
             // Two strikes at the normal pitch, then a lower one as the block breaks.
             if (run.hitsLeft > 0) {
-                send(player, mat.getBreakSound(), SoundSource.BLOCKS, at, 0.8F);
+                send(player, mat.getBreakSound(), SoundSource.BLOCKS, at, MINING_PITCH);
                 run.hitsLeft--;
             } else {
-                send(player, mat.getBreakSound(), SoundSource.BLOCKS, at, 0.6F);
+                send(player, mat.getBreakSound(), SoundSource.BLOCKS, at, MINING_PITCH_BREAK);
                 run.hitsLeft = MINING_HITS_PER_BLOCK;
             }
             // Far away the digging is sparse, close in it gets faster;
@@ -386,8 +386,7 @@ public final class PhantomApproach {
             return;
         } else {
             // Feet take the step sound of the block beneath them.
-            var fx = level.getBlockState(pos.below());
-            var group = fx.getSoundType();
+            var group = level.getBlockState(pos.below()).getSoundType();
             send(player, group.getStepSound(), SoundSource.PLAYERS, at, 0.9F + RNG.nextFloat() * 0.2F);
             // A burst of steps 8-12 ticks apart, then a longer pause that
             // shrinks as the walker closes in.
@@ -422,13 +421,13 @@ public final class PhantomApproach {
     public static double miningStartMin() { return MINING_START_MIN; }
 
     /** Strikes before the first block breaks: mining runs start with a full set. */
-    public static int initialHitsLeft(boolean mining) { return mining ? 2 : 0; }
+    public static int initialHitsLeft(boolean mining) { return mining ? MINING_HITS_PER_BLOCK : 0; }
 
     /** Ticks to the next miner's strike: ~9 → ~4 across a run's length. */
     public static int miningGap(double progress) {
         double p = Math.max(0D, Math.min(1D, progress));
         // Example: progress 0.5 gives round(6.5) = 7. Progress outside 0..1 is clamped first.
-        return (int) Math.round(9D - 5D * p);
+        return (int) Math.round(MINING_GAP_FAR - (MINING_GAP_FAR - MINING_GAP_NEAR) * p);
     }
     private static final int MINING_HITS_PER_BLOCK = 2;
     /** Pause after a burst of steps: from about 100-200 ticks far out down to 25-50 close in. */

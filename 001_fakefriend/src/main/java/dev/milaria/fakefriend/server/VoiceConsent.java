@@ -112,7 +112,7 @@ public final class VoiceConsent {
     public static void registerServer() {
         ServerConfigurationNetworking.registerGlobalReceiver(ConsentReplyPayload.ID,
                 (payload, context) ->
-                        onReply(context.packetListener(), (ConsentReplyPayload) payload));
+                        onReply(context.packetListener(), payload));
 
         ServerConfigurationConnectionEvents.CONFIGURE.register((handler, server) -> {
             // Без канала вопроса у клиента нет мода.

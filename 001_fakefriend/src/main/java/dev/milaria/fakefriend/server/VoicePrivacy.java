@@ -70,7 +70,7 @@ public final class VoicePrivacy {
                 out.add(line(KEY_RECORDING, FALLBACK_RECORDING, ChatFormatting.YELLOW));
                 // A daysToKeep of 0 means no time limit. Any other value, including a negative
                 // one, goes into the text as written.
-                if (daysToKeep == 0) {
+                if (daysToKeep == VoiceKeep.FOREVER) {
                     // 0 — записи хранятся на диске без срока.
                     out.add(line(KEY_KEPT_FOREVER, FALLBACK_KEPT_FOREVER, ChatFormatting.GRAY));
                 } else {

@@ -19,9 +19,9 @@ public final class LegacyFiles {
 
     /** Куда писать сообщения о переезде. */
     public interface Log {
-        void info(String p0);
+        void info(String message);
 
-        void warn(String p0);
+        void warn(String message);
     }
 
     /**
