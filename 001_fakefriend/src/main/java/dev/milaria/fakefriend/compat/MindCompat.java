@@ -460,10 +460,10 @@ public final class MindCompat {
 
     /** The kind of a segment ({@code KIND_*}); {@link #KIND_WORDLESS} when unknown. */
     public static int speechKind(long segmentId) {
-        if (!isOn()) return 0;
-        Object got = call(mSpeechKind, 0, segmentId);
+        if (!isOn()) return KIND_WORDLESS;
+        Object got = call(mSpeechKind, KIND_WORDLESS, segmentId);
         // A non-Integer answer is read as KIND_WORDLESS.
-        return got instanceof Integer i ? i.intValue() : 0;
+        return got instanceof Integer i ? i.intValue() : KIND_WORDLESS;
     }
 
     /**

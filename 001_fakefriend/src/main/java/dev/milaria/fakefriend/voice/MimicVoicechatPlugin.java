@@ -460,7 +460,7 @@ public class MimicVoicechatPlugin implements VoicechatPlugin {
                     FakeFriendMod.LOGGER.info("[MimicVoice] клип {} отвергнут: не речь (rms {}, кусок {} кадров = {} мс, надо {})",
                             seg.id, String.format(java.util.Locale.ROOT, "%.4f", VoiceGate.rms(pcm)),
                             VoiceGate.longestVoicedRun(pcm), VoiceGate.longestVoicedRun(pcm) * 20,
-                            8);
+                            VoiceGate.MIN_VOICED_RUN);
                     return;
                 }
                 FakeFriendMod.LOGGER.info("[MimicVoice] клип {} ПРИНЯТ с микрофона: {} мс звука, rms {}", seg.id,
@@ -549,7 +549,7 @@ public class MimicVoicechatPlugin implements VoicechatPlugin {
                 FakeFriendMod.LOGGER.info("[MimicVoice] кусок {} мс не речь (размах {}, надо {}) — в библиотеку не кладу",
                         (to - from) * 20L,
                         String.format(java.util.Locale.ROOT, "%.1f", VoiceGate.razmah(slice)),
-                        String.format(java.util.Locale.ROOT, "%.1f", 4.0));
+                        String.format(java.util.Locale.ROOT, "%.1f", VoiceGate.MIN_RAZMAH));
                 continue;
             }
             // Pieces get fresh ids from SEGMENT_IDS but keep the original's focus epoch and
@@ -959,7 +959,7 @@ public class MimicVoicechatPlugin implements VoicechatPlugin {
             // Only authentic recordings.
             if (!s.origin.isAuthentic()) continue;
             // 75 frames × 20 ms = 1.5 s. Longer clips are skipped when only short ones are wanted.
-            if (shortOnly && s.len > 75) continue; // > 1.5 s
+            if (shortOnly && s.len > SHOUT_MAX_PACKETS) continue; // > 1.5 s
             into.add(s);
         }
     }
@@ -969,7 +969,7 @@ public class MimicVoicechatPlugin implements VoicechatPlugin {
             if (!s.passedSpeechGate()) continue;
             // Only authentic recordings.
             if (!s.origin.isAuthentic()) continue;
-            if (shortOnly && s.len > 75) continue;
+            if (shortOnly && s.len > SHOUT_MAX_PACKETS) continue;
             if (best == null || s.loudness > best.loudness) best = s;
         }
         return best;
@@ -1333,7 +1333,7 @@ public class MimicVoicechatPlugin implements VoicechatPlugin {
     private static int purgeVoiceOf(UUID owner) {
         int removed = 0;
         int recorded = 0;
-        java.util.Set<MimicEntity> segByMimic = new java.util.HashSet<>();
+        java.util.Set<MimicEntity> affectedMimics = new java.util.HashSet<>();
         Iterator<AudioPacket> it = audioPacketQueue.iterator();
         while (it.hasNext()) {
             AudioPacket p = it.next();
@@ -1342,7 +1342,7 @@ public class MimicVoicechatPlugin implements VoicechatPlugin {
             if (owner.equals(p.voiceOwner) && p.opusData.length != 0) {
                 it.remove();
                 removed++;
-                if (p.mimic != null) segByMimic.add(p.mimic);
+                if (p.mimic != null) affectedMimics.add(p.mimic);
                 // Live packets are counted by their link's inFlight, not by queueDepth.
                 if (p.liveLink instanceof LiveLink live) {
                     live.inFlight.decrementAndGet();
@@ -1352,7 +1352,7 @@ public class MimicVoicechatPlugin implements VoicechatPlugin {
             }
         }
         queueDepth = Math.max(0, queueDepth - recorded);
-        for (MimicEntity m : segByMimic) {
+        for (MimicEntity m : affectedMimics) {
             if (!m.isRemoved()) m.setSpeaking(false);
         }
         return removed;

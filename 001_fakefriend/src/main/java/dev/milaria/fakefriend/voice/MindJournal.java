@@ -598,7 +598,7 @@ public final class MindJournal {
             out.add("  !! рассудок выключен — новых решений не будет");
         }
         out.add(String.format("  потолок %d МБ · срок хранения %d дней (как у голоса) — забирайте файл до срока",
-                MAX_BYTES / (1024 * 1024), 14L));
+                MAX_BYTES / (1024 * 1024), VoiceVault.MAX_AGE_DAYS));
         out.add("  формат: jsonl, поля cue/candidates/pick как в тетради стенда,");
         out.add("  плюс mark (ok|miss|silence|should) и mark_pick — обучение читает как есть");
         out.add("  отметить последнее: /fakefriend ai mark в тему | мимо | молчать | надо <номер>");
@@ -639,7 +639,7 @@ public final class MindJournal {
         }
         out.add(ModText.c("journal.fakefriend.summary.limits",
                 "  потолок %s МБ · срок хранения %s дней (как у голоса) — забирайте файл до срока",
-                MAX_BYTES / (1024 * 1024), 14L));
+                MAX_BYTES / (1024 * 1024), VoiceVault.MAX_AGE_DAYS));
         out.add(ModText.c("journal.fakefriend.summary.format_1",
                 "  формат: jsonl, поля cue/candidates/pick как в тетради стенда,"));
         out.add(ModText.c("journal.fakefriend.summary.format_2",

@@ -432,7 +432,7 @@ public final class VoiceVault {
     /** Drops the oldest clips, dialogs first, while the recorder holds
      *  more than 110 MiB. */
     private static void evict(MimicVoicechatPlugin.Recorder r) {
-        while (r.totalBytes > 115343360L) {
+        while (r.totalBytes > MimicVoicechatPlugin.MAX_TOTAL_BYTES) {
             ArrayDeque<MimicVoicechatPlugin.Segment> from =
                     !r.dialogs.isEmpty() ? r.dialogs : r.sounds;
             if (from.isEmpty()) break;
@@ -520,7 +520,7 @@ public final class VoiceVault {
                 if (neverExpires(name)) continue;
                 UUID owner = ownerOfFile(name);
                 int days = VoiceKeep.daysFor(owner);
-                if (days == 0) continue;             // kept forever
+                if (days == VoiceKeep.FOREVER) continue;             // kept forever
                 long edge = now - days * 86_400_000L;
                 if (Files.getLastModifiedTime(p).toMillis() >= edge) continue;
                 Files.deleteIfExists(p);
@@ -641,7 +641,7 @@ public final class VoiceVault {
 
     /** Compact lifetime label: "forever" for 0, else "<N> d.". */
     private static Component keepName(int days) {
-        return days == 0
+        return days == VoiceKeep.FOREVER
                 ? ModText.c("voice.fakefriend.vault.keep_forever", "навсегда")
                 : ModText.c("voice.fakefriend.vault.keep_days", "%s дн.", Integer.valueOf(days));
     }

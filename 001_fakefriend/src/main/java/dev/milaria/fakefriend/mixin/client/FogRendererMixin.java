@@ -130,10 +130,10 @@ public class FogRendererMixin {
             // Blend from the vanilla colour towards the same red tint by the ramp.
             float k = Math.min(1.0F, FakeFriendClient.preMoonFog);
             float lum = Math.max(color.x, Math.max(color.y, color.z));
-            float gray = Math.min(1.0F, 0.045F + lum * 3.0F);
-            color.set(color.x * (1.0F - k) + gray * k,
-                    color.y * (1.0F - k) + gray * 0.73F * k,
-                    color.z * (1.0F - k) + gray * 0.77F * k, a);
+            float tint = Math.min(1.0F, 0.045F + lum * 3.0F);
+            color.set(color.x * (1.0F - k) + tint * k,
+                    color.y * (1.0F - k) + tint * 0.73F * k,
+                    color.z * (1.0F - k) + tint * 0.77F * k, a);
         } else {
             // Eve fog: near-black.
             color.set(0.02F, 0.02F, 0.025F, a);
