@@ -1,5 +1,6 @@
 package dev.milaria.fakefriend_ai;
 
+import dev.milaria.fakefriend_ai.judge.Judge;
 import dev.milaria.fakefriend_ai.mind.Mind;
 import dev.milaria.fakefriend_ai.net.AiServerNet;
 
@@ -65,11 +66,11 @@ public class FakeFriendAiMod implements ModInitializer {
                     sb.append(i > 0 ? " · " : "")
                             .append(i == pick ? "▶" : "").append(i + 1).append(". «")
                             .append(candidates.get(i)).append('»');
-                // Negative picks are codes, not indexes: SILENCE reads as no answer, any other
-                // negative value as nothing chosen.
+                // Negative picks are codes, not indexes: UNREACHABLE reads as no answer, SILENCE
+                // as nothing chosen.
                 LOGGER.info("[MimicMind] судье на «{}» → {} → {} ({} мс)", cue, sb,
                         pick >= 0 ? "ВЫБРАЛ " + (pick + 1) :
-                        pick == MindApi.SILENCE ? "НЕ ОТВЕТИЛ" : "не выбрал ничего",
+                        pick == Judge.UNREACHABLE ? "НЕ ОТВЕТИЛ" : "не выбрал ничего",
                         judgedMs);
             });
 

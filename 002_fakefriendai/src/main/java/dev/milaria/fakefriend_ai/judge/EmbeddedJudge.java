@@ -172,19 +172,19 @@ public final class EmbeddedJudge implements Judge {
     @Override public int choose(String cue, List<String> candidates, boolean mustAnswer) {
         // The empty list is checked first so it returns -1 even when the judge is not ready.
         if (candidates.isEmpty()) {
-            return -1;
+            return SILENCE;
         }
         if (!ready()) {
             lastFailure = why();
             // -1 means there were no candidates at all; -2 means the judge could not answer, so
             // callers can fall back to another judge.
-            return -2;
+            return UNREACHABLE;
         }
 
         lock.lock();
         try {
             if (!ensureUp()) {
-                return -2;
+                return UNREACHABLE;
             }
             lastUsedMs = System.currentTimeMillis();
             // picking uses the adapter when one is loaded
@@ -198,7 +198,7 @@ public final class EmbeddedJudge implements Judge {
                 lastFailure = answer.error();
                 logFailure();
                 afterFailure();
-                return -2;
+                return UNREACHABLE;
             }
             if (!answer.timings().isEmpty()) {
                 LOG.info("[Судья] сам о себе: {}", answer.timings());

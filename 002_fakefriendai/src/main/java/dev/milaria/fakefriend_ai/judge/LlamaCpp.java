@@ -149,8 +149,7 @@ public final class LlamaCpp {
                 unpackDir.resolve("bin").resolve(want))) {
             if (Files.isRegularFile(guess)) return guess;
         }
-        // Depth 4 is written here directly and does not use SEARCH_DEPTH.
-        try (Stream<Path> walk = Files.walk(unpackDir, 4)) {
+        try (Stream<Path> walk = Files.walk(unpackDir, SEARCH_DEPTH)) {
             return walk.filter(Files::isRegularFile)
                     .filter(p -> p.getFileName().toString().equals(want))
                     .findFirst().orElse(null);

@@ -16,7 +16,7 @@ import java.time.Duration;
  */
 public final class LlamaHttp {
 
-    /** Состояние нашей LoRa-надстройки при построении запроса. */
+    /** Состояние нашей LoRA-надстройки при построении запроса. */
     public enum Lora {
         /** Надстройки нет: ключ {@code lora} в запрос не кладётся. */
         ABSENT,

@@ -132,7 +132,7 @@ public final class ModelDownload {
         // No checksum pinned: the download is verified by its size alone.
         return new Item("модель слуха ggml-base.bin",
             "https://huggingface.co/ggerganov/whisper.cpp/resolve/main/ggml-base.bin",
-            null, 147_951_465L, "ggml-base.bin", false, Item.Kind.STT);
+            null, dev.milaria.fakefriend_ai.stt.WhisperCpp.MODEL_BYTES, "ggml-base.bin", false, Item.Kind.STT);
     }
 
     /** Where the speech engine lands: its own dir, apart from the llama build. */

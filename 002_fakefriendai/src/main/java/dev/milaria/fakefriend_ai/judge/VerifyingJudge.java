@@ -52,20 +52,20 @@ public final class VerifyingJudge implements Judge {
         if (inner.verify(cue, candidates.get(first))) return first;
 
         // Сколько заняли первый выбор и его проверка.
-        long lesz1 = System.currentTimeMillis() - t0;
+        long firstRoundMs = System.currentTimeMillis() - t0;
         String otvergnut = candidates.get(first);
         // The elapsed time covers both the first choice and its verification. Above 1500 ms there
         // is no second round, so the result is either the rejected reply (when an answer is
         // required) or silence.
-        if (lesz1 > VTOROY_KRUG_ESLI_BYSTREE_MS) {
+        if (firstRoundMs > VTOROY_KRUG_ESLI_BYSTREE_MS) {
             if (mustAnswer) {
                 LOG.info("[MimicMind] проверка отменила «{}» на «{}», но повод требует ответа — беру отвергнутое (второй круг не успеть: {} мс)",
-                        otvergnut, cue, lesz1);
+                        otvergnut, cue, firstRoundMs);
                 return first;
             }
             LOG.info("[MimicMind] проверка отменила «{}» на «{}» — мимик промолчит (второй круг не успеть: первый занял {} мс)",
-                    otvergnut, cue, lesz1);
-            return -1;
+                    otvergnut, cue, firstRoundMs);
+            return SILENCE;
         }
 
         // Второй круг — среди остальных кандидатов, без отвергнутого.
@@ -88,7 +88,7 @@ public final class VerifyingJudge implements Judge {
             }
             LOG.info("[MimicMind] проверка отменила «{}» на «{}» — больше нечего предложить",
                     otvergnut, cue);
-            return -1;
+            return SILENCE;
         }
         // The second round keeps the mustAnswer flag, so the inner judge is under the same
         // obligation to answer.
@@ -102,7 +102,7 @@ public final class VerifyingJudge implements Judge {
             }
             LOG.info("[MimicMind] проверка отменила «{}» на «{}», на втором круге судья не выбрал ничего из {}",
                     otvergnut, cue, rest.size());
-            return -1;
+            return SILENCE;
         }
         // Второй выбор тоже проверяем.
         if (!inner.verify(cue, rest.get(second))) {
@@ -115,7 +115,7 @@ public final class VerifyingJudge implements Judge {
             }
             LOG.info("[MimicMind] проверка отменила и «{}», и «{}» на «{}» — молчит",
                     otvergnut, rest.get(second), cue);
-            return -1;
+            return SILENCE;
         }
         LOG.info("[MimicMind] проверка отменила «{}», со второго круга взял «{}» на «{}»",
                 otvergnut, rest.get(second), cue);

@@ -387,7 +387,7 @@ public final class Mind {
     private void remember(UUID speaker, long segId, short[] pcm, long msSinceOther, long at, Transcript t) {
         // Забытый за время расшифровки клип назад не возвращается.
         if (!clips.containsKey(segId)) return;
-        Utterance u = new Utterance(segId, speaker, at, Math.max(1, pcm.length / 960), SpeechGate.speechMs(pcm),
+        Utterance u = new Utterance(segId, speaker, at, Math.max(1, pcm.length / SpeechGate.FRAME_SAMPLES), SpeechGate.speechMs(pcm),
                 Turn.observe(msSinceOther), t);
         VoiceLibrary lib = library(speaker);
         synchronized (lib) {
@@ -773,7 +773,7 @@ public final class Mind {
                             Long.parseLong(p[1]), Long.parseLong(p[2])));
                 }
                 Transcript t = words.isEmpty() ? Transcript.none()
-                        : Transcript.of(words, Double.parseDouble(f[5])).withClipLength(frames * 20L);
+                        : Transcript.of(words, Double.parseDouble(f[5])).withClipLength((long) frames * Utterance.MS_PER_FRAME);
                 Utterance u = new Utterance(id, player, at, frames, Long.parseLong(f[3]), Turn.valueOf(f[4]), t);
                 synchronized (lib) {
                     lib.add(u);
