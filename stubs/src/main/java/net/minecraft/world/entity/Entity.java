@@ -198,8 +198,7 @@ public abstract class Entity {
 
     public void tick() {
         tickCount++;
-        Vec3 v = deltaMovement;
-        move(v);
+        move(deltaMovement);
         double drag = onGround ? 0.5 : 0.98;
         deltaMovement = new Vec3(deltaMovement.x * drag, (deltaMovement.y - 0.04) * 0.98, deltaMovement.z * drag);
     }
