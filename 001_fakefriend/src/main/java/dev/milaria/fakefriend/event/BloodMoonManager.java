@@ -1008,7 +1008,7 @@ public final class BloodMoonManager {
             }
 
             boolean near = m.level() == victim.level()
-                    && m.distanceToSqr(victim) <= 48.0 * 48.0;
+                    && m.distanceToSqr(victim) <= MimicEntity.CARRIER_REJOIN_DISTANCE * MimicEntity.CARRIER_REJOIN_DISTANCE;
             if (near && m.rejoinOriginal()) {
                 // вернулась к оригиналу — цель снимаем
                 m.setTarget(null);
