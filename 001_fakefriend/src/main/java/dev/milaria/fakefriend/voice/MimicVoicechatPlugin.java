@@ -903,18 +903,26 @@ public class MimicVoicechatPlugin implements VoicechatPlugin {
     // Снимает из очереди все кадры сущности.
     private static void purgeQueueFor(UUID entityUuid) {
         // The removed count comes from the size before and after. All matching entries are
-        // removed, both recorded and live. Live frames go back to their link's inFlight, only
-        // recorded frames and end markers come off queueDepth, which is floored at 0.
+        // removed, both recorded and live; only the recorded ones come off queueDepth, which is
+        // floored at 0.
         int before = audioPacketQueue.size();
         int[] recorded = {0};
         audioPacketQueue.removeIf(p -> {
             if (!p.entityUuid.equals(entityUuid)) return false;
-            if (p.liveLink instanceof LiveLink live) live.inFlight.decrementAndGet(); else recorded[0]++;
+            if (releaseLive(p)) recorded[0]++;
             return true;
         });
         int removed = before - audioPacketQueue.size();
         queueDepth = Math.max(0, queueDepth - recorded[0]);
         if (removed > 0) FakeFriendMod.LOGGER.info("[MimicVoice] purged {} queued packets for {}", removed, entityUuid);
+    }
+
+    // Снятый из очереди живой кадр возвращается в inFlight своей трансляции. true — кадр не
+    // живой: записанные кадры и концы считаются в queueDepth.
+    private static boolean releaseLive(AudioPacket p) {
+        if (!(p.liveLink instanceof LiveLink live)) return true;
+        live.inFlight.decrementAndGet();
+        return false;
     }
 
     /** Stops a mimic mid-phrase by dropping its queued frames. */
@@ -1343,12 +1351,7 @@ public class MimicVoicechatPlugin implements VoicechatPlugin {
                 it.remove();
                 removed++;
                 if (p.mimic != null) affectedMimics.add(p.mimic);
-                // Live packets are counted by their link's inFlight, not by queueDepth.
-                if (p.liveLink instanceof LiveLink live) {
-                    live.inFlight.decrementAndGet();
-                } else {
-                    recorded++;
-                }
+                if (releaseLive(p)) recorded++;
             }
         }
         queueDepth = Math.max(0, queueDepth - recorded);
