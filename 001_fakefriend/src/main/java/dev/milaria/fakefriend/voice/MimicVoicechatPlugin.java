@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -73,7 +73,9 @@ public class MimicVoicechatPlugin implements VoicechatPlugin {
         }
     }
 
-    private static final ConcurrentLinkedQueue<AudioPacket> audioPacketQueue = new ConcurrentLinkedQueue<>();
+    // По времени отправки: кадры разных мимиков и живой голос идут вперемешку, каждый в свой срок.
+    private static final PriorityBlockingQueue<AudioPacket> audioPacketQueue =
+            new PriorityBlockingQueue<>(64, (a, b) -> Long.signum(a.scheduleTimeNanos - b.scheduleTimeNanos));
     // Общий предел очереди записанных кадров: сегмент, который в него не
     // влезает, отбрасывается целиком.
     private static final int QUEUE_HARD_CAP = 3000;
@@ -861,7 +863,7 @@ public class MimicVoicechatPlugin implements VoicechatPlugin {
         while ((packet = audioPacketQueue.peek()) != null
                 && packet.scheduleTimeNanos - currentNanos <= 1_000_000L
                 && processed < MAX_PACKETS_PER_TICK) {
-            audioPacketQueue.poll();
+            packet = audioPacketQueue.poll();
             processed++;
             // Live frames are counted in their link's inFlight, not in queueDepth. Only recorded
             // frames and end markers were added to queueDepth by emit, so only those are taken

@@ -18,11 +18,12 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
 
 import standin.SpeechServer;
 
-/** Мимик с лицом Alice говорит её клипами (их слышит стенд речи), живой голос, бюджет, пониженная копия. */
+/** Мимик с лицом Alice говорит её клипами (их слышит стенд речи), живой голос, два клипа разом, бюджет, пониженная копия. */
 class MimicSpeakingTest {
     private static final UUID ALICE = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8));
     private static final String ASK = "привет, ты где?";
@@ -41,7 +42,15 @@ class MimicSpeakingTest {
 
         String out = new HostScript().lines("join Alice op", "click 2", "join Bob op", "click 2", "tick", "speak Alice " + say,
                 (HostScript.Step) () -> HostScript.await("two clips checked", () -> MimicVoicechatPlugin.allowedSegments(ALICE, ALICE).length == 2),
-                "tp Alice 300 64 300", "/fakefriend spawn Bob Alice", "as Bob /fakefriend test speak", "tick 60",
+                "join Carol", "click 2", "join Dave", "click 2",
+                (HostScript.Step) () -> {
+                    // длинный клип у Carol, следом короткий у Dave: короткий не ждёт конца длинного
+                    var clips = MimicVoicechatPlugin.recorders.get(ALICE).sounds;
+                    var players = Minecraft.getInstance().getSingleplayerServer().getPlayerList();
+                    assertTrue(MimicVoicechatPlugin.playVoiceSegment(ALICE, players.getPlayerByName("Carol"), clips.getFirst().id));
+                    assertTrue(MimicVoicechatPlugin.playVoiceSegment(ALICE, players.getPlayerByName("Dave"), clips.getLast().id));
+                },
+                "tick 100", "leave Carol", "leave Dave", "tp Alice 300 64 300", "/fakefriend spawn Bob Alice", "as Bob /fakefriend test speak", "tick 60",
                 (HostScript.Step) () -> {
                     mimic[0] = MimicEntity.ACTIVE_MIMICS.iterator().next();
                     assertTrue(MimicVoicechatPlugin.startLive(mimic[0], ALICE));
@@ -64,6 +73,7 @@ class MimicSpeakingTest {
                 },
                 "tick 60", "quit").run(run);
 
+        assertTrue(out.matches("(?s).*\\[voice] Dave plays .*\\[voice] Carol plays .*"), "both at once, in real time: " + out);
         int mimicSpoke = out.indexOf("ticked 60");
         int relayed = out.indexOf("Alice said", mimicSpoke);
         assertTrue(out.substring(0, mimicSpoke).matches("(?s).*\\[voice] Alice plays \\d+ frames «(" + Pattern.quote(ASK) + "|иду)»\n.*"),
